@@ -103,6 +103,10 @@ public interface APIServices {
     @GET("categories")
     Call<MyResponse<List<Category>>> getListCategories();
 
+    // Every team of the sport, whatever its club
+    @GET("teams")
+    Call<MyResponse<List<TeamForList>>> getTeam();
+
     @POST("teams")
     Call<MyResponse<Integer>> createTeam(@Body HashMap<String, String> hash_map);
 

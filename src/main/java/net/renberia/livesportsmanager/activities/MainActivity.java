@@ -1,0 +1,60 @@
+package net.renberia.livesportsmanager.activities;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+
+import net.renberia.livesportsmanager.R;
+import net.renberia.livesportsmanager.fragments.FragmentInteractionInterface;
+import net.renberia.livesportsmanager.fragments.MainMenuFragment;
+import net.renberia.livesportsmanager.models.User;
+import net.renberia.livesportsmanager.utils.ListMatchLoading;
+import net.renberia.livesportsmanager.utils.MyCustomExceptionHandler;
+
+/**
+ * Hosts every screen after the login, one fragment at a time, for the user that LoggingActivity
+ * hands on in "current_user". The main menu's entries call the open* methods from its layout.
+ */
+public class MainActivity extends AppCompatActivity implements FragmentInteractionInterface {
+
+    private User currentUser;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Thread.setDefaultUncaughtExceptionHandler(new MyCustomExceptionHandler(this));
+        currentUser = (User) getIntent().getSerializableExtra("current_user");
+        setContentView(R.layout.activity_main);
+        ListMatchLoading.loadList(this);
+        if (savedInstanceState == null) {
+            loadFragment(new MainMenuFragment(), "mainMenu");
+        }
+    }
+
+    public User getCurrentUser() {
+        return currentUser;
+    }
+
+    @Override
+    public void loadFragment(Fragment fragment, String tag) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, tag).commitAllowingStateLoss();
+    }
+
+    @Override
+    public void removeFragment(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+    }
+
+    /**
+     * Back leaves the app from the main menu, and returns to it from any other screen.
+     */
+    @Override
+    public void onBackPressed() {
+        if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainMenuFragment) {
+            super.onBackPressed();
+        } else {
+            loadFragment(new MainMenuFragment(), "mainMenu");
+        }
+    }
+}
