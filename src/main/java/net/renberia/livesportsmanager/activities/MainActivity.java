@@ -7,6 +7,7 @@ import android.view.View;
 
 import net.renberia.livesportsmanager.R;
 import net.renberia.livesportsmanager.fragments.FragmentInteractionInterface;
+import net.renberia.livesportsmanager.fragments.LiveFragment;
 import net.renberia.livesportsmanager.fragments.MainMenuFragment;
 import net.renberia.livesportsmanager.models.User;
 import net.renberia.livesportsmanager.utils.ListMatchLoading;
@@ -44,6 +45,10 @@ public class MainActivity extends AppCompatActivity implements FragmentInteracti
     @Override
     public void removeFragment(Fragment fragment) {
         getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+    }
+
+    public void openLives(View v) {
+        loadFragment(new LiveFragment(), "lives");
     }
 
     /**
