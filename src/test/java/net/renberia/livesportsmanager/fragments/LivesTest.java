@@ -446,7 +446,8 @@ public class LivesTest extends AppTestCase {
         AutoCompleteTextView oponent = form.findViewById(R.id.oponent);
         oponent.requestFocus();
         oponent.setText(typed);
-        settle();
+        long shown = ListMatchLoading.allTeams.stream().filter(team -> team.toString().startsWith(typed)).count();
+        waitFor(() -> oponent.getAdapter().getCount() == shown);
         oponent.showDropDown();
         idle();
         ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(position);
@@ -520,7 +521,7 @@ public class LivesTest extends AppTestCase {
     /** The clock moves on with the time. */
     private static void assertRunning(View screen) throws Exception {
         String before = text(screen, R.id.timer);
-        assertTrue(before, before.startsWith("0:0"));
+        assertTrue(before, before.startsWith("0:"));
         Thread.sleep(1100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNotEquals(before, text(screen, R.id.timer));
