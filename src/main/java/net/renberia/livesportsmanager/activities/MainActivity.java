@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import net.renberia.livesportsmanager.R;
+import net.renberia.livesportsmanager.fragments.CommunityFragment;
 import net.renberia.livesportsmanager.fragments.FragmentInteractionInterface;
 import net.renberia.livesportsmanager.fragments.MainMenuFragment;
 import net.renberia.livesportsmanager.models.User;
@@ -44,6 +45,10 @@ public class MainActivity extends AppCompatActivity implements FragmentInteracti
     @Override
     public void removeFragment(Fragment fragment) {
         getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+    }
+
+    public void openCommunity(View v) {
+        loadFragment(new CommunityFragment(), "community");
     }
 
     /**

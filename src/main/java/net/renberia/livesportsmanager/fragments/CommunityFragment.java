@@ -637,6 +637,7 @@ public class CommunityFragment extends Fragment {
             }
         }
         adapter.notifyDataSetChanged();
+        selectedTeamIds = news.getTeam_list();
 
         ImageView previewImage = (ImageView) getView().findViewById(R.id.previewImg);
         if (news.hasImage()){
@@ -671,6 +672,7 @@ public class CommunityFragment extends Fragment {
         txtComment.setText("");
         previewNews.setImageBitmap(null);
         updateNewsId = -1;
+        selectedTeamIds = "";
         currentImage = null;
 
         if (teamsSelection != null && !teamsSelection.isEmpty()) { // Select all teams again
