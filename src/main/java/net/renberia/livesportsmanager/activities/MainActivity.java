@@ -8,6 +8,7 @@ import android.view.View;
 import net.renberia.livesportsmanager.R;
 import net.renberia.livesportsmanager.fragments.FragmentInteractionInterface;
 import net.renberia.livesportsmanager.fragments.MainMenuFragment;
+import net.renberia.livesportsmanager.fragments.ParametersFragment;
 import net.renberia.livesportsmanager.models.User;
 import net.renberia.livesportsmanager.utils.ListMatchLoading;
 import net.renberia.livesportsmanager.utils.MyCustomExceptionHandler;
@@ -44,6 +45,10 @@ public class MainActivity extends AppCompatActivity implements FragmentInteracti
     @Override
     public void removeFragment(Fragment fragment) {
         getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+    }
+
+    public void openParameters(View v) {
+        loadFragment(new ParametersFragment(), "parameters");
     }
 
     /**

@@ -1,0 +1,26 @@
+/*
+ * Part of the stand-in web service (see WebService): the club's teams that the parameters screen
+ * adds and deletes.
+ */
+package webservice;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+class Teams {
+
+    Teams(WebService service) {
+        // createTeam is decoded as MyResponse<Integer>, which only an answer without "data" fits.
+        service.route("POST", "teams", request -> {
+            JsonObject team = new JsonObject();
+            team.addProperty("club_id", request.number("club_id"));
+            team.addProperty("category_id", request.number("category_id"));
+            team.addProperty("name", request.text("name"));
+            return WebService.id(service.insert("teams", team));
+        });
+        service.route("DELETE", "teams/{}", request -> {
+            service.remove("teams", service.get("teams", request.param(0)));
+            return WebService.data(new JsonArray());
+        });
+    }
+}
