@@ -128,6 +128,7 @@ public class WebService {
         seed();
         new Accounts(this);
         new Community(this);
+        new Teams(this);
         server = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());

@@ -9,6 +9,7 @@ import net.renberia.livesportsmanager.R;
 import net.renberia.livesportsmanager.fragments.CommunityFragment;
 import net.renberia.livesportsmanager.fragments.FragmentInteractionInterface;
 import net.renberia.livesportsmanager.fragments.MainMenuFragment;
+import net.renberia.livesportsmanager.fragments.ParametersFragment;
 import net.renberia.livesportsmanager.models.User;
 import net.renberia.livesportsmanager.utils.ListMatchLoading;
 import net.renberia.livesportsmanager.utils.MyCustomExceptionHandler;
@@ -49,6 +50,10 @@ public class MainActivity extends AppCompatActivity implements FragmentInteracti
 
     public void openCommunity(View v) {
         loadFragment(new CommunityFragment(), "community");
+    }
+
+    public void openParameters(View v) {
+        loadFragment(new ParametersFragment(), "parameters");
     }
 
     /**
