@@ -129,6 +129,7 @@ public class WebService {
         new Accounts(this);
         new Community(this);
         new Teams(this);
+        new Statistics(this);
         server = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());

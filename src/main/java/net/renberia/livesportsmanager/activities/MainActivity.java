@@ -10,6 +10,7 @@ import net.renberia.livesportsmanager.fragments.CommunityFragment;
 import net.renberia.livesportsmanager.fragments.FragmentInteractionInterface;
 import net.renberia.livesportsmanager.fragments.MainMenuFragment;
 import net.renberia.livesportsmanager.fragments.ParametersFragment;
+import net.renberia.livesportsmanager.fragments.StatisticsFragment;
 import net.renberia.livesportsmanager.models.User;
 import net.renberia.livesportsmanager.utils.ListMatchLoading;
 import net.renberia.livesportsmanager.utils.MyCustomExceptionHandler;
@@ -54,6 +55,10 @@ public class MainActivity extends AppCompatActivity implements FragmentInteracti
 
     public void openParameters(View v) {
         loadFragment(new ParametersFragment(), "parameters");
+    }
+
+    public void openStatistics(View v) {
+        loadFragment(new StatisticsFragment(), "statistics");
     }
 
     /**

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the Entry of the MPAndroidChart library, which no registry serves here: one value
+ * (y) at its place on the x axis.
+ */
+package com.github.mikephil.charting.data;
+
+public class Entry {
+
+    private float x;
+    private final float y;
+
+    public Entry(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public void setX(float x) {
+        this.x = x;
+    }
+
+    public float getY() {
+        return y;
+    }
+}
