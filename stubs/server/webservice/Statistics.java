@@ -19,7 +19,7 @@ class Statistics {
         this.service = service;
         service.route("GET", "teams/{}/statistics", this::statistics);
         service.route("POST", "clubs/{}/season", request -> {
-            JsonObject current = current(request.param(0));
+            JsonObject current = current(service, request.param(0));
             current.addProperty("name", request.text("name"));
             current.addProperty("current", false);
             current.addProperty("end_date", WebService.now());
@@ -34,7 +34,7 @@ class Statistics {
     }
 
     /** The club's current season. */
-    JsonObject current(int club) {
+    static JsonObject current(WebService service, int club) {
         for (JsonObject season : service.where("seasons", "club_id", club)) {
             if (season.get("current").getAsBoolean()) {
                 return season;
@@ -45,7 +45,7 @@ class Statistics {
 
     private JsonObject statistics(WebService.Request request) {
         int team = request.param(0);
-        JsonObject season = current(service.get("teams", team).get("club_id").getAsInt());
+        JsonObject season = current(service, service.get("teams", team).get("club_id").getAsInt());
         List<JsonObject> matches = new ArrayList<>();
         for (JsonObject match : service.where("matchs", "season_id", season.get("id").getAsInt())) {
             if (match.get("match_status_id").getAsInt() == 3

@@ -130,6 +130,7 @@ public class WebService {
         new Community(this);
         new Teams(this);
         new Statistics(this);
+        new Dashboard(this);
         server = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());

@@ -7,6 +7,7 @@ import android.view.View;
 
 import net.renberia.livesportsmanager.R;
 import net.renberia.livesportsmanager.fragments.CommunityFragment;
+import net.renberia.livesportsmanager.fragments.DashboardFragment;
 import net.renberia.livesportsmanager.fragments.FragmentInteractionInterface;
 import net.renberia.livesportsmanager.fragments.MainMenuFragment;
 import net.renberia.livesportsmanager.fragments.ParametersFragment;
@@ -55,6 +56,10 @@ public class MainActivity extends AppCompatActivity implements FragmentInteracti
 
     public void openParameters(View v) {
         loadFragment(new ParametersFragment(), "parameters");
+    }
+
+    public void openDashboard(View v) {
+        loadFragment(new DashboardFragment(), "dashboard");
     }
 
     public void openStatistics(View v) {

@@ -129,7 +129,7 @@ public class StatisticsTest extends AppTestCase {
     }
 
     @Test
-    public void archivingTheSeasonClosesItUnderItsNameAndANewOneStartsEmpty() throws Exception {
+    public void archivingTheSeasonClosesItUnderItsNameAndANewOneStartsFromNothing() throws Exception {
         MainActivity main = login("rugby", "rugby-pass");
         GridView grid = openStatistics(main);
         main.findViewById(R.id.expandMenu).performClick();
@@ -170,5 +170,15 @@ public class StatisticsTest extends AppTestCase {
         assertEquals("0%", text(main, R.id.percentWin));
         assertEquals("0/0", text(main, R.id.scoreHome));
         assertEquals(0, ((BarChart) main.findViewById(R.id.conquestChart)).getData().getDataSetByIndex(0).getEntryCount());
+
+        // the dashboard's season figures start again too
+        main.onBackPressed();
+        idle();
+        main.findViewById(R.id.homeDashboard).performClick();
+        waitFor(() -> main.findViewById(R.id.nbMatchs) != null && main.findViewById(R.id.loader).getVisibility() == View.GONE);
+        assertEquals("6", text(main, R.id.nbMatchs));
+        assertEquals("0", text(main, R.id.nbMatchsSeason));
+        assertEquals("0", text(main, R.id.supporterTotalSeason));
+        assertEquals("0", text(main, R.id.seasonMatchLikes));
     }
 }
