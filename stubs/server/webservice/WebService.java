@@ -127,6 +127,7 @@ public class WebService {
         basePath = url.getPath();
         seed();
         new Accounts(this);
+        new Sponsors(this);
         server = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());

@@ -8,6 +8,7 @@ import android.view.View;
 import net.renberia.livesportsmanager.R;
 import net.renberia.livesportsmanager.fragments.FragmentInteractionInterface;
 import net.renberia.livesportsmanager.fragments.MainMenuFragment;
+import net.renberia.livesportsmanager.fragments.SponsorsFragment;
 import net.renberia.livesportsmanager.models.User;
 import net.renberia.livesportsmanager.utils.ListMatchLoading;
 import net.renberia.livesportsmanager.utils.MyCustomExceptionHandler;
@@ -39,6 +40,10 @@ public class MainActivity extends AppCompatActivity implements FragmentInteracti
     @Override
     public void loadFragment(Fragment fragment, String tag) {
         getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, tag).commitAllowingStateLoss();
+    }
+
+    public void openSponsors(View v) {
+        loadFragment(new SponsorsFragment(), "sponsorsFragment");
     }
 
     @Override
