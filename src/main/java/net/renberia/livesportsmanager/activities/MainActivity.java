@@ -10,6 +10,7 @@ import net.renberia.livesportsmanager.fragments.CommunityFragment;
 import net.renberia.livesportsmanager.fragments.FragmentInteractionInterface;
 import net.renberia.livesportsmanager.fragments.MainMenuFragment;
 import net.renberia.livesportsmanager.fragments.ParametersFragment;
+import net.renberia.livesportsmanager.fragments.SponsorsFragment;
 import net.renberia.livesportsmanager.models.User;
 import net.renberia.livesportsmanager.utils.ListMatchLoading;
 import net.renberia.livesportsmanager.utils.MyCustomExceptionHandler;
@@ -46,6 +47,10 @@ public class MainActivity extends AppCompatActivity implements FragmentInteracti
     @Override
     public void removeFragment(Fragment fragment) {
         getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+    }
+
+    public void openSponsors(View v) {
+        loadFragment(new SponsorsFragment(), "sponsorsFragment");
     }
 
     public void openCommunity(View v) {
