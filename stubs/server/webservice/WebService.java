@@ -128,6 +128,11 @@ public class WebService {
         seed();
         new Accounts(this);
         new Lives(this);
+        new Community(this);
+        new Sponsors(this);
+        new Teams(this);
+        new Statistics(this);
+        new Dashboard(this);
         server = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());

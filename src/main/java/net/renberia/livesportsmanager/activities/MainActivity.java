@@ -6,9 +6,14 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import net.renberia.livesportsmanager.R;
+import net.renberia.livesportsmanager.fragments.CommunityFragment;
+import net.renberia.livesportsmanager.fragments.DashboardFragment;
 import net.renberia.livesportsmanager.fragments.FragmentInteractionInterface;
 import net.renberia.livesportsmanager.fragments.LiveFragment;
 import net.renberia.livesportsmanager.fragments.MainMenuFragment;
+import net.renberia.livesportsmanager.fragments.ParametersFragment;
+import net.renberia.livesportsmanager.fragments.SponsorsFragment;
+import net.renberia.livesportsmanager.fragments.StatisticsFragment;
 import net.renberia.livesportsmanager.models.User;
 import net.renberia.livesportsmanager.utils.ListMatchLoading;
 import net.renberia.livesportsmanager.utils.MyCustomExceptionHandler;
@@ -49,6 +54,26 @@ public class MainActivity extends AppCompatActivity implements FragmentInteracti
 
     public void openLives(View v) {
         loadFragment(new LiveFragment(), "lives");
+    }
+
+    public void openSponsors(View v) {
+        loadFragment(new SponsorsFragment(), "sponsorsFragment");
+    }
+
+    public void openCommunity(View v) {
+        loadFragment(new CommunityFragment(), "community");
+    }
+
+    public void openParameters(View v) {
+        loadFragment(new ParametersFragment(), "parameters");
+    }
+
+    public void openDashboard(View v) {
+        loadFragment(new DashboardFragment(), "dashboard");
+    }
+
+    public void openStatistics(View v) {
+        loadFragment(new StatisticsFragment(), "statistics");
     }
 
     /**
