@@ -251,7 +251,7 @@ public class LivesTest extends AppTestCase {
     }
 
     @Test
-    public void rugbyDeletingAPlannedMatchTakesItOffEveryList() throws Exception {
+    public void rugbyDeletingThePlannedMatchLeavesLivesEmptySoItOpensTheForm() throws Exception {
         MainActivity main = lives("rugby", "rugby-pass");
         options(main).findViewById(R.id.deleteMatch).performClick();
         confirm();
