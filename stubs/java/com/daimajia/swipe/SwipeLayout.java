@@ -3,8 +3,9 @@
  * only what this app calls, written from its callers. The last child is the surface; the bottom
  * view is the one given to addDrag, else the first child, on the right edge. open() moves the
  * surface aside to show the bottom view and close() puts it back; a horizontal drag does the
- * same, and a tap on an open row closes it when click-to-close is on. The listeners hear the start
- * and the end of each open and close.
+ * same, a tap on an open row closes it when click-to-close is on, and a tap on a closed row of a
+ * list (a row with no click of its own) is the list's item click. The listeners hear the start and
+ * the end of each open and close.
  */
 package com.daimajia.swipe;
 
@@ -13,6 +14,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.AdapterView;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
@@ -186,7 +188,13 @@ public class SwipeLayout extends FrameLayout {
                 close();
                 return true;
             }
+            if (status == Status.Close && !isClickable() && getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) getParent();
+                int position = list.getPositionForView(this);
+                return list.performItemClick(this, position, list.getItemIdAtPosition(position));
+            }
         }
-        return super.onTouchEvent(event);
+        // A row that can swipe keeps the whole gesture, which its list would otherwise take.
+        return super.onTouchEvent(event) || (swipeEnabled && event.getActionMasked() == MotionEvent.ACTION_DOWN);
     }
 }

@@ -9,6 +9,7 @@ import net.renberia.livesportsmanager.R;
 import net.renberia.livesportsmanager.fragments.CommunityFragment;
 import net.renberia.livesportsmanager.fragments.DashboardFragment;
 import net.renberia.livesportsmanager.fragments.FragmentInteractionInterface;
+import net.renberia.livesportsmanager.fragments.HistoryFragment;
 import net.renberia.livesportsmanager.fragments.LiveFragment;
 import net.renberia.livesportsmanager.fragments.MainMenuFragment;
 import net.renberia.livesportsmanager.fragments.ParametersFragment;
@@ -54,6 +55,10 @@ public class MainActivity extends AppCompatActivity implements FragmentInteracti
 
     public void openLives(View v) {
         loadFragment(new LiveFragment(), "lives");
+    }
+
+    public void openHistory(View v) {
+        loadFragment(new HistoryFragment(), "history");
     }
 
     public void openSponsors(View v) {
