@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -33,8 +34,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the app from its launcher against the stand-in web service, which each test starts seeded.
+ * Every test class has the same shadows, so that they can share Robolectric's sandbox.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AsyncFilter.class)
 public abstract class AppTestCase {
 
     protected WebService server;

@@ -1,6 +1,7 @@
 package net.renberia.livesportsmanager.fragments;
 
 import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -9,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -34,7 +36,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,8 +61,7 @@ public class HistoryTest extends AppTestCase {
         assertEquals("U17\nFC RENBERIA", text(row, R.id.teamName1));
         assertEquals("U17\nAS RIVIÈRE", text(row, R.id.teamName2));
         assertEquals("2 - 1", text(row, R.id.scoreTeam1) + " - " + text(row, R.id.scoreTeam2));
-        waitFor(() -> server.received().contains("GET /media/club_5.png"));
-        assertTrue(server.received().contains("GET /media/club_4.png"));
+        waitFor(() -> logo(row, R.id.logoTeam1) == 96 && logo(row, R.id.logoTeam2) == 96);
         assertEquals("Saison 2026-2027", text(row(main, 0), R.id.seasonName));
     }
 
@@ -356,6 +356,11 @@ public class HistoryTest extends AppTestCase {
         event.addProperty("team_id", 0);
         event.addProperty("time", time);
         server.insert("events", event);
+    }
+
+    /** The width of the picture that the logo shows: 96 for a club's logo, 64 for the default one. */
+    private static int logo(View row, int id) {
+        return ((BitmapDrawable) ((ImageView) row.findViewById(id)).getDrawable()).getBitmap().getWidth();
     }
 
     private static String text(View parent, int id) {

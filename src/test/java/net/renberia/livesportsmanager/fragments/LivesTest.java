@@ -9,7 +9,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
-import android.widget.Filter;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -26,14 +25,8 @@ import net.renberia.livesportsmanager.fragments.rugby.MatchFragmentRugby;
 import net.renberia.livesportsmanager.utils.ListMatchLoading;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -47,32 +40,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * The Lives screen and the match form, for football (FC Renberia, planned match 114) and rugby
  * (Stade Renberia, planned match 113).
  */
-@Config(shadows = LivesTest.AsyncFilter.class)
 public class LivesTest extends AppTestCase {
-
-    /** Filters lists in the background as Android does, where Robolectric's own filter answers at once. */
-    @Implements(Filter.class)
-    public static class AsyncFilter {
-        @RealObject
-        private Filter filter;
-
-        @Implementation
-        protected void filter(CharSequence constraint, Filter.FilterListener listener) {
-            reflector(Original.class, filter).filter(constraint, listener);
-        }
-
-        @ForType(Filter.class)
-        interface Original {
-            @Direct
-            void filter(CharSequence constraint, Filter.FilterListener listener);
-        }
-    }
 
     // ----- the jobs -----
 
