@@ -61,7 +61,11 @@ public class HistoryTest extends AppTestCase {
         assertEquals("U17\nFC RENBERIA", text(row, R.id.teamName1));
         assertEquals("U17\nAS RIVIÈRE", text(row, R.id.teamName2));
         assertEquals("2 - 1", text(row, R.id.scoreTeam1) + " - " + text(row, R.id.scoreTeam2));
-        waitFor(() -> logo(row, R.id.logoTeam1) == 96 && logo(row, R.id.logoTeam2) == 96);
+        // Picasso hands its pictures over in batches, every 200 ms of the app's clock.
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return logo(row, R.id.logoTeam1) == 96 && logo(row, R.id.logoTeam2) == 96;
+        });
         assertEquals("Saison 2026-2027", text(row(main, 0), R.id.seasonName));
     }
 
@@ -358,9 +362,10 @@ public class HistoryTest extends AppTestCase {
         server.insert("events", event);
     }
 
-    /** The width of the picture that the logo shows: 96 for a club's logo, 64 for the default one. */
+    /** The width of the picture that the logo shows: 96 for a club's logo, 0 while it loads. */
     private static int logo(View row, int id) {
-        return ((BitmapDrawable) ((ImageView) row.findViewById(id)).getDrawable()).getBitmap().getWidth();
+        BitmapDrawable logo = (BitmapDrawable) ((ImageView) row.findViewById(id)).getDrawable();
+        return logo == null ? 0 : logo.getBitmap().getWidth();
     }
 
     private static String text(View parent, int id) {
