@@ -128,6 +128,7 @@ public class WebService {
         seed();
         new Accounts(this);
         new Lives(this);
+        new Events(this);
         new Community(this);
         new Sponsors(this);
         new Teams(this);
