@@ -1,6 +1,6 @@
 /*
- * Part of the stand-in web service (see WebService): the event types of a sport, and recording,
- * editing and deleting a match's events with their points and pictures.
+ * Part of the stand-in web service (see WebService): the event types of a sport, recording,
+ * editing and deleting a match's events with their points and pictures, and sharing an event.
  */
 package webservice;
 
@@ -72,9 +72,20 @@ class Events {
             event.addProperty("has_image", true);
             return WebService.id(request.param(0));
         });
+        service.route("POST", "share/{}/event/{}", request -> {
+            JsonObject event = service.get("events", request.param(1));
+            if (request.file == null) {
+                throw new WebService.HttpError(400);
+            }
+            JsonObject share = new JsonObject();
+            share.addProperty("club_id", request.param(0));
+            share.add("event_id", event.get("id"));
+            share.addProperty("path_image", service.storeMedia("share", request.file));
+            return WebService.id(service.insert("shares", share));
+        });
     }
 
-    static JsonObject manager(WebService.Request request) {
+    private static JsonObject manager(WebService.Request request) {
         if (request.manager == null) {
             throw new WebService.HttpError(401);
         }

@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in web service (see WebService): the club's planned and running matches, and
- * creating, editing, starting and deleting a match.
+ * creating, editing, starting, scoring, ending and deleting a match.
  */
 package webservice;
 
@@ -55,8 +55,24 @@ class Lives {
         });
         service.route("PATCH", "matchs/{}/status/{}", request -> {
             JsonObject match = service.get("matchs", request.param(0));
+            // The end of a match sends its final scores with status 2, then with status 3.
+            for (String key : new String[]{"score_team_1", "score_team_2"}) {
+                if (request.text(key) != null && !request.text(key).matches("\\d+")) {
+                    throw new WebService.HttpError(400);
+                }
+                if (request.text(key) != null) {
+                    match.addProperty(key, request.number(key));
+                }
+            }
             match.addProperty("match_status_id", request.param(1));
             started(match, manager(request));
+            return WebService.id(match.get("id").getAsInt());
+        });
+        service.route("PATCH", "matchs/{}/tab_score_team_1/{}/tab_score_team_2/{}", request -> {
+            manager(request);
+            JsonObject match = service.get("matchs", request.param(0));
+            match.addProperty("tab_score_team_1", request.param(1));
+            match.addProperty("tab_score_team_2", request.param(2));
             return WebService.id(match.get("id").getAsInt());
         });
     }

@@ -1720,12 +1720,16 @@ public class FragmentEventFoot extends Fragment {
                         }
                     });
                 } else {
-                    if (currentImage == null) {
+                    // The end of extra time stays on the form, as the end of the shootout does:
+                    // DEBUT_DES_TIRS_AU_BUT is sent from it a second later and then goes back.
+                    if (currentImage == null && type != getIdEventType("FIN_DES_PROLONGATIONS")) {
                         matchFragmentFoot.setCurrentPosition(1);
                         mainActivity.loadFragment(matchFragmentFoot, "match");
                     }
                 }
-                getView().findViewById(R.id.loader).setVisibility(View.GONE);
+                // The form's own view: after an automatic REPRISE or DEBUT_DES_PROLONGATIONS,
+                // whose answer has already left the form, getView() is null here.
+                view.findViewById(R.id.loader).setVisibility(View.GONE);
             }
 
             @Override

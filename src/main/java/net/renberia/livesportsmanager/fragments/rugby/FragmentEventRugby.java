@@ -1302,11 +1302,16 @@ public class FragmentEventRugby extends Fragment {
                                 e.printStackTrace();
                                 backToMatch();
                             }
-                        } else {
+                        } else if (id != getIdEventType("REPRISE") || !hasReprise) {
+                            // The answer of the event goes back to the match, not that of the
+                            // automatic REPRISE sent before it (hasReprise set), which would open
+                            // the match screen a second time.
                             backToMatch();
                         }
 
-                        getView().findViewById(R.id.loader).setVisibility(View.GONE);
+                        // The form's own view: the answer of an automatic REPRISE may come after
+                        // that of its event has left the form, when getView() is null.
+                        view.findViewById(R.id.loader).setVisibility(View.GONE);
                     }
 
                     @Override
@@ -1410,24 +1415,25 @@ public class FragmentEventRugby extends Fragment {
         // halfProlog instead of halfBool.
         for(int i=match.getEvents().length - 1; i >= 0; i--) {
             Event e = match.getEvents()[i];
+            Date date = e.getDate();
             try {
-                // The UTC-to-Europe/Paris result is written back with setTime on the Date that
-                // getDate returns. On a ParseException this line does not change that date.
-                e.getDate().setTime(Tools.convertDate(e.getDate(), "UTC", "Europe/Paris").getTime());
+                // The UTC-to-Europe/Paris result is kept in date, which the lines below read
+                // (getDate parses anew at each call). On a ParseException date stays unconverted.
+                date = Tools.convertDate(e.getDate(), "UTC", "Europe/Paris");
             } catch (ParseException e1) {
                 e1.printStackTrace();
             }
             if(e.getKeyName().equals("DEBUT_DE_MATCH")) {
-                debut = e.getDate().getTime();
+                debut = date.getTime();
             } else if (e.getKeyName().equals("MI_TEMPS") && !prolongation) {
                 halfBool = true;
             } else if (halfBool && e.getKeyName().equals("REPRISE") && !prolongation) {
                 repriseHalf = true;
-                debut = e.getDate().getTime();
+                debut = date.getTime();
                 addTime = miTemps*60000;
             } else if (e.getKeyName().equals("DEBUT_DES_PROLONGATIONS")) {
                 prolongation = true;
-                debut = e.getDate().getTime();
+                debut = date.getTime();
                 addTime = match.getDuration()*60000;
             } else if (e.getKeyName().equals("FIN_DU_TEMPS_REGLEMENTAIRE")) {
                 finTempsRel = true;
@@ -1435,7 +1441,7 @@ public class FragmentEventRugby extends Fragment {
                 halfProlog = true;
             } else if (prolongation && e.getKeyName().equals("REPRISE") && halfBool && !repriseProl) {
                 repriseProl = true;
-                debut = e.getDate().getTime();
+                debut = date.getTime();
                 addTime = (match.getDuration() + dureeProlong)*60000;
             } else if (e.getKeyName().equals("FIN_DE_MATCH") || e.getKeyName().equals("FIN_DES_PROLONGATIONS")) {
                 fin = true;
