@@ -31,7 +31,7 @@ class Accounts {
         service.route("GET", "teams", request -> {
             JsonArray teams = new JsonArray();
             for (JsonObject team : service.table("teams")) {
-                if (service.get("clubs", team.get("club_id").getAsInt()).get("sport_id").getAsInt() == request.sport) {
+                if (!team.has("deleted") && service.get("clubs", team.get("club_id").getAsInt()).get("sport_id").getAsInt() == request.sport) {
                     teams.add(shapes.teamForList(team));
                 }
             }
@@ -40,7 +40,9 @@ class Accounts {
         service.route("GET", "clubs/{}/teams", request -> {
             JsonArray teams = new JsonArray();
             for (JsonObject team : service.where("teams", "club_id", request.param(0))) {
-                teams.add(shapes.team(team));
+                if (!team.has("deleted")) {
+                    teams.add(shapes.team(team));
+                }
             }
             return WebService.data(teams);
         });

@@ -18,8 +18,9 @@ class Teams {
             team.addProperty("name", request.text("name"));
             return WebService.id(service.insert("teams", team));
         });
+        // A deleted team leaves the lists of teams; the matches that it played keep its name.
         service.route("DELETE", "teams/{}", request -> {
-            service.remove("teams", service.get("teams", request.param(0)));
+            service.get("teams", request.param(0)).addProperty("deleted", true);
             return WebService.data(new JsonArray());
         });
     }

@@ -130,12 +130,12 @@ public class ParametersFragmentTest extends AppTestCase {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         settle();
-        assertEquals(3, server.where("teams", "club_id", 1).size());
+        assertFalse(server.get("teams", 2).has("deleted"));
 
         grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        waitFor(() -> server.find("teams", 2) == null);
+        waitFor(() -> server.get("teams", 2).has("deleted"));
         grid = reopen(main, 2);
         assertEquals(Arrays.asList("ÉQUIPE 1 / Seniors", "JUNIORS / Juniors"), shown(grid));
     }
