@@ -6,23 +6,14 @@ package webservice;
 
 import com.google.gson.JsonObject;
 
-import java.util.ArrayList;
-import java.util.List;
-
 class Community {
 
     private final WebService service;
 
     Community(WebService service) {
         this.service = service;
-        service.route("GET", "notifications/{}", request -> {
-            List<JsonObject> news = new ArrayList<>(service.where("news", "club_id", request.param(0)));
-            news.sort((a, b) -> {
-                int byDate = b.get("date").getAsString().compareTo(a.get("date").getAsString());
-                return byDate != 0 ? byDate : b.get("id").getAsInt() - a.get("id").getAsInt();
-            });
-            return WebService.data(WebService.array(news));
-        });
+        service.route("GET", "notifications/{}", request ->
+                WebService.data(WebService.array(WebService.newestFirst(service.where("news", "club_id", request.param(0)), "date"))));
         service.route("POST", "notifications", request -> {
             JsonObject news = new JsonObject();
             news.addProperty("club_id", request.number("club_id"));

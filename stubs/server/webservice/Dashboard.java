@@ -67,7 +67,7 @@ class Dashboard {
 
     /** The matches, the supporters and the reactions over the club's played matches. */
     private void matches(int club, JsonObject stats) {
-        int season = Statistics.current(service, club).get("id").getAsInt();
+        int season = service.currentSeason(club).get("id").getAsInt();
         JsonObject all = counters(REACTIONS), current = counters(REACTIONS), best = counters(REACTIONS);
         JsonObject average = counters(REACTIONS);
         int count = 0, inSeason = 0, followers = 0, seasonFollowers = 0, most = -1;

@@ -27,7 +27,7 @@ class Events {
             return WebService.data(types);
         });
         service.route("POST", "events", request -> {
-            JsonObject manager = manager(request);
+            JsonObject manager = request.bearer();
             JsonObject match = service.get("matchs", request.number("match_id"));
             JsonObject type = service.get("event_types", request.number("event_type_id"));
             JsonObject event = new JsonObject();
@@ -48,7 +48,7 @@ class Events {
             return WebService.id(id);
         });
         service.route("PATCH", "events/{}", request -> {
-            manager(request);
+            request.bearer();
             JsonObject event = service.get("events", request.param(0));
             event.addProperty("player", text(request, "player"));
             event.addProperty("comment", text(request, "comment"));
@@ -56,14 +56,14 @@ class Events {
             return WebService.id(request.param(0));
         });
         service.route("DELETE", "events/{}", request -> {
-            manager(request);
+            request.bearer();
             JsonObject event = service.get("events", request.param(0));
             score(service.get("matchs", event.get("match_id").getAsInt()), event, -1);
             service.remove("events", event);
             return WebService.id(request.param(0));
         });
         service.route("POST", "events/{}/image", request -> {
-            manager(request);
+            request.bearer();
             JsonObject event = service.get("events", request.param(0));
             if (request.file == null) {
                 throw new WebService.HttpError(400);
@@ -83,13 +83,6 @@ class Events {
             share.addProperty("path_image", service.storeMedia("share", request.file));
             return WebService.id(service.insert("shares", share));
         });
-    }
-
-    private static JsonObject manager(WebService.Request request) {
-        if (request.manager == null) {
-            throw new WebService.HttpError(401);
-        }
-        return request.manager;
     }
 
     private static String text(WebService.Request request, String key) {
@@ -129,7 +122,7 @@ class Events {
             } catch (ParseException e) {
                 throw new IllegalStateException(e);
             }
-            switch (service.get("event_types", event.get("event_type_id").getAsInt()).get("key_name").getAsString()) {
+            switch (service.eventKey(event)) {
                 case "DEBUT_DE_MATCH":
                     start = at;
                     offset = 0;

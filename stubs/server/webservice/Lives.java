@@ -30,15 +30,11 @@ class Lives {
         });
         service.route("GET", "matchs/{}", request -> WebService.data(shapes.match(service.get("matchs", request.param(0)))));
         service.route("POST", "matchs", request -> {
-            JsonObject manager = manager(request);
+            JsonObject manager = request.bearer();
             int club = manager.get("club_id").getAsInt();
             JsonObject match = new JsonObject();
             match.addProperty("club_id", club);
-            for (JsonObject season : service.where("seasons", "club_id", club)) {
-                if (season.get("current").getAsBoolean()) {
-                    match.add("season_id", season.get("id"));
-                }
-            }
+            match.add("season_id", service.currentSeason(club).get("id"));
             for (String key : new String[]{"score_team_1", "score_team_2", "tab_score_team_1", "tab_score_team_2", "prolongation", "follower"}) {
                 match.addProperty(key, 0);
             }
@@ -50,7 +46,7 @@ class Lives {
         service.route("PATCH", "matchs/{}", request -> {
             JsonObject match = service.get("matchs", request.param(0));
             store(match, request);
-            started(match, manager(request));
+            started(match, request.bearer());
             return WebService.id(match.get("id").getAsInt());
         });
         service.route("PATCH", "matchs/{}/status/{}", request -> {
@@ -65,23 +61,16 @@ class Lives {
                 }
             }
             match.addProperty("match_status_id", request.param(1));
-            started(match, manager(request));
+            started(match, request.bearer());
             return WebService.id(match.get("id").getAsInt());
         });
         service.route("PATCH", "matchs/{}/tab_score_team_1/{}/tab_score_team_2/{}", request -> {
-            manager(request);
+            request.bearer();
             JsonObject match = service.get("matchs", request.param(0));
             match.addProperty("tab_score_team_1", request.param(1));
             match.addProperty("tab_score_team_2", request.param(2));
             return WebService.id(match.get("id").getAsInt());
         });
-    }
-
-    private static JsonObject manager(WebService.Request request) {
-        if (request.manager == null) {
-            throw new WebService.HttpError(401);
-        }
-        return request.manager;
     }
 
     /** Takes the match's fields from the body, where the app sends them all as strings. */
@@ -105,7 +94,7 @@ class Lives {
         }
         int sport = service.get("clubs", match.get("club_id").getAsInt()).get("sport_id").getAsInt();
         for (JsonObject event : service.where("events", "match_id", match.get("id").getAsInt())) {
-            if (service.get("event_types", event.get("event_type_id").getAsInt()).get("key_name").getAsString().equals("DEBUT_DE_MATCH")) {
+            if (service.eventKey(event).equals("DEBUT_DE_MATCH")) {
                 return;
             }
         }

@@ -7,7 +7,6 @@ package webservice;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class Shapes {
@@ -55,12 +54,7 @@ public class Shapes {
 
     /** The match's events, newest first. */
     public List<JsonObject> events(int matchId) {
-        List<JsonObject> events = new ArrayList<>(service.where("events", "match_id", matchId));
-        events.sort((a, b) -> {
-            int byTime = b.get("time").getAsString().compareTo(a.get("time").getAsString());
-            return byTime != 0 ? byTime : b.get("id").getAsInt() - a.get("id").getAsInt();
-        });
-        return events;
+        return WebService.newestFirst(service.where("events", "match_id", matchId), "time");
     }
 
     /** A match with its teams, clubs and events (newest first), as models.Match reads it. */

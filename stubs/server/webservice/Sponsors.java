@@ -8,7 +8,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
-import java.util.ArrayList;
 import java.util.List;
 
 class Sponsors {
@@ -96,12 +95,7 @@ class Sponsors {
 
     /** The sponsor's campaigns, newest first. */
     private List<JsonObject> campaigns(int sponsorId) {
-        List<JsonObject> campaigns = new ArrayList<>(service.where("campaigns", "sponsor_id", sponsorId));
-        campaigns.sort((a, b) -> {
-            int byStart = b.get("start_date").getAsString().compareTo(a.get("start_date").getAsString());
-            return byStart != 0 ? byStart : b.get("id").getAsInt() - a.get("id").getAsInt();
-        });
-        return campaigns;
+        return WebService.newestFirst(service.where("campaigns", "sponsor_id", sponsorId), "start_date");
     }
 
     /** Ends the sponsor's running campaign now; returns it, or null when none runs. */

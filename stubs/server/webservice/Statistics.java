@@ -19,7 +19,7 @@ class Statistics {
         this.service = service;
         service.route("GET", "teams/{}/statistics", this::statistics);
         service.route("POST", "clubs/{}/season", request -> {
-            JsonObject current = current(service, request.param(0));
+            JsonObject current = service.currentSeason(request.param(0));
             current.addProperty("name", request.text("name"));
             current.addProperty("current", false);
             current.addProperty("end_date", WebService.now());
@@ -33,19 +33,9 @@ class Statistics {
         });
     }
 
-    /** The club's current season. */
-    static JsonObject current(WebService service, int club) {
-        for (JsonObject season : service.where("seasons", "club_id", club)) {
-            if (season.get("current").getAsBoolean()) {
-                return season;
-            }
-        }
-        throw new WebService.HttpError(404);
-    }
-
     private JsonObject statistics(WebService.Request request) {
         int team = request.param(0);
-        JsonObject season = current(service, service.get("teams", team).get("club_id").getAsInt());
+        JsonObject season = service.currentSeason(service.get("teams", team).get("club_id").getAsInt());
         List<JsonObject> matches = new ArrayList<>();
         for (JsonObject match : service.where("matchs", "season_id", season.get("id").getAsInt())) {
             if (match.get("match_status_id").getAsInt() == 3
@@ -76,7 +66,7 @@ class Statistics {
                 if (event.get("team_id").getAsInt() != team) {
                     continue;
                 }
-                String key = service.get("event_types", event.get("event_type_id").getAsInt()).get("key_name").getAsString();
+                String key = service.eventKey(event);
                 tries += key.equals("ESSAI") ? 1 : 0;
                 transformations += key.equals("TRANSFORMATION") ? 1 : 0;
                 yellow += key.equals("CARTON_JAUNE") ? 1 : 0;

@@ -66,6 +66,14 @@ public class WebService {
             String value = text(key);
             return value == null || value.isEmpty() ? 0 : Integer.parseInt(value);
         }
+
+        /** The manager behind the Bearer token; a signed (Basic) call gets a 401. */
+        public JsonObject bearer() {
+            if (manager == null) {
+                throw new HttpError(401);
+            }
+            return manager;
+        }
     }
 
     /** Ends a request with an HTTP error status. */
@@ -221,6 +229,31 @@ public class WebService {
             }
         }
         return rows;
+    }
+
+    /** The club's current season. */
+    public JsonObject currentSeason(int club) {
+        for (JsonObject season : where("seasons", "club_id", club)) {
+            if (season.get("current").getAsBoolean()) {
+                return season;
+            }
+        }
+        throw new HttpError(404);
+    }
+
+    /** The key_name of the event's type. */
+    public String eventKey(JsonObject event) {
+        return get("event_types", event.get("event_type_id").getAsInt()).get("key_name").getAsString();
+    }
+
+    /** The rows, newest first by the date text under key, then by id. */
+    public static List<JsonObject> newestFirst(List<JsonObject> rows, String key) {
+        List<JsonObject> sorted = new ArrayList<>(rows);
+        sorted.sort((a, b) -> {
+            int byDate = b.get(key).getAsString().compareTo(a.get(key).getAsString());
+            return byDate != 0 ? byDate : b.get("id").getAsInt() - a.get("id").getAsInt();
+        });
+        return sorted;
     }
 
     /** Adds the row under a new id, which it returns. */
