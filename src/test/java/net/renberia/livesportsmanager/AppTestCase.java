@@ -7,10 +7,12 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 
 import net.renberia.livesportsmanager.activities.LoggingActivity;
 import net.renberia.livesportsmanager.activities.MainActivity;
+import net.renberia.livesportsmanager.utils.ListMatchLoading;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
@@ -125,5 +128,16 @@ public abstract class AppTestCase {
         }
         shadowOf(cropper).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         shadowOf(main).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+    }
+
+    /** Types the start of the opponent's name in its box and picks it in the list that shows. */
+    protected static void opponent(AutoCompleteTextView oponent, String typed, int position) throws Exception {
+        oponent.requestFocus();
+        oponent.setText(typed);
+        long shown = ListMatchLoading.allTeams.stream().filter(team -> team.toString().startsWith(typed)).count();
+        waitFor(() -> oponent.getAdapter().getCount() == shown);
+        oponent.showDropDown();
+        idle();
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(position);
     }
 }

@@ -9,7 +9,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -27,7 +26,6 @@ import net.renberia.livesportsmanager.utils.ListMatchLoading;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -76,7 +74,7 @@ public class HistoryTest extends AppTestCase {
         assertTrue(main.findViewById(R.id.formFilter).getLayoutParams().height > 0);
         select(main, R.id.selectSeason, 0);
         select(main, R.id.selectTeam, 1);
-        opponent(main, "RC", 0);
+        opponent(main.findViewById(R.id.adversarySelect), "RC", 0);
         filter(main);
         assertEquals(Arrays.asList("Saison 2026-2027", "103", "101", "Saison 2025-2026", "105"), shown(main));
         assertEquals(0, main.findViewById(R.id.formFilter).getLayoutParams().height);
@@ -100,7 +98,7 @@ public class HistoryTest extends AppTestCase {
         MainActivity main = history("foot", "foot-pass");
         form(main);
         select(main, R.id.selectTeam, 2);
-        opponent(main, "AS", 0);
+        opponent(main.findViewById(R.id.adversarySelect), "AS", 0);
         filter(main);
         assertEquals(Arrays.asList("Saison 2026-2027", "109"), shown(main));
 
@@ -204,7 +202,7 @@ public class HistoryTest extends AppTestCase {
         MainActivity main = history("rugby", "rugby-pass");
         form(main);
         select(main, R.id.selectSeason, 0);
-        opponent(main, "US", 0);
+        opponent(main.findViewById(R.id.adversarySelect), "US", 0);
         filter(main);
         assertEquals(Arrays.asList("Saison 2026-2027", "102", "Saison 2025-2026", "106"), shown(main));
 
@@ -285,18 +283,6 @@ public class HistoryTest extends AppTestCase {
             choices.add(view.getItemAtPosition(i).toString());
         }
         return choices.toString();
-    }
-
-    /** Types the start of the opponent's name and picks it in the list that shows. */
-    private static void opponent(MainActivity main, String typed, int position) throws Exception {
-        AutoCompleteTextView oponent = main.findViewById(R.id.adversarySelect);
-        oponent.requestFocus();
-        oponent.setText(typed);
-        long shown = ListMatchLoading.allTeams.stream().filter(team -> team.toString().startsWith(typed)).count();
-        waitFor(() -> oponent.getAdapter().getCount() == shown);
-        oponent.showDropDown();
-        idle();
-        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(position);
     }
 
     /** Taps "filter" and waits for the list it brings. */

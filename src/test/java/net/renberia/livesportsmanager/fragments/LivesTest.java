@@ -26,7 +26,6 @@ import net.renberia.livesportsmanager.utils.ListMatchLoading;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -277,7 +276,7 @@ public class LivesTest extends AppTestCase {
         ((TextView) form.findViewById(R.id.oponent)).setText("AS Rivière - Seniors");
         kickoff(form, future);
         assertFalse(form.findViewById(R.id.btnMiddle).isEnabled());
-        opponent(form, "AS", 0);
+        opponent(form.findViewById(R.id.oponent), "AS", 0);
         Calendar past = Calendar.getInstance();
         past.add(Calendar.HOUR_OF_DAY, -1);
         kickoff(form, past);
@@ -400,7 +399,7 @@ public class LivesTest extends AppTestCase {
         form.findViewById(R.id.textPlaceholder).performClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(team);
         idle();
-        opponent(form, typed, opponent);
+        opponent(form.findViewById(R.id.oponent), typed, opponent);
         ((Spinner) form.findViewById(R.id.localisation)).setSelection(place);
         Calendar kickoff = Calendar.getInstance();
         kickoff.add(Calendar.DAY_OF_MONTH, 3);
@@ -412,18 +411,6 @@ public class LivesTest extends AppTestCase {
         ((TextView) form.findViewById(R.id.day)).setText("Tour 4");
         assertTrue(form.findViewById(R.id.btnMiddle).isEnabled());
         return kickoff;
-    }
-
-    /** Types the start of the opponent's name and picks it in the list that shows. */
-    private static void opponent(View form, String typed, int position) throws Exception {
-        AutoCompleteTextView oponent = form.findViewById(R.id.oponent);
-        oponent.requestFocus();
-        oponent.setText(typed);
-        long shown = ListMatchLoading.allTeams.stream().filter(team -> team.toString().startsWith(typed)).count();
-        waitFor(() -> oponent.getAdapter().getCount() == shown);
-        oponent.showDropDown();
-        idle();
-        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(position);
     }
 
     /** Picks the kick-off's date, then its time, in their dialogs. */
