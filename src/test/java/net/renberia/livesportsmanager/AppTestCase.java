@@ -27,6 +27,7 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import webservice.WebService;
@@ -63,6 +64,14 @@ public abstract class AppTestCase {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** waitFor for pictures: Picasso hands them over in batches, 200 ms of the (paused) app clock apart. */
+    protected static void waitForPictures(Callable<Boolean> condition) throws Exception {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return condition.call();
+        });
     }
 
     protected static void idle() {

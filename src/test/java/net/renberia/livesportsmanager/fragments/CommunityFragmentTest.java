@@ -3,7 +3,6 @@ package net.renberia.livesportsmanager.fragments;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Date;
 
 import webservice.WebService;
@@ -162,12 +160,8 @@ public class CommunityFragmentTest extends AppTestCase {
         View row = row(main, "Tournoi de Noël");
         assertEquals("Équipe A;U17", text(row, R.id.txtTeam));
         assertShown(row.findViewById(R.id.imgPart));
-        // Picasso hands its pictures over in batches, 200 ms of the (paused) clock apart.
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return ((ImageView) row.findViewById(R.id.imgNews)).getDrawable() != null
-                    && row.findViewById(R.id.progress).getVisibility() == View.GONE;
-        });
+        waitForPictures(() -> ((ImageView) row.findViewById(R.id.imgNews)).getDrawable() != null
+                && row.findViewById(R.id.progress).getVisibility() == View.GONE);
         assertEquals(0, panelHeight(main));
         assertEquals("", text(main, R.id.notifTitle));
 

@@ -3,7 +3,6 @@ package net.renberia.livesportsmanager.fragments;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Switch;
@@ -16,13 +15,11 @@ import net.renberia.livesportsmanager.activities.MainActivity;
 
 import org.junit.Test;
 
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Recording, showing, editing and deleting a match's events, football and rugby.
@@ -338,11 +335,7 @@ public class EventsTest extends MatchScreenTestCase {
 
     private static void assertPictureShown(View row) throws Exception {
         assertShown(row.findViewById(R.id.holderImage));
-        // Picasso hands its pictures over in batches, 200 ms of the (paused) clock apart.
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return row.findViewById(R.id.loaderImage).getVisibility() == View.GONE;
-        });
+        waitForPictures(() -> row.findViewById(R.id.loaderImage).getVisibility() == View.GONE);
         assertNotNull(((ImageView) row.findViewById(R.id.image)).getDrawable());
     }
 }

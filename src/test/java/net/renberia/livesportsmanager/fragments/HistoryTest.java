@@ -59,11 +59,7 @@ public class HistoryTest extends AppTestCase {
         assertEquals("U17\nFC RENBERIA", text(row, R.id.teamName1));
         assertEquals("U17\nAS RIVIÈRE", text(row, R.id.teamName2));
         assertEquals("2 - 1", text(row, R.id.scoreTeam1) + " - " + text(row, R.id.scoreTeam2));
-        // Picasso hands its pictures over in batches, every 200 ms of the app's clock.
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return logo(row, R.id.logoTeam1) == 96 && logo(row, R.id.logoTeam2) == 96;
-        });
+        waitForPictures(() -> logo(row, R.id.logoTeam1) == 96 && logo(row, R.id.logoTeam2) == 96);
         assertEquals("Saison 2026-2027", text(row(main, 0), R.id.seasonName));
     }
 
