@@ -110,7 +110,7 @@ public class LivesTest extends AppTestCase {
         assertEquals(1, match.get("share").getAsInt());
         assertEquals(1, match.get("prolongation").getAsInt());
         assertEquals(4, match.get("club_id").getAsInt());
-        assertEquals(3, match.get("season_id").getAsInt());
+        assertEquals(4, match.get("season_id").getAsInt());
         assertEquals(0, match.get("follower").getAsInt());
         assertTrue(server.where("events", "match_id", match.get("id").getAsInt()).isEmpty());
         assertEquals("AS Rivière", text(row(main, 1), R.id.teamName1));
@@ -151,7 +151,7 @@ public class LivesTest extends AppTestCase {
         assertEquals(70, match.get("duration").getAsInt());
         assertEquals(0, match.get("share").getAsInt());
         assertEquals(0, match.get("prolongation").getAsInt());
-        assertEquals(1, match.get("season_id").getAsInt());
+        assertEquals(2, match.get("season_id").getAsInt());
     }
 
     @Test

@@ -156,7 +156,7 @@ public class StatisticsTest extends AppTestCase {
         assertEquals(0, form.getLayoutParams().height);
         assertEquals("", ((EditText) main.findViewById(R.id.seasonName)).getText().toString());
         assertFalse(archive.isEnabled());
-        JsonObject archived = server.find("seasons", 1);
+        JsonObject archived = server.find("seasons", 2);
         assertEquals("Saison des records", archived.get("name").getAsString());
         assertFalse(archived.get("current").getAsBoolean());
         int current = 0;
