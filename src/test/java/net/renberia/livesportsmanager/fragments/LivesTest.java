@@ -262,21 +262,32 @@ public class LivesTest extends AppTestCase {
     // ----- the rules they rest on -----
 
     @Test
-    public void theFormWaitsForAPickedOpponentAFutureKickOffAndAtMost180Minutes() throws Exception {
-        MainActivity main = lives("foot", "foot-pass");
+    public void theFormWaitsForAPickedOpponentAFutureKickOffAndADurationUpTo180Minutes() throws Exception {
+        submitChecks(lives("foot", "foot-pass"), CreateMatchFragmentFoot.class, "AS");
+        submitChecks(lives("rugby", "rugby-pass"), CreateMatchFragmentRugby.class, "US");
+    }
+
+    private void submitChecks(MainActivity main, Class<? extends Fragment> type, String typed) throws Exception {
         main.findViewById(R.id.btnNewMatch).performClick();
-        View form = form(main, CreateMatchFragmentFoot.class);
-        Calendar future = fill(form, 0, "AS", 0, 0);
+        View form = form(main, type);
+        Calendar future = fill(form, 0, typed, 0, 0);
         TextView duration = form.findViewById(R.id.time);
-        duration.setText("181");
+        duration.setText("");
         assertFalse(form.findViewById(R.id.btnMiddle).isEnabled());
         assertFalse(form.findViewById(R.id.btnSend).isEnabled());
         duration.setText("180");
         assertTrue(form.findViewById(R.id.btnSend).isEnabled());
-        ((TextView) form.findViewById(R.id.oponent)).setText("AS Rivière - Seniors");
+        duration.setText("181");
+        assertFalse(form.findViewById(R.id.btnMiddle).isEnabled());
+        assertFalse(form.findViewById(R.id.btnSend).isEnabled());
+        duration.setText("180");
+        ((TextView) form.findViewById(R.id.oponent)).setText(typed + " Autre");
         kickoff(form, future);
         assertFalse(form.findViewById(R.id.btnMiddle).isEnabled());
-        opponent(form.findViewById(R.id.oponent), "AS", 0);
+        // the opponent picked last turns the buttons on
+        opponent(form.findViewById(R.id.oponent), typed, 0);
+        assertTrue(form.findViewById(R.id.btnMiddle).isEnabled());
+        assertTrue(form.findViewById(R.id.btnSend).isEnabled());
         Calendar past = Calendar.getInstance();
         past.add(Calendar.HOUR_OF_DAY, -1);
         kickoff(form, past);

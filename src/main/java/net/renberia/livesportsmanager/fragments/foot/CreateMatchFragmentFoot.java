@@ -332,6 +332,7 @@ public class CreateMatchFragmentFoot extends Fragment {
         oponent.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
                 selectedOponent = (TeamForList)oponent.getAdapter().getItem(position);
+                checkSubmit();
             }
         });
 
@@ -392,7 +393,7 @@ public class CreateMatchFragmentFoot extends Fragment {
             }
         });
 
-        // A duration over 180 disables both buttons. Empty or non-numeric text makes parseInt
+        // An empty duration or one over 180 disables both buttons. Non-numeric text makes parseInt
         // throw, which is caught, so the buttons keep their current state.
         time.addTextChangedListener(new TextWatcher() {
             @Override
@@ -401,7 +402,7 @@ public class CreateMatchFragmentFoot extends Fragment {
             @Override
             public void onTextChanged(CharSequence s, int i, int i1, int i2) {
                 try {
-                    int saisie = Integer.parseInt(s.toString());
+                    int saisie = s.length() > 0 ? Integer.parseInt(s.toString()) : 0;
                     if (s.length() <= 0 || saisie > 180) {
                         planify.setBackgroundResource(R.color.disabledRed);
                         planify.setEnabled(false);

@@ -327,6 +327,7 @@ public class CreateMatchFragmentRugby extends Fragment {
                 // AutoCompleteTextView replaces the text before calling this listener. The
                 // watcher's reset therefore runs first and this pick survives.
                 selectedOponent = (TeamForList) oponent.getAdapter().getItem(position);
+                checkSubmit();
             }
         });
 
@@ -403,10 +404,10 @@ public class CreateMatchFragmentRugby extends Fragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 try {
-                    // Empty or non-numeric text makes parseInt throw. The exception is caught, so
+                    // Non-numeric text makes parseInt throw. The exception is caught, so
                     // the buttons keep whatever state they had.
-                    int saisie = Integer.parseInt(s.toString());
-                    // Durations above 180 minutes disable submission
+                    int saisie = s.length() > 0 ? Integer.parseInt(s.toString()) : 0;
+                    // An empty duration or one above 180 minutes disables submission
                     if (s.length() > 0 && saisie <= 180) {
                         checkSubmit();
                     } else {
