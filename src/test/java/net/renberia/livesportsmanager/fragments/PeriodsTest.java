@@ -134,14 +134,24 @@ public class PeriodsTest extends MatchScreenTestCase {
         assertEquals("80:00", clock(main));
         assertFalse(main.findViewById(R.id.btnEssai).isEnabled());
         assertTrue(main.findViewById(R.id.btnCommentaire).isEnabled());
-        closed(main, 113);
+        closed(main, 113, 5, 3);
     }
 
     @Test
-    public void footExtraTimeThenShootOut() throws Exception {
-        server.find("matchs", 114).addProperty("prolongation", 1);
+    public void footExtraTimeThenShootOutWhileAnEndedMatchWaitsToBeClosed() throws Exception {
+        MainActivity first = start("foot", "foot-pass");
+        View form = form(first, R.id.btnTemps);
+        form.findViewById(R.id.end_match).performClick();
+        form.findViewById(R.id.notify).performClick();
+        sent(first, 0);
+        server.find("matchs", 114).addProperty("match_status_id", 3);
+        JsonObject again = server.find("matchs", 114).deepCopy();
+        again.addProperty("match_status_id", 1);
+        again.addProperty("prolongation", 1);
+        int id = server.insert("matchs", again);
+
         MainActivity main = start("foot", "foot-pass");
-        View form = form(main, R.id.btnTemps);
+        form = form(main, R.id.btnTemps);
         form.findViewById(R.id.end_match).performClick();
         assertShown(form.findViewById(R.id.prolongations));
         assertFalse(form.findViewById(R.id.notify).isEnabled());
@@ -202,9 +212,10 @@ public class PeriodsTest extends MatchScreenTestCase {
         form = form(main, R.id.btnTemps);
         form.findViewById(R.id.tirAuButGoalEnd).performClick();
         form.findViewById(R.id.notify).performClick();
-        waitFor(() -> keys(114).contains("FIN_DE_MATCH"));
-        closed(main, 114);
-        assertEquals(1, server.find("matchs", 114).get("tab_score_team_1").getAsInt());
+        waitFor(() -> keys(id).contains("FIN_DE_MATCH"));
+        closed(main, id, 2, 2);
+        closed(first, 114, 0, 0);
+        assertEquals(1, server.find("matchs", id).get("tab_score_team_1").getAsInt());
     }
 
     @Test
@@ -243,9 +254,10 @@ public class PeriodsTest extends MatchScreenTestCase {
         form.findViewById(R.id.end_match).performClick();
         assertEquals(View.GONE, form.findViewById(R.id.prolongations).getVisibility());
         assertTrue(form.findViewById(R.id.notify).isEnabled());
+        ((EditText) form.findViewById(R.id.scoreTeam1)).setText("3");
         form.findViewById(R.id.notify).performClick();
         assertEquals("Fin du match", text(sent(main, 0), R.id.titreAction));
-        closed(main, 114);
+        closed(main, 114, 3, 0);
 
         JsonObject again = server.find("matchs", 114).deepCopy();
         again.addProperty("match_status_id", 1);
@@ -261,7 +273,7 @@ public class PeriodsTest extends MatchScreenTestCase {
         sent(main, 0);
         assertEquals(keys("DEBUT_DE_MATCH", "FIN_DE_MATCH"), keys(id));
         assertEquals("1 - 0", score(main));
-        closed(main, id);
+        closed(main, id, 1, 0);
     }
 
     @Test
@@ -289,7 +301,7 @@ public class PeriodsTest extends MatchScreenTestCase {
         assertEquals("120:00", clock(main));
         assertEquals("0 - 1", score(main));
         assertEquals(keys("DEBUT_DE_MATCH", "FIN_DU_TEMPS_REGLEMENTAIRE", "DEBUT_DES_PROLONGATIONS", "FIN_DE_MATCH"), keys(114));
-        closed(main, 114);
+        closed(main, 114, 0, 1);
     }
 
     // ----- helpers -----
@@ -321,13 +333,15 @@ public class PeriodsTest extends MatchScreenTestCase {
                 send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** Lets EndMatchWaiter's wait end; the match is then closed and the main menu shows. */
-    private void closed(MainActivity main, int match) throws Exception {
+    /** Lets EndMatchWaiter's wait end; the match is then closed with its final score and the main menu shows. */
+    private void closed(MainActivity main, int match, int score1, int score2) throws Exception {
         waitFor(() -> {
             endTheWait();
             return current(main) instanceof MainMenuFragment;
         });
-        assertEquals(3, server.find("matchs", match).get("match_status_id").getAsInt());
+        JsonObject closed = server.find("matchs", match);
+        assertEquals(3, closed.get("match_status_id").getAsInt());
+        assertEquals(score1 + " - " + score2, closed.get("score_team_1").getAsInt() + " - " + closed.get("score_team_2").getAsInt());
     }
 
     /** Lets a second of the clocks pass. */

@@ -1212,8 +1212,10 @@ public class FragmentEventFoot extends Fragment {
                         public void onSuccess(ResponseBody data) {
                             // FIN_DE_MATCH goes out only after the score update succeeds; on
                             // failure no event is sent.
+                            match.setScoreTeam1(Integer.parseInt(params.get("score_team_1")));
+                            match.setScoreTeam2(Integer.parseInt(params.get("score_team_2")));
                             sendEvent(getIdEventType("FIN_DE_MATCH"));
-                            new EndMatchWaiter(match, getContext(), (MainActivity) getActivity()).execute();
+                            new EndMatchWaiter(match, getContext(), (MainActivity) getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             getView().findViewById(R.id.loader).setVisibility(View.GONE);
                         }
 
@@ -1240,10 +1242,12 @@ public class FragmentEventFoot extends Fragment {
                     dataCall.enqueue(new APICallback<ResponseBody>(getContext(), null) {
                         @Override
                         public void onSuccess(ResponseBody data) {
-
+                            // The match that is closed later carries the score sent now.
+                            match.setScoreTeam1(Integer.parseInt(params.get("score_team_1")));
+                            match.setScoreTeam2(Integer.parseInt(params.get("score_team_2")));
                             if (prolongationsNo) {
                                 sendEvent(getIdEventType("FIN_DE_MATCH"));
-                                new EndMatchWaiter(match, getContext(), (MainActivity) getActivity()).execute();
+                                new EndMatchWaiter(match, getContext(), (MainActivity) getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }else {
                                 sendEvent(getIdEventType("FIN_DES_PROLONGATIONS"));
                                 // Cleared so the shootout event goes out with an empty player and
@@ -1293,8 +1297,10 @@ public class FragmentEventFoot extends Fragment {
                     dataCall.enqueue(new APICallback<ResponseBody>(getContext(), null) {
                         @Override
                         public void onSuccess(ResponseBody data) {
+                            match.setScoreTeam1(Integer.parseInt(params.get("score_team_1")));
+                            match.setScoreTeam2(Integer.parseInt(params.get("score_team_2")));
                             sendEvent(getIdEventType("FIN_DE_MATCH"));
-                            new EndMatchWaiter(match, getContext(), (MainActivity) getActivity()).execute();
+                            new EndMatchWaiter(match, getContext(), (MainActivity) getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             getView().findViewById(R.id.loader).setVisibility(View.GONE);
                         }
 
@@ -1695,7 +1701,7 @@ public class FragmentEventFoot extends Fragment {
                 // Ending the shootout also ends the match.
                 if (type == getIdEventType("FIN_DES_TIRS_AU_BUT")) {
                     sendEvent(getIdEventType("FIN_DE_MATCH"));
-                    new EndMatchWaiter(match, getContext(), (MainActivity) getActivity()).execute();
+                    new EndMatchWaiter(match, getContext(), (MainActivity) getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else if (type == getIdEventType("TIR_BUT_MARQUE")) {
                     // The shootout score is the match's stored tally plus one for the selected
                     // team, or for team 2 when team 1 is not selected. A 3–2 score with team 1

@@ -842,8 +842,10 @@ public class FragmentEventRugby extends Fragment {
 
                         @Override
                         public void onSuccess(ResponseBody data) {
+                            match.setScoreTeam1(Integer.parseInt(params.get("score_team_1")));
+                            match.setScoreTeam2(Integer.parseInt(params.get("score_team_2")));
                             sendEvent(getIdEventType("FIN_DE_MATCH"));
-                            new EndMatchWaiter(match, getContext(), (MainActivity)getActivity()).execute();
+                            new EndMatchWaiter(match, getContext(), (MainActivity)getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             view.findViewById(R.id.loader).setVisibility(View.GONE);
                         }
 
