@@ -96,6 +96,8 @@ public class WebService {
     private final Properties config = new Properties();
     private final String basePath;
     private final HttpServer server;
+    /** The time server that the app's clock check asks; it runs as long as the service. */
+    public final TimeServer timeServer;
     /** Stops this server; kept in the system properties, which every class loader of the tests sees. */
     private AutoCloseable stopper;
     private final Map<String, Route> routes = new HashMap<>();
@@ -106,14 +108,15 @@ public class WebService {
     private int lastId = 1000;
 
     /**
-     * Starts the service with its seeded state at the URLPath of the app's config.properties, or
-     * gives its state back to the seed when it already runs. A service that another class loader
-     * started is stopped first.
+     * Starts the service with its seeded state at the URLPath of the app's config.properties, and its
+     * time server, or gives their state back to the seed when they already run. A service that
+     * another class loader started is stopped first.
      */
     public static synchronized WebService start() throws IOException {
         Object other = System.getProperties().get(PROPERTY);
         if (current != null && other == current.stopper) {
             current.seed();
+            current.timeServer.offset = 0;
             return current;
         }
         if (other instanceof AutoCloseable) {
@@ -147,7 +150,11 @@ public class WebService {
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        stopper = () -> server.stop(0);
+        timeServer = new TimeServer();
+        stopper = () -> {
+            server.stop(0);
+            timeServer.close();
+        };
         System.getProperties().put(PROPERTY, stopper);
     }
 

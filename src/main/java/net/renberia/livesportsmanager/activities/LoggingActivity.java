@@ -1,6 +1,7 @@
 package net.renberia.livesportsmanager.activities;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -58,7 +59,7 @@ public class LoggingActivity extends AppCompatActivity {
         setVersionLabel();
 
         if (Tools.isOnline(this)) {
-            new MyTask().execute();
+            new MyTask().execute(this);
         }
 
         if (Build.VERSION.SDK_INT >= 16) {
@@ -75,9 +76,11 @@ public class LoggingActivity extends AppCompatActivity {
     }
 
     private static class MyTask extends AsyncTask<Object, Object, Integer> {
+        private Context context;
 
         @Override
         protected Integer doInBackground(Object... params) {
+            context = (Context) params[0];
             String TIME_SERVER = "0.pool.ntp.org";
             NTPUDPClient timeClient = new NTPUDPClient();
             Integer integer = 0;
@@ -97,7 +100,7 @@ public class LoggingActivity extends AppCompatActivity {
         protected void onPostExecute(Integer timeDifference) {
             Log.e("time", "" + timeDifference.toString());
             if (timeDifference >= 10) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(LSMApplication.getAppContext());
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle(R.string.closing_app);
                 builder.setMessage(R.string.err_time_device);
                 builder.setCancelable(false);

@@ -3,6 +3,7 @@ package net.renberia.livesportsmanager.activities;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.content.ContextCompat;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.CountDownLatch;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,6 +40,25 @@ public class StartAndLoginTest extends AppTestCase {
         assertShown(logging.findViewById(R.id.password));
         assertEquals("Version 1.0", ((TextView) logging.findViewById(R.id.textVersion)).getText().toString());
         assertEquals(VideoActivity.class.getName(), shadowOf(logging).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aDeviceClockTenMinutesOffGetsTheClosingDialogAndAFewSecondsNone() throws Exception {
+        server.timeServer.offset = 20_000;
+        launch();
+        CountDownLatch checked = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(checked::countDown);
+        checked.await();
+        idle();
+        assertNull(ShadowAlertDialog.getLatestDialog());
+
+        server.timeServer.offset = 15 * 60_000;
+        LoggingActivity logging = launch();
+        waitFor(() -> ShadowAlertDialog.getLatestDialog() != null);
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(logging.getString(R.string.err_time_device), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Fermer", dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
     }
 
     @Test
