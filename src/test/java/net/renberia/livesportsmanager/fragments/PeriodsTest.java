@@ -145,10 +145,7 @@ public class PeriodsTest extends MatchScreenTestCase {
         form.findViewById(R.id.notify).performClick();
         sent(first, 0);
         server.find("matchs", 114).addProperty("match_status_id", 3);
-        JsonObject again = server.find("matchs", 114).deepCopy();
-        again.addProperty("match_status_id", 1);
-        again.addProperty("prolongation", 1);
-        int id = server.insert("matchs", again);
+        int id = plannedAgain();
 
         MainActivity main = start("foot", "foot-pass");
         form = form(main, R.id.btnTemps);
@@ -259,10 +256,7 @@ public class PeriodsTest extends MatchScreenTestCase {
         assertEquals("Fin du match", text(sent(main, 0), R.id.titreAction));
         closed(main, 114, 3, 0);
 
-        JsonObject again = server.find("matchs", 114).deepCopy();
-        again.addProperty("match_status_id", 1);
-        again.addProperty("prolongation", 1);
-        int id = server.insert("matchs", again);
+        int id = plannedAgain();
         main = start("foot", "foot-pass");
         form = form(main, R.id.btnTemps);
         form.findViewById(R.id.end_match).performClick();
@@ -342,6 +336,14 @@ public class PeriodsTest extends MatchScreenTestCase {
         JsonObject closed = server.find("matchs", match);
         assertEquals(3, closed.get("match_status_id").getAsInt());
         assertEquals(score1 + " - " + score2, closed.get("score_team_1").getAsInt() + " - " + closed.get("score_team_2").getAsInt());
+    }
+
+    /** Plans match 114 again, as a new match with extra time allowed, and gives its id. */
+    private int plannedAgain() {
+        JsonObject again = server.find("matchs", 114).deepCopy();
+        again.addProperty("match_status_id", 1);
+        again.addProperty("prolongation", 1);
+        return server.insert("matchs", again);
     }
 
     /** Lets a second of the clocks pass. */

@@ -402,8 +402,7 @@ public class CreateMatchFragmentFoot extends Fragment {
             @Override
             public void onTextChanged(CharSequence s, int i, int i1, int i2) {
                 try {
-                    int saisie = s.length() > 0 ? Integer.parseInt(s.toString()) : 0;
-                    if (s.length() <= 0 || saisie > 180) {
+                    if (s.length() <= 0 || Integer.parseInt(s.toString()) > 180) {
                         planify.setBackgroundResource(R.color.disabledRed);
                         planify.setEnabled(false);
                         activate.setBackgroundResource(R.color.disabledRed);

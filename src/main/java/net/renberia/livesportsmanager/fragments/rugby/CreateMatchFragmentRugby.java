@@ -406,9 +406,8 @@ public class CreateMatchFragmentRugby extends Fragment {
                 try {
                     // Non-numeric text makes parseInt throw. The exception is caught, so
                     // the buttons keep whatever state they had.
-                    int saisie = s.length() > 0 ? Integer.parseInt(s.toString()) : 0;
                     // An empty duration or one above 180 minutes disables submission
-                    if (s.length() > 0 && saisie <= 180) {
+                    if (s.length() > 0 && Integer.parseInt(s.toString()) <= 180) {
                         checkSubmit();
                     } else {
                         planify.setBackgroundResource(R.color.disabledRed);
