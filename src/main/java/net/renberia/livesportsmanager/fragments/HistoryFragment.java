@@ -184,9 +184,11 @@ public class HistoryFragment extends Fragment {
         else
             oponent = null;
 
+        // A list that has not arrived, or whose request failed, has no selection and counts as
+        // its "all" entry.
         setSelectedSeason(
-                selectedSeason.getId(),
-                selectedTeam.getId(),
+                selectedSeason == null ? 0 : selectedSeason.getId(),
+                selectedTeam == null ? 0 : selectedTeam.getId(),
                 selectedOpponent
         );
 
@@ -240,6 +242,10 @@ public class HistoryFragment extends Fragment {
         dataCall.enqueue(new APICallback<MyResponse<List<Season>>>(getContext(), null){
             @Override
             public void onSuccess(MyResponse<List<Season>> data) {
+                // The response can arrive after the fragment is detached, when getContext() is
+                // null. In that case nothing is shown and no search is started.
+                if (getContext() == null)
+                    return;
                 seasons = data.getData();
 
                 // The "all" entry with id 0 is put at index 0, so the real seasons start at index
@@ -251,8 +257,9 @@ public class HistoryFragment extends Fragment {
                 ArrayAdapter adapter = new ArrayAdapter<Season>(getContext(),
                         R.layout.spinner_item, seasons);
                 seasonSelector.setAdapter(adapter);
-                // By default the first returned season is selected, not the "all" entry.
-                seasonSelector.setSelection(1);
+                // By default the first returned season is selected, not the "all" entry, unless the
+                // club has no season yet.
+                seasonSelector.setSelection(seasons.size() > 1 ? 1 : 0);
 
                 if (dataSet){
                     // The position comes from indexOf, so it relies on how Season compares for
@@ -302,6 +309,9 @@ public class HistoryFragment extends Fragment {
             @Override
             public void onSuccess(MyResponse<List<Season>> data) {
 
+                // Nothing is shown once the fragment is detached.
+                if (getContext() == null)
+                    return;
                 final List<Season> season = data.getData();
 
                 ArrayList<IItem> listAdapter = new ArrayList<>();
@@ -354,6 +364,8 @@ public class HistoryFragment extends Fragment {
         dataCall.enqueue(new APICallback<MyResponse<List<Team>>>(getContext(), null){
             @Override
             public void onSuccess(MyResponse<List<Team>> data) {
+                if (getContext() == null)
+                    return;
                 teams = data.getData();
 
                 Team all = new Team();

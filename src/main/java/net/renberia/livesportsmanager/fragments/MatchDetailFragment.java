@@ -133,6 +133,10 @@ public class MatchDetailFragment extends Fragment{
         call.enqueue(new APICallback<MyResponse<Match>>(getContext(), null) {
             @Override
             public void onSuccess(MyResponse<Match> data) {
+                // The response can arrive after the fragment is detached, when getContext() is
+                // null. In that case nothing is shown.
+                if (getContext() == null)
+                    return;
                 // fillEvents builds its adapter from this field, so it must be assigned before
                 // that call at the end of this method.
                 match = data.getData();

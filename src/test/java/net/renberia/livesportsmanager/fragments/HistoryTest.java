@@ -215,7 +215,53 @@ public class HistoryTest extends AppTestCase {
         assertEquals(all, shown(main));
     }
 
+    @Test
+    public void leavingTheHistoryBeforeItsListsArriveKeepsTheMenu() throws Exception {
+        MainActivity main = login("foot", "foot-pass");
+        main.findViewById(R.id.homeHistory).performClick();
+        leave(main);
+        assertTrue(current(main) instanceof MainMenuFragment);
+    }
+
+    @Test
+    public void leavingAMatchDetailBeforeItsMatchArrivesKeepsTheMenu() throws Exception {
+        MainActivity main = history("rugby", "rugby-pass");
+        list(main).performItemClick(row(main, 1), 1, 1);
+        leave(main);
+        assertTrue(current(main) instanceof MainMenuFragment);
+    }
+
+    @Test
+    public void filterAfterTheListsFailedSearchesAllSeasonsAndTeams() throws Exception {
+        MainActivity main = login("foot", "foot-pass");
+        server.seed();
+        main.findViewById(R.id.homeHistory).performClick();
+        settle();
+        form(main);
+        main.findViewById(R.id.filterBtn).performClick();
+        settle();
+        assertTrue(server.received().contains("GET /api/2/clubs/4/seasons_search/0/0/0"));
+    }
+
+    @Test
+    public void aClubWithoutSeasonsShowsAllSeasonsAndThePlaceholder() throws Exception {
+        for (JsonObject season : server.where("seasons", "club_id", 4)) {
+            server.remove("seasons", season);
+        }
+        MainActivity main = history("foot", "foot-pass");
+        assertEquals("Toutes les saisons", selected(main, R.id.selectSeason));
+        assertShown(main.findViewById(R.id.placeHolderEmpty));
+    }
+
     // ----- helpers -----
+
+    /** Shows the screen just asked for and leaves it for the menu, then lets the answers arrive. */
+    private static void leave(MainActivity main) throws Exception {
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        settle();
+    }
 
     /** Logs in as a freshly started app does, and opens the history from the menu. */
     private MainActivity history(String login, String password) throws Exception {
