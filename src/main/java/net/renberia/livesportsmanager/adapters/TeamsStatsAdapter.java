@@ -81,6 +81,10 @@ public class TeamsStatsAdapter extends ArrayAdapter<Team> {
             Picasso.with(getContext())
                     .load(dataModel.getPicto())
                     .into(holder.teamCatPicto);
+        } else {
+            // A recycled row drops the pictogram of the team it showed before.
+            Picasso.with(getContext()).cancelRequest(holder.teamCatPicto);
+            holder.teamCatPicto.setImageDrawable(null);
         }
 
         return row;

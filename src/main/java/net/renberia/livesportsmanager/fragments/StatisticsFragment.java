@@ -154,6 +154,10 @@ public class StatisticsFragment extends Fragment {
                 dataCall.enqueue(new APICallback<MyResponse<Object>>(getContext(), null) {
                     @Override
                     public void onSuccess(MyResponse<Object> data) {
+                        // Once the fragment is detached, the form is not collapsed and no toast
+                        // is shown.
+                        if (getContext() == null)
+                            return;
                         // read the name before collapsing the menu clears the field
                         String name = seasonName.getText().toString();
                         loader.setVisibility(View.GONE);
@@ -223,7 +227,8 @@ public class StatisticsFragment extends Fragment {
             @Override
             public void onFail(boolean fromServer) {
                 loader.setVisibility(View.GONE);
-                Toast.makeText(getContext(), "Impossible de contacter le serveur.", Toast.LENGTH_LONG).show();
+                if (getContext() != null)
+                    Toast.makeText(getContext(), "Impossible de contacter le serveur.", Toast.LENGTH_LONG).show();
             }
         });
     }

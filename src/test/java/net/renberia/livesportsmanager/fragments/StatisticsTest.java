@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class StatisticsTest extends AppTestCase {
@@ -180,5 +182,57 @@ public class StatisticsTest extends AppTestCase {
         assertEquals("0", text(main, R.id.nbMatchsSeason));
         assertEquals("0", text(main, R.id.supporterTotalSeason));
         assertEquals("0", text(main, R.id.seasonMatchLikes));
+    }
+
+    @Test
+    public void leavingTheGridBeforeItsTeamListFailsKeepsTheMenu() throws Exception {
+        MainActivity main = login("rugby", "rugby-pass");
+        server.remove("categories", server.find("categories", 1));
+        main.findViewById(R.id.homeStats).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        settle();
+        assertTrue(server.received().contains("GET /api/1/clubs/1/teams"));
+        assertTrue(screen(main) instanceof MainMenuFragment);
+    }
+
+    @Test
+    public void leavingBeforeTheArchiveAnswersKeepsTheMenuAndArchivesTheSeason() throws Exception {
+        MainActivity main = login("rugby", "rugby-pass");
+        openStatistics(main);
+        main.findViewById(R.id.expandMenu).performClick();
+        ((EditText) main.findViewById(R.id.seasonName)).setText("Saison des records");
+        main.findViewById(R.id.addTeamBtn).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        main.onBackPressed();
+        settle();
+        assertEquals("Saison des records", server.find("seasons", 2).get("name").getAsString());
+        assertTrue(screen(main) instanceof MainMenuFragment);
+    }
+
+    @Test
+    public void aTeamWithoutPictogramShowsNoneInARowThatShowedAnother() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            server.insert("teams", server.find("teams", 1).deepCopy());
+        }
+        for (JsonObject team : server.where("teams", "club_id", 1).subList(0, 12)) {
+            team.addProperty("picto", server.mediaUrl("club_1.png"));
+        }
+        MainActivity main = login("rugby", "rugby-pass");
+        GridView grid = openStatistics(main);
+        while (grid.getLastVisiblePosition() < 12) {
+            waitForPictures(() -> picto(grid, grid.getLastVisiblePosition()) != null);
+            grid.scrollListBy(grid.getHeight() / 2);
+            idle();
+        }
+        for (int i = 12; i <= grid.getLastVisiblePosition(); i++) {
+            assertNull(picto(grid, i));
+        }
+    }
+
+    /** The pictogram that the grid shows for the team at that position. */
+    private static Object picto(GridView grid, int position) {
+        return ((ImageView) grid.getChildAt(position - grid.getFirstVisiblePosition()).findViewById(R.id.teamCategory)).getDrawable();
     }
 }
