@@ -81,6 +81,7 @@ public class SponsorRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             holder.no_campaign.setVisibility(View.VISIBLE);
             holder.active.setVisibility(View.GONE);
         } else {
+            holder.no_campaign.setVisibility(View.GONE);
             if (sponsor.getCampaigns() != null && sponsor.getCampaigns().size() != 0 && sponsor.getCampaigns().get(0).getIs_active() == 1) {
                 holder.active.setVisibility(View.VISIBLE);
                 // Active sponsors are fully opaque and the others are dimmed to 0.2. Both branches

@@ -118,8 +118,8 @@ public class DetailsSponsorFragment extends Fragment {
             }
         }
 
-        // Counts all campaigns, ended ones included.
-        txtActivate.setText(getString(R.string.campaign_activated, String.valueOf(sponsor.getCampaigns().size())));
+        // Counts all campaigns, ended ones included; a null list counts none.
+        txtActivate.setText(getString(R.string.campaign_activated, String.valueOf(sponsor.getCampaigns() == null ? 0 : sponsor.getCampaigns().size())));
 
         // With no campaigns the whole info block is hidden. Otherwise impressions show the first
         // campaign's counter only.
@@ -182,7 +182,9 @@ public class DetailsSponsorFragment extends Fragment {
                             @Override
                             public void onSuccess(ResponseBody data) {
 
-                                ((MainActivity)getActivity()).loadFragment(new SponsorsFragment(), "sponsorFragment");
+                                // The list is not reloaded once the fragment is detached.
+                                if (getContext() != null)
+                                    ((MainActivity)getActivity()).loadFragment(new SponsorsFragment(), "sponsorFragment");
 
                             }
 
@@ -201,12 +203,12 @@ public class DetailsSponsorFragment extends Fragment {
 
         // The label and the click branch below test the same condition: an active first campaign
         // means close, anything else means start. Keep the two in step.
-        btn1.setText((sponsor.getCampaigns().size()!=0 && sponsor.getCampaigns().get(0).getIs_active() == 1) ? R.string.close_campaign : R.string.activate);
+        btn1.setText((sponsor.getCampaigns()!=null && sponsor.getCampaigns().size()!=0 && sponsor.getCampaigns().get(0).getIs_active() == 1) ? R.string.close_campaign : R.string.activate);
         btn1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // active campaign: close it, otherwise start one
-                if (sponsor.getCampaigns().size()!=0 && sponsor.getCampaigns().get(0).getIs_active() == 1)
+                if (sponsor.getCampaigns()!=null && sponsor.getCampaigns().size()!=0 && sponsor.getCampaigns().get(0).getIs_active() == 1)
                 {
                     AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
                     alert.setTitle(R.string.confirm_close_campaign);
@@ -221,7 +223,8 @@ public class DetailsSponsorFragment extends Fragment {
                             dataCall.enqueue(new APICallback<ResponseBody>(getContext(), null) {
                                 @Override
                                 public void onSuccess(ResponseBody data) {
-                                    ((MainActivity)getActivity()).loadFragment(new SponsorsFragment(), "sponsorFragment");
+                                    if (getContext() != null)
+                                        ((MainActivity)getActivity()).loadFragment(new SponsorsFragment(), "sponsorFragment");
                                 }
 
                                 @Override
@@ -250,7 +253,8 @@ public class DetailsSponsorFragment extends Fragment {
                             dataCall.enqueue(new APICallback<ResponseBody>(getContext(), null) {
                                 @Override
                                 public void onSuccess(ResponseBody data) {
-                                    ((MainActivity)getActivity()).loadFragment(new SponsorsFragment(), "sponsorFragment");
+                                    if (getContext() != null)
+                                        ((MainActivity)getActivity()).loadFragment(new SponsorsFragment(), "sponsorFragment");
                                 }
 
                                 @Override

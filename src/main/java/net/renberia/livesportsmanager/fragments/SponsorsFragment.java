@@ -122,6 +122,11 @@ public class SponsorsFragment extends Fragment {
                     btnActivate.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
                     btnSave.setEnabled(true);
                     btnActivate.setEnabled(true);
+                } else {
+                    btnSave.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.disabledRed));
+                    btnActivate.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.disabledRed));
+                    btnSave.setEnabled(false);
+                    btnActivate.setEnabled(false);
                 }
             }
 
@@ -532,6 +537,10 @@ public class SponsorsFragment extends Fragment {
             @Override
             public void onSuccess(ResponseBody data) {
 
+                // Once the fragment is detached, the chain stops here.
+                if (getContext() == null)
+                    return;
+
                 // create image and then make changes from db
                 JSONObject json = null;
 
@@ -539,6 +548,9 @@ public class SponsorsFragment extends Fragment {
                     json = new JSONObject(data.string());
                 } catch (JSONException | IOException e) {
                     e.printStackTrace();
+                    // An unreadable answer goes through this callback's failure path.
+                    onFail(false);
+                    return;
                 }
 
                 ByteArrayOutputStream bfos = new ByteArrayOutputStream();
@@ -563,8 +575,9 @@ public class SponsorsFragment extends Fragment {
                         @Override
                         public void onSuccess(ResponseBody data) {
 
-                            // refresh page
-                            ((MainActivity) getActivity()).loadFragment(new SponsorsFragment(), "sponsorsFragment");
+                            // refresh page, unless the fragment is detached
+                            if (getContext() != null)
+                                ((MainActivity) getActivity()).loadFragment(new SponsorsFragment(), "sponsorsFragment");
                             loading.setVisibility(View.GONE);
                         }
 
@@ -606,6 +619,10 @@ public class SponsorsFragment extends Fragment {
             @Override
             public void onSuccess(ResponseBody data) {
 
+                // Once the fragment is detached, the chain stops here.
+                if (getContext() == null)
+                    return;
+
                 // create image and then make changes from db
                 JSONObject json = null;
 
@@ -614,6 +631,9 @@ public class SponsorsFragment extends Fragment {
                     json = new JSONObject(data.string());
                 } catch (JSONException | IOException e) {
                     e.printStackTrace();
+                    // An unreadable answer goes through this callback's failure path.
+                    onFail(false);
+                    return;
                 }
 
                 ByteArrayOutputStream bfos = new ByteArrayOutputStream();
@@ -635,6 +655,9 @@ public class SponsorsFragment extends Fragment {
                     dataCall = api.addSponsorImage(Integer.parseInt(json.getString("id")), imagePart);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A missing or non-numeric id goes through this callback's failure path.
+                    onFail(false);
+                    return;
                 }
 
                 // The JSON object is copied to a final variable so that the anonymous callback
@@ -643,6 +666,9 @@ public class SponsorsFragment extends Fragment {
                 dataCall.enqueue(new APICallback<ResponseBody>(getContext(), null) {
                     @Override
                     public void onSuccess(ResponseBody data) {
+
+                        if (getContext() == null)
+                            return;
 
                         // create campaign based on media just created
                         APIServices api = MyAPI.init(getContext(), Integer.class, "bearer", mainActivity.getCurrentUser().getSport_id());
@@ -655,8 +681,9 @@ public class SponsorsFragment extends Fragment {
                                 @Override
                                 public void onSuccess(ResponseBody data) {
 
-                                    // refresh page
-                                    ((MainActivity) getActivity()).loadFragment(new SponsorsFragment(), "sponsorsFragment");
+                                    // refresh page, unless the fragment is detached
+                                    if (getContext() != null)
+                                        ((MainActivity) getActivity()).loadFragment(new SponsorsFragment(), "sponsorsFragment");
                                     loading.setVisibility(View.GONE);
                                 }
 

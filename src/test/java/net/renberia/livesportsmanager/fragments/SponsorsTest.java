@@ -29,6 +29,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -290,6 +291,31 @@ public class SponsorsTest extends AppTestCase {
         assertNull(server.find("sponsors", 2));
         assertNull(server.find("campaigns", 3));
         assertEquals(2, tiles());
+    }
+
+    @Test
+    public void leavingTheDetailBeforeTheDeleteAnswersKeepsTheMenu() throws Exception {
+        openSponsors("rugby");
+        openDetail(2);
+        main.findViewById(R.id.btnDelete).performClick();
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        main.onBackPressed();
+        settle();
+        assertNull(server.find("sponsors", 2));
+        assertTrue(shown() instanceof MainMenuFragment);
+    }
+
+    @Test
+    public void leavingBeforeTheSaveAnswersKeepsTheMenuAndTheSponsor() throws Exception {
+        openSponsors("rugby");
+        fillPanel("Garage Nord", "");
+        choosePicture();
+        main.findViewById(R.id.btnSave).performClick();
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        settle();
+        assertNotNull(sponsorNamed("Garage Nord"));
+        assertTrue(shown() instanceof MainMenuFragment);
     }
 
     @Test
