@@ -92,6 +92,8 @@ public class LoggingActivity extends AppCompatActivity {
                 integer = (int) Math.abs((long) 60 * diff / (long) (60 * 60 * 1000));
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                timeClient.close();
             }
             return integer;
         }
@@ -247,7 +249,7 @@ public class LoggingActivity extends AppCompatActivity {
     private void setPreferences(String login, String password, String token) {
         SharedPreferences.Editor sp = getSharedPreferences("pref", MODE_PRIVATE).edit();
         sp.putString("login", login);
-        sp.putString("password", password);
+        sp.remove("password");
         sp.putString("token", token);
         sp.apply();
     }

@@ -2,7 +2,9 @@ package net.renberia.livesportsmanager.activities;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.support.v4.content.ContextCompat;
 import android.view.MotionEvent;
@@ -77,6 +79,10 @@ public class StartAndLoginTest extends AppTestCase {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainMenuFragment);
         assertEquals("Stade Renberia", ((TextView) main.findViewById(R.id.clubName)).getText().toString());
         assertEquals(1, main.getCurrentUser().getSport_id());
+        // The login is kept for the next start, the password is not.
+        SharedPreferences pref = main.getSharedPreferences("pref", Context.MODE_PRIVATE);
+        assertEquals("rugby", pref.getString("login", null));
+        assertNull(pref.getString("password", null));
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof MyCustomExceptionHandler);
         waitFor(() -> ListMatchLoading.isLoaded);
         assertEquals(6, ListMatchLoading.allTeams.size());
