@@ -32,10 +32,11 @@ class DeserializerJson implements JsonDeserializer<MyResponse> {
         // If "data" is absent, setData receives null.
         JsonElement data = content.get("data");
         Type listType = null;
-        // A JSON array becomes a list of the class, and a JSON object becomes a single instance.
+        // A JSON array becomes a list of the class, and anything else (an object, a number, a
+        // string or null) a single instance, or null.
         if (data instanceof JsonArray) {
             listType = new ListParameterizedType(this.classToDeserialize);
-        } else if (data instanceof JsonObject) {
+        } else {
             listType = this.classToDeserialize;
         }
 
