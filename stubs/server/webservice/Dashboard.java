@@ -175,7 +175,7 @@ class Dashboard {
         return answer;
     }
 
-    /** The downloads per month, oldest first, and their total; a club without any gets this month at 0. */
+    /** The downloads per month, oldest first, and their total; a club without any has no month. */
     private JsonObject downloads(int club) {
         List<JsonObject> months = new ArrayList<>(service.where("downloads", "club_id", club));
         months.sort((a, b) -> a.get("month").getAsString().compareTo(b.get("month").getAsString()));
@@ -189,13 +189,6 @@ class Dashboard {
             details.add(detail);
             android += month.get("android").getAsInt();
             ios += month.get("ios").getAsInt();
-        }
-        if (details.size() == 0) {
-            JsonObject detail = new JsonObject();
-            detail.addProperty("month", WebService.now().substring(0, 7));
-            detail.addProperty("android", 0);
-            detail.addProperty("ios", 0);
-            details.add(detail);
         }
         JsonObject total = new JsonObject();
         total.addProperty("android", android);

@@ -69,6 +69,8 @@ public class DashboardFragment extends Fragment {
         call.enqueue(new APICallback<MyResponse<DashboardStats>>(getContext(), null) {
             @Override
             public void onSuccess(MyResponse<DashboardStats> data) {
+                if (getContext() == null) // the user has left the screen
+                    return;
                 // A null response leaves every block with its layout values, but the loader is
                 // still hidden below.
                 if (data != null) {
@@ -116,6 +118,8 @@ public class DashboardFragment extends Fragment {
 
             @Override
             public void onFail(boolean fromServer) {
+                if (getContext() == null) // the user has left the screen
+                    return;
                 Toast.makeText(DashboardFragment.this.getContext(), "Fail", Toast.LENGTH_SHORT).show();
                 v.findViewById(R.id.loader).setVisibility(View.GONE);
             }
@@ -395,8 +399,9 @@ public class DashboardFragment extends Fragment {
             SimpleDateFormat dateFormat = new SimpleDateFormat("MM/yy", Locale.FRENCH);
             String[] xLabels = new String[stats.getDetails().size()];
 
-            // The loop's first pass overwrites this slot.
-            xLabels[0] = "";
+            // The loop's first pass overwrites this slot, which an empty month list does not have.
+            if (xLabels.length > 0)
+                xLabels[0] = "";
 
             for (int i = 0; i < stats.getDetails().size(); i++) {
                 // Both data sets use the same index per month, which lets groupBars pair them.

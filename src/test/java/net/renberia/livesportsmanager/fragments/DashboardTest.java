@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class DashboardTest extends AppTestCase {
 
@@ -116,5 +117,17 @@ public class DashboardTest extends AppTestCase {
         assertEquals("Impossible de récupérer les informations de téléchargement", ShadowToast.getTextOfLatestToast());
         assertEquals("0", text(main, R.id.totalDownload));
         tap(main, R.id.headerDL, R.id.sponsorsContainer);
+    }
+
+    @Test
+    public void leavingBeforeTheFiguresArriveKeepsTheMenu() throws Exception {
+        MainActivity main = login("rugby", "rugby-pass");
+        main.findViewById(R.id.homeDashboard).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> server.received().contains("GET /api/1/clubs/1/dashboard"));
+        settle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainMenuFragment);
     }
 }
