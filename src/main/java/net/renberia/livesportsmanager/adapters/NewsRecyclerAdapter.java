@@ -106,6 +106,7 @@ public class NewsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             holder.date.setText(context.getString(R.string.publish_on, date));
         } catch (ParseException e) {
             e.printStackTrace();
+            holder.date.setText("");
         }
 
         if (news.hasImage()) { // Has associated image

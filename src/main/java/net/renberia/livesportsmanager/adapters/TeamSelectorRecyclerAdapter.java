@@ -74,8 +74,8 @@ public class TeamSelectorRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
             }
         });
 
-        // The pictogram is loaded only for a non-empty path. Otherwise its visibility is left as
-        // it was.
+        // The pictogram is loaded only for a non-empty path. Otherwise a recycled row's pending
+        // load is cancelled and its pictogram hidden.
         if (team.getPicto() != null && !team.getPicto().equalsIgnoreCase("")) {
 
             Picasso.with(context).load(team.getPicto()).into(holder.teamCatPicto, new Callback() {
@@ -91,6 +91,9 @@ public class TeamSelectorRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
                 }
             });
 
+        } else {
+            Picasso.with(context).cancelRequest(holder.teamCatPicto);
+            holder.teamCatPicto.setVisibility(View.GONE);
         }
     }
 

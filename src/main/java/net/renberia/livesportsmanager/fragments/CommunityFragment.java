@@ -75,7 +75,6 @@ import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import retrofit2.Call;
@@ -330,6 +329,8 @@ public class CommunityFragment extends Fragment {
         dataCall.enqueue(new APICallback<MyResponse <List<Team>>>(getContext(), null) {
             @Override
             public void onSuccess(MyResponse <List<Team>>  data) {
+                if (getContext() == null) // the user has left the screen
+                    return;
                 // Puts a pseudo team with id 0 ("all teams") at index 0 of the response list.
                 // confirmSelectTeam looks at index 0 to decide whether everything is selected.
                 Team team = new Team();
@@ -356,6 +357,8 @@ public class CommunityFragment extends Fragment {
 
             @Override
             public void onFail(boolean fromServer) {
+                if (getContext() == null) // the user has left the screen
+                    return;
                 Toast.makeText(getContext(), R.string.err_team, Toast.LENGTH_SHORT).show();
             }
         });
@@ -372,6 +375,7 @@ public class CommunityFragment extends Fragment {
 
                 currentImage = scaleBitmap(bitmap);
                 previewNews.setImageBitmap(currentImage);
+                previewNews.setVisibility(View.VISIBLE);
             }catch (IOException e) {
                 Toast.makeText(getContext(), "Impossible d'importer l'image", Toast.LENGTH_SHORT).show();
             }
@@ -414,6 +418,8 @@ public class CommunityFragment extends Fragment {
             @Override
             public void onFail(boolean fromServer) {
                 loader.setVisibility(View.GONE);
+                if (getContext() == null) // the user has left the screen
+                    return;
                 Toast.makeText(getContext(), R.string.err_recup_news, Toast.LENGTH_LONG).show();
             }
         });
@@ -467,6 +473,8 @@ public class CommunityFragment extends Fragment {
         dataCall.enqueue(new APICallback<ResponseBody>(getContext(), null) {
             @Override
             public void onSuccess(ResponseBody data) {
+                if (getContext() == null) // the user has left the screen
+                    return;
                 JSONObject json = null;
                 // On creation the new id has to be read from the response, because the image
                 // upload needs it. On update updateNewsId is used instead.
@@ -493,13 +501,18 @@ public class CommunityFragment extends Fragment {
                     Call<ResponseBody> dataCall = null;
                     try {
                         dataCall = api.addNotificationImage(updateNewsId == -1 ? Integer.parseInt(json.getString("id")) : updateNewsId, imagePart);
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
+                       // Without the new item's id the photo cannot be sent, as when its upload fails.
                        loader.setVisibility(View.GONE);
+                       Toast.makeText(getContext(), R.string.err_photo, Toast.LENGTH_LONG).show();
+                       return;
                     }
 
                     dataCall.enqueue(new APICallback<ResponseBody>(getContext(), null) { // Call the API to upload images
                         @Override
                         public void onSuccess(ResponseBody data) {
+                            if (getContext() == null) // the user has left the screen
+                                return;
                             // The panel closes and the draft is cleared only after the upload
                             // succeeds. If the upload fails, the panel and inputs stay as they
                             // are.
@@ -528,6 +541,8 @@ public class CommunityFragment extends Fragment {
 
                         @Override
                         public void onFail(boolean fromServer) {
+                            if (getContext() == null) // the user has left the screen
+                                return;
                             Toast.makeText(getContext(), R.string.err_photo, Toast.LENGTH_LONG).show();
                             loader.setVisibility(View.GONE);
                         }
@@ -561,6 +576,8 @@ public class CommunityFragment extends Fragment {
 
             @Override
             public void onFail(boolean fromServer) {
+                if (getContext() == null) // the user has left the screen
+                    return;
                 Toast.makeText(getContext(), R.string.err_add_news, Toast.LENGTH_LONG).show();
                 loader.setVisibility(View.GONE);
             }
@@ -568,10 +585,12 @@ public class CommunityFragment extends Fragment {
     }
 
     /**
-     * Opens the panel in edit mode with the given news item. teamsSelection must already be loaded
-     * by fillTeams and the list adapter set, otherwise the team loop has nothing to work on.
+     * Opens the panel in edit mode with the given news item. Does nothing until fillTeams has loaded
+     * teamsSelection and set the list adapter, which the team loop works on.
      */
     public void fillWithNews(News news){
+        if (teamsSelection == null) // the teams are still loading, or failed to load
+            return;
         View addPanel = getView().findViewById(R.id.createPanel);
 
         Display display = ((Activity) getContext()).getWindowManager().getDefaultDisplay();
@@ -682,7 +701,9 @@ public class CommunityFragment extends Fragment {
         }
 
         RecyclerView listTeams =(RecyclerView)popupTeamSelect.findViewById(R.id.listTeams);
-        listTeams.getAdapter().notifyDataSetChanged();
+        // No adapter yet while the teams load, or when their loading failed.
+        if (listTeams.getAdapter() != null)
+            listTeams.getAdapter().notifyDataSetChanged();
 
         getView().findViewById(R.id.createPanel).findViewById(R.id.btnSend).setEnabled(false);
         getView().findViewById(R.id.createPanel).findViewById(R.id.btnSend).setBackgroundResource(R.color.disabledRed);

@@ -195,6 +195,38 @@ public class CommunityFragmentTest extends AppTestCase {
     }
 
     @Test
+    public void cancelBeforeTheTeamsArriveClosesThePanel() throws Exception {
+        MainActivity main = login("foot", "foot-pass");
+        main.findViewById(R.id.homeCommunity).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.findViewById(R.id.btnAddNews).performClick();
+        main.findViewById(R.id.btnCancel).performClick();
+        assertEquals(0, panelHeight(main));
+        assertEquals("", text(main, R.id.notifTitle));
+    }
+
+    @Test
+    public void leavingBeforeTheAnswersArriveKeepsTheMenu() throws Exception {
+        MainActivity main = openCommunity("foot", "foot-pass");
+        main.findViewById(R.id.btnAddNews).performClick();
+        type(main, "Annonce", "Texte");
+        main.findViewById(R.id.btnSend).performClick();
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> news("Annonce") != null);
+        settle();
+
+        int sent = server.received().size();
+        main.findViewById(R.id.homeCommunity).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> server.received().subList(sent, server.received().size()).contains("GET /api/2/clubs/4/teams"));
+        settle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainMenuFragment);
+    }
+
+    @Test
     public void aSwipedRowEditsItsNewsAndKeepsItsTeams() throws Exception {
         MainActivity main = openCommunity("foot", "foot-pass");
         View row = row(main, "Les U17 qualifiés");
