@@ -223,6 +223,9 @@ public class ParametersFragment extends Fragment {
                     @Override
                     public void onSuccess(MyResponse<Object> data) {
                         loader.setVisibility(View.GONE);
+                        // Reload the parameters screen, unless the user has left it
+                        if (mainActivity != null)
+                            mainActivity.loadFragment(new ParametersFragment(), "parameters");
                     }
 
                     @Override
@@ -230,10 +233,6 @@ public class ParametersFragment extends Fragment {
                         loader.setVisibility(View.GONE);
                     }
                 });
-
-
-                // Reload the parameters screen
-                mainActivity.loadFragment(new ParametersFragment(), "parameters");
             }
         });
 
@@ -272,6 +271,11 @@ public class ParametersFragment extends Fragment {
             @Override
             public void onSuccess(MyResponse<Integer> data) {
                 loader.setVisibility(View.GONE);
+                // Close current fragment, unless the user has left it
+                if (mainActivity != null) {
+                    mainActivity.removeFragment(ParametersFragment.this);
+                    mainActivity.loadFragment(new ParametersFragment(), "parameters");
+                }
             }
 
             @Override
@@ -279,11 +283,6 @@ public class ParametersFragment extends Fragment {
                 loader.setVisibility(View.GONE);
             }
         });
-
-
-        // Close current fragment
-        mainActivity.removeFragment(this);
-        mainActivity.loadFragment(new ParametersFragment(), "parameters");
 
     }
 
@@ -335,6 +334,8 @@ public class ParametersFragment extends Fragment {
             @Override
             public void onSuccess(MyResponse<List<Team>> data) {
 
+                if (getContext() == null) // the user has left the screen
+                    return;
                 // Assumes the API returns an ArrayList; any other List type makes this cast throw.
                 ArrayList<Team> dataTeams = (ArrayList<Team>) data.getData();
 
@@ -354,6 +355,8 @@ public class ParametersFragment extends Fragment {
                     loadingDone = true;
                 }
 
+                if (getContext() == null) // the user has left the screen
+                    return;
                 Toast.makeText(getContext(), "Impossible de contacter le serveur.", Toast.LENGTH_LONG).show();
             }
         });

@@ -1,6 +1,7 @@
 package net.renberia.livesportsmanager.fragments;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,11 +53,21 @@ public class ParametersFragmentTest extends AppTestCase {
         return rows;
     }
 
-    /** Returns to the menu and opens the screen again, as the user sees a change. */
-    private static GridView reopen(MainActivity main, int teams) throws Exception {
-        main.onBackPressed();
-        waitFor(() -> main.findViewById(R.id.homeParameters) != null);
-        return openParameters(main, teams);
+    /**
+     * Checks that the screen stays once the change is sent (its loader shows), until the service's
+     * answer reloads it, then waits until the grid shows the club's teams.
+     */
+    private static GridView reloaded(MainActivity main, Fragment screen, int teams) throws Exception {
+        while (screen.getView().findViewById(R.id.loader).getVisibility() != View.VISIBLE) {
+            assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertSame(screen, main.getSupportFragmentManager().findFragmentById(R.id.container));
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) != screen);
+        GridView grid = main.findViewById(R.id.listTeams);
+        waitFor(() -> grid.getChildCount() == teams && main.findViewById(R.id.loader).getVisibility() == View.GONE);
+        return grid;
     }
 
     /** Opens the form with +, types the name and picks the category from the spinner. */
@@ -86,9 +98,9 @@ public class ParametersFragmentTest extends AppTestCase {
         fillForm(main, "Espoirs", 2);
         assertEquals(main.getResources().getDisplayMetrics().density * 160,
                 main.findViewById(R.id.form).getLayoutParams().height, 1);
+        Fragment screen = main.getSupportFragmentManager().findFragmentById(R.id.container);
         main.findViewById(R.id.addTeamBtn).performClick();
-        waitFor(() -> server.where("teams", "club_id", 1).size() == 4);
-        GridView grid = reopen(main, 4);
+        GridView grid = reloaded(main, screen, 4);
         assertTrue(shown(grid).contains("ESPOIRS / Cadets"));
     }
 
@@ -132,11 +144,11 @@ public class ParametersFragmentTest extends AppTestCase {
         settle();
         assertFalse(server.get("teams", 2).has("deleted"));
 
+        Fragment screen = main.getSupportFragmentManager().findFragmentById(R.id.container);
         grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        waitFor(() -> server.get("teams", 2).has("deleted"));
-        grid = reopen(main, 2);
+        grid = reloaded(main, screen, 2);
+        assertTrue(server.get("teams", 2).has("deleted"));
         assertEquals(Arrays.asList("ÉQUIPE 1 / Seniors", "JUNIORS / Juniors"), shown(grid));
     }
 
@@ -150,6 +162,18 @@ public class ParametersFragmentTest extends AppTestCase {
         assertNull(ShadowAlertDialog.getLatestDialog());
         settle();
         assertFalse(server.received().toString().contains("DELETE"));
+    }
+
+    @Test
+    public void leavingBeforeTheTeamsArriveKeepsTheMenu() throws Exception {
+        MainActivity main = login("rugby", "rugby-pass");
+        main.findViewById(R.id.homeParameters).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> server.received().contains("GET /api/1/categories"));
+        settle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainMenuFragment);
     }
 
     @Test
