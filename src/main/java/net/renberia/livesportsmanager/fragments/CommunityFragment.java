@@ -673,7 +673,7 @@ public class CommunityFragment extends Fragment {
 
                     @Override
                     public void onError() {
-                    getView().findViewById(R.id.previewImg).setVisibility(View.GONE);
+                    previewImage.setVisibility(View.GONE); // the view itself: the user may have left
                     }
                 });
             }
@@ -731,6 +731,9 @@ public class CommunityFragment extends Fragment {
         // Closes the popup, since showTeamsSelect toggles it. It is reopened below if nothing is
         // selected.
         showTeamsSelect();
+
+        if (teams == null) // the teams are still loading, or failed to load: nothing to confirm
+            return;
 
         StringBuilder strTeams = new StringBuilder();
         selectedTeamIds = "";

@@ -195,11 +195,14 @@ public class CommunityFragmentTest extends AppTestCase {
     }
 
     @Test
-    public void cancelBeforeTheTeamsArriveClosesThePanel() throws Exception {
+    public void confirmAndCancelBeforeTheTeamsArriveCloseThePopupAndThePanel() throws Exception {
         MainActivity main = login("foot", "foot-pass");
         main.findViewById(R.id.homeCommunity).performClick();
         main.getSupportFragmentManager().executePendingTransactions();
         main.findViewById(R.id.btnAddNews).performClick();
+        main.findViewById(R.id.selectTeam).performClick();
+        main.findViewById(R.id.confirmSelectTeam).performClick();
+        assertEquals(View.GONE, main.findViewById(R.id.popupSelectView).getVisibility());
         main.findViewById(R.id.btnCancel).performClick();
         assertEquals(0, panelHeight(main));
         assertEquals("", text(main, R.id.notifTitle));
