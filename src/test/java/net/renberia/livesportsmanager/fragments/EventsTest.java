@@ -3,6 +3,10 @@ package net.renberia.livesportsmanager.fragments;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Switch;
@@ -14,6 +18,7 @@ import net.renberia.livesportsmanager.R;
 import net.renberia.livesportsmanager.activities.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 
 import static org.junit.Assert.assertEquals;
@@ -322,6 +327,47 @@ public class EventsTest extends MatchScreenTestCase {
         form.findViewById(R.id.notify).performClick();
         assertEquals("Début du match", text(sent(rugby, 0), R.id.titreAction));
         assertEquals(1, rows(rugby));
+    }
+
+    @Test
+    public void aRowScrolledAwayIsDeletedAndTheRowsInItsPlaceShowTheirOwnEvents() throws Exception {
+        for (String sport : new String[]{"foot", "rugby"}) {
+            MainActivity main = start(sport, sport + "-pass");
+            JsonObject start = last();
+            for (int i = 0; i < 16; i++) {
+                // older cards below, newer grey rows with a picture above
+                JsonObject event = start.deepCopy();
+                if (i < 10) {
+                    event.addProperty("event_type_id", sport.equals("foot") ? 211 : 7);
+                } else {
+                    event.addProperty("has_image", true);
+                    event.addProperty("comment", "Photo");
+                }
+                server.insert("events", event);
+            }
+            View form = form(main, R.id.btnCommentaire);
+            type(form, R.id.comment, "À supprimer");
+            form.findViewById(R.id.notify).performClick();
+            open(main, 0).findViewById(R.id.btnDelete).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+
+            // the list is scrolled to its end before the delete goes out
+            RecyclerView list = list(main, R.id.listActions);
+            for (int i = 0; i < 150; i++) {
+                list.scrollBy(0, 40);
+            }
+            assertNotNull(list.findViewHolderForAdapterPosition(17));
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                boolean picture = text(row, R.id.messageAction).equals("Photo");
+                assertEquals(picture ? View.VISIBLE : View.GONE, row.findViewById(R.id.holderImage).getVisibility());
+                assertFalse(!text(row, R.id.titreAction).startsWith("Début") && row.getBackground() instanceof ColorDrawable
+                        && ((ColorDrawable) row.getBackground()).getColor() == ContextCompat.getColor(main, R.color.mouseGray));
+            }
+            int match = start.get("match_id").getAsInt();
+            waitFor(() -> server.where("events", "match_id", match).size() == 17 && rows(main) == 17);
+            assertEquals("Début du match", text(sent(main, 0), R.id.titreAction));
+        }
     }
 
     // ----- helpers -----

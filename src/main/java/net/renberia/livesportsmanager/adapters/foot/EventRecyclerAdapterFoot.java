@@ -262,9 +262,11 @@ public class EventRecyclerAdapterFoot extends RecyclerView.Adapter<RecyclerView.
         holder.countApplause.setText("" + event.getApplause());
         holder.countSweetWords.setText("" + event.getSweet_words());
 
-        // Holders are recycled, so the row background is reset to white before the per-event
-        // colours are applied.
+        // Holders are recycled, so the row background is reset to white, and the frame and clock
+        // colours to the layout's, before the per-event colours are applied.
         holder.view.setBackgroundResource(android.R.color.white);
+        holder.cadrePicto.setBackgroundResource(R.color.mouseGray);
+        holder.chrono.setTextColor(ContextCompat.getColor(context, R.color.grayBlue));
         // Events with background colour 1 use the green frame when the event's team is the one
         // this user manages, and the primary colour otherwise.
         if (event.getBackground_color() == 1 && match.getMyTeamManager() == event.getIDTeam()) {
@@ -332,6 +334,9 @@ public class EventRecyclerAdapterFoot extends RecyclerView.Adapter<RecyclerView.
                             }
                         });
             }
+        } else {
+            // A recycled holder may still show the image of its previous event.
+            holder.imageHolder.setVisibility(View.GONE);
         }
 
         holder.chrono.setText(event.getChrono());
@@ -391,9 +396,9 @@ public class EventRecyclerAdapterFoot extends RecyclerView.Adapter<RecyclerView.
                         dataCall.enqueue(new APICallback<ResponseBody>(context, null) {
                             @Override
                             public void onSuccess(ResponseBody data) {
-                                // Removes the row at the holder's current adapter position once
-                                // the server has confirmed the delete.
-                                mDataSet.remove(generic_holder.getAdapterPosition());
+                                // Removes the deleted event's row once the server has confirmed
+                                // the delete; the holder may show another row by then.
+                                mDataSet.remove(event);
                                 notifyDataSetChanged();
 
 								// Deleting a scored shoot-out kick lowers the shoot-out score of
@@ -555,26 +560,26 @@ public class EventRecyclerAdapterFoot extends RecyclerView.Adapter<RecyclerView.
     }
 
     /**
-     * True when the stored value contains the match id as text.
+     * True when the stored list, for example "12;42;", holds the match id as a whole entry.
      */
     private boolean isShared(int idMatch) {
         SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         String sharedMatch = prefs.getString("shared_match", null);
-        return sharedMatch != null && sharedMatch.contains(String.valueOf(idMatch));
+        return sharedMatch != null && (";" + sharedMatch).contains(";" + idMatch + ";");
     }
 
     private boolean isSharedMiTemps(int idMatch) {
         SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         String sharedMatch = prefs.getString("shared_match_mi_temps", null);
-        return sharedMatch != null && sharedMatch.contains(String.valueOf(idMatch));
+        return sharedMatch != null && (";" + sharedMatch).contains(";" + idMatch + ";");
     }
 
     /**
-     * Stores "<id>;", for example "42;", replacing whatever match id was stored before.
+     * Adds "<id>;" to the stored list, for example "12;" becomes "12;42;".
      */
     private void setShared(int idMatch) {
         SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
-        prefs.edit().putString("shared_match", idMatch + ";").apply();
+        prefs.edit().putString("shared_match", prefs.getString("shared_match", "") + idMatch + ";").apply();
     }
 
     /**
@@ -582,7 +587,7 @@ public class EventRecyclerAdapterFoot extends RecyclerView.Adapter<RecyclerView.
      */
     private void setSharedMiTemps(int idMatch) {
         SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
-        prefs.edit().putString("shared_match_mi_temps", idMatch + ";").apply();
+        prefs.edit().putString("shared_match_mi_temps", prefs.getString("shared_match_mi_temps", "") + idMatch + ";").apply();
     }
 
 

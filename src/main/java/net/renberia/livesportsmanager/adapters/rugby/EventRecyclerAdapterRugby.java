@@ -178,6 +178,12 @@ public class EventRecyclerAdapterRugby extends RecyclerView.Adapter<RecyclerView
         holder.countDislike.setText("" + event.getNotLikeCounter());
         holder.countApplause.setText("" + event.getApplause());
         holder.countSweetWords.setText("" + event.getSweet_words());
+        // Holders are recycled, so the row background is reset to white, and the frame and clock
+        // colours and the picto to the layout's, before the per-event ones are applied.
+        holder.view.setBackgroundResource(android.R.color.white);
+        holder.cadrePicto.setBackgroundResource(R.color.mouseGray);
+        holder.chrono.setTextColor(ContextCompat.getColor(context, R.color.grayBlue));
+        holder.picto.setImageDrawable(null);
         // Rows with background_color 1 use the follower green when the event belongs to the
         // manager's team, and the primary colour otherwise.
         if (event.getBackground_color() == 1 && match.getMyTeamManager() == event.getIDTeam()) {
@@ -250,6 +256,9 @@ public class EventRecyclerAdapterRugby extends RecyclerView.Adapter<RecyclerView
                             });
                 }
             }
+        } else {
+            // A recycled holder may still show the image of its previous event.
+            holder.imageHolder.setVisibility(View.GONE);
         }
         holder.chrono.setText(event.getChrono());
         SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
@@ -301,10 +310,10 @@ public class EventRecyclerAdapterRugby extends RecyclerView.Adapter<RecyclerView
                             @Override
                             public void onSuccess(ResponseBody data) {
 
-                                // After the server confirms, the row is removed at the holder's
-                                // current position. The match fragment is then reloaded at
-                                // position 1.
-                                mDataSet.remove(genericHolder.getAdapterPosition());
+                                // After the server confirms, the deleted event's row is removed
+                                // (the holder may show another row by then). The match fragment
+                                // is then reloaded at position 1.
+                                mDataSet.remove(event);
                                 notifyDataSetChanged();
                                 MatchFragmentRugby matchFragmentRugby = new MatchFragmentRugby();
                                 matchFragmentRugby.setMatch(match);
@@ -406,28 +415,28 @@ public class EventRecyclerAdapterRugby extends RecyclerView.Adapter<RecyclerView
     }
 
     /**
-     * A missing preference means not shared. Otherwise the stored text is tested for the id's
-     * digits.
+     * A missing preference means not shared. Otherwise the stored list, for example "12;42;", is
+     * tested for the id as a whole entry.
      */
     private boolean isSharedMiTemps(int idMatch) {
         String sharedMatch = context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("shared_match_mi_temps", null);
-        return sharedMatch != null && sharedMatch.contains(String.valueOf(idMatch));
+        return sharedMatch != null && (";" + sharedMatch).contains(";" + idMatch + ";");
     }
 
     private void setSharedMiTemps(int idMatch) {
         SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
-        // Stores "<id>;" and replaces whatever value was there before.
-        prefs.edit().putString("shared_match_mi_temps", idMatch + ";").apply();
+        // Adds "<id>;" to the stored list.
+        prefs.edit().putString("shared_match_mi_temps", prefs.getString("shared_match_mi_temps", "") + idMatch + ";").apply();
     }
 
     private boolean isShared(int idMatch) {
         String sharedMatch = context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("shared_match", null);
-        return sharedMatch != null && sharedMatch.contains(String.valueOf(idMatch));
+        return sharedMatch != null && (";" + sharedMatch).contains(";" + idMatch + ";");
     }
 
     private void setShared(int idMatch) {
         SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
-        prefs.edit().putString("shared_match", idMatch + ";").apply();
+        prefs.edit().putString("shared_match", prefs.getString("shared_match", "") + idMatch + ";").apply();
     }
 
     /**
