@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -327,6 +328,44 @@ public class EventsTest extends MatchScreenTestCase {
         form.findViewById(R.id.notify).performClick();
         assertEquals("Début du match", text(sent(rugby, 0), R.id.titreAction));
         assertEquals(1, rows(rugby));
+    }
+
+    @Test
+    public void aSendBeforeTheEventTypesArriveWaitsForThem() throws Exception {
+        for (String sport : new String[]{"foot", "rugby"}) {
+            MainActivity main = start(sport, sport + "-pass");
+            ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(0);
+            idle();
+            // the form opens, and is sent, before the looper lets the event types' answer in
+            main.findViewById(R.id.btnCommentaire).performClick();
+            main.getSupportFragmentManager().executePendingTransactions();
+            View form = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+            type(form, R.id.comment, "Coup d'envoi");
+            form.findViewById(R.id.notify).performClick();
+            View loader = form.findViewById(R.id.loader);
+            waitFor(() -> loader.getVisibility() == View.GONE);
+            assertEquals(1, server.where("events", "match_id", last().get("match_id").getAsInt()).size());
+            form.findViewById(R.id.notify).performClick();
+            assertEquals("Coup d'envoi", text(sent(main, 0), R.id.messageAction));
+        }
+    }
+
+    @Test
+    public void footEditingAShootOutShotKeepsItsOutcome() throws Exception {
+        MainActivity main = start("foot", "foot-pass");
+        JsonObject shot = last().deepCopy();
+        shot.addProperty("event_type_id", 222);
+        shot.addProperty("team_id", 7);
+        server.insert("events", shot);
+        View form = form(main, R.id.btnCommentaire);
+        type(form, R.id.comment, "Tirs au but");
+        form.findViewById(R.id.notify).performClick();
+        sent(main, 0);
+
+        form = edit(main, 1);
+        type(form, R.id.player, "Griezmann");
+        form.findViewById(R.id.notify).performClick();
+        assertEquals("Tir au but marqué : Griezmann", text(sent(main, 1), R.id.titreAction));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -296,6 +297,20 @@ public class PeriodsTest extends MatchScreenTestCase {
         assertEquals("0 - 1", score(main));
         assertEquals(keys("DEBUT_DE_MATCH", "FIN_DU_TEMPS_REGLEMENTAIRE", "DEBUT_DES_PROLONGATIONS", "FIN_DE_MATCH"), keys(114));
         closed(main, 114, 0, 1);
+    }
+
+    @Test
+    public void theTimeFormsClockStopsWhenTheFormIsLeft() throws Exception {
+        for (String sport : new String[]{"foot", "rugby"}) {
+            MainActivity main = start(sport, sport + "-pass");
+            TextView timer = form(main, R.id.btnTemps).findViewById(R.id.timer);
+            current(main).getView().findViewById(R.id.cancel).performClick();
+            waitFor(() -> current(main).getClass().getSimpleName().startsWith("MatchFragment"));
+            String left = timer.getText().toString();
+            tick();
+            tick();
+            assertEquals(left, timer.getText().toString());
+        }
     }
 
     // ----- helpers -----

@@ -37,6 +37,7 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -113,6 +114,11 @@ public class FragmentEventFoot extends Fragment {
      * Image to upload with the next send; null means no upload.
      */
     private Bitmap currentImage;
+    /**
+     * Clock of the time form, stopped in onDestroyView; null in the other forms.
+     */
+    private Handler timerHandler;
+    private Runnable timerRunnable;
 
     /**
      * Scales so the longer side is exactly 500 px while keeping the aspect ratio, so smaller
@@ -377,6 +383,14 @@ public class FragmentEventFoot extends Fragment {
             case "BLESSURE":
                 view.findViewById(R.id.blessing).setBackgroundResource(R.drawable.background_selected);
                 blessing = true;
+                break;
+            case "TIR_BUT_MARQUE":
+                view.findViewById(R.id.tirAuButGoal).setBackgroundResource(R.drawable.background_selected);
+                success = true;
+                break;
+            case "TIR_BUT_MANQUE":
+                view.findViewById(R.id.tirAuButMissed).setBackgroundResource(R.drawable.background_selected);
+                missed = true;
                 break;
         }
 
@@ -968,8 +982,8 @@ public class FragmentEventFoot extends Fragment {
         // yes/no answer on extension was given.
         final boolean[] endSelected = {false};
 
-        final Handler timerHandler = new Handler();
-        final Runnable timerRunnable = new Runnable() {
+        timerHandler = new Handler();
+        timerRunnable = new Runnable() {
             @Override
             public void run() {
                 DateFormat df = new SimpleDateFormat("HH:mm:ss", Locale.FRENCH);
@@ -1013,8 +1027,8 @@ public class FragmentEventFoot extends Fragment {
                     ((TextView) view.findViewById(R.id.timer)).setText((hours * 60 + minutes) + ":" + (sec < 10 ? ("0" + sec) : sec));
                 }
 
-                // Re-posts itself every second, and each tick recomputes everything from the match
-                // events.
+                // Re-posts itself every second until onDestroyView, and each tick recomputes
+                // everything from the match events.
                 timerHandler.postDelayed(this, 1000);
             }
         };
@@ -1153,7 +1167,9 @@ public class FragmentEventFoot extends Fragment {
 
                 try {
                     URL url = new URL(match.getLogoClubTeam1());
-                    bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                    try (InputStream in = url.openConnection().getInputStream()) {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    }
                 } catch (Exception ex) {
                 }
 
@@ -1176,7 +1192,9 @@ public class FragmentEventFoot extends Fragment {
 
                 try {
                     URL url = new URL(match.getLogoClubTeam2());
-                    bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                    try (InputStream in = url.openConnection().getInputStream()) {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    }
                 } catch (Exception ex) {
                 }
 
@@ -1480,6 +1498,10 @@ public class FragmentEventFoot extends Fragment {
      * highlight of the event; its type and team stay as they were.
      */
     private void sendEvent(int type) {
+        // Without the event types, no id is known: nothing is sent until they are in.
+        if (eventsType == null)
+            return;
+
         Switch highlight = (Switch) view.findViewById(R.id.highlight);
 
         if (update == false) {
@@ -1591,7 +1613,7 @@ public class FragmentEventFoot extends Fragment {
                         APIServices services = MyAPI.init(getContext(), Event.class, "bearer", mainActivity.getCurrentUser().getSport_id());
                         {
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                            currentImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                            currentImage.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                             MultipartBody.Part imagePart = MultipartBody.Part.createFormData("splashscreen", "splashscreen.jpg", RequestBody.create(MediaType.parse("image/jpeg"), stream.toByteArray()));
                             Call<ResponseBody> dataCall = services.addEventsImage(event.getIDEvent(), imagePart);
                             // Navigation back happens whether the image upload succeeds or fails.
@@ -1673,7 +1695,7 @@ public class FragmentEventFoot extends Fragment {
                 final MatchFragmentFoot matchFragmentFoot = new MatchFragmentFoot();
                 matchFragmentFoot.setMatch(match);
                 // The new event's id comes from the "id" field of the response. When there is an
-                // image, navigation waits for the image upload to succeed instead of happening in
+                // image, navigation waits for the image upload to answer instead of happening in
                 // the branches below.
                 if (currentImage != null) {
                     APIServices services= MyAPI.init(getContext(), Event.class, "bearer", mainActivity.getCurrentUser().getSport_id());
@@ -1681,7 +1703,7 @@ public class FragmentEventFoot extends Fragment {
 
                         JSONObject resp = new JSONObject(data.string());
                         ByteArrayOutputStream stream=new ByteArrayOutputStream();
-                        currentImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                        currentImage.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                         MultipartBody.Part imagePart = MultipartBody.Part.createFormData("splashscreen", "splashscreen.jpg", RequestBody.create(MediaType.parse("image/jpeg"), stream.toByteArray()));
                         Call<ResponseBody> dataCall = services.addEventsImage(resp.getInt("id"), imagePart);
                         dataCall.enqueue(new APICallback<ResponseBody>(getContext(), null) {
@@ -1690,11 +1712,21 @@ public class FragmentEventFoot extends Fragment {
                                 matchFragmentFoot.setCurrentPosition(1);
                                 mainActivity.loadFragment(matchFragmentFoot, "match");
                             }
+
+                            // The event is recorded: after the error the form goes back as well.
+                            @Override
+                            public void onFail(boolean fromServer) {
+                                super.onFail(fromServer);
+                                matchFragmentFoot.setCurrentPosition(1);
+                                mainActivity.loadFragment(matchFragmentFoot, "match");
+                            }
                         });
                     } catch (JSONException | IOException e1) {
                         // If the response body cannot be read or parsed, the image upload is
-                        // skipped.
+                        // skipped, and the form goes back to the recorded event.
                         e1.printStackTrace();
+                        matchFragmentFoot.setCurrentPosition(1);
+                        mainActivity.loadFragment(matchFragmentFoot, "match");
                     }
                 }
 
@@ -1740,7 +1772,8 @@ public class FragmentEventFoot extends Fragment {
 
             @Override
             public void onFail(boolean fromServer) {
-                getView().findViewById(R.id.loader).setVisibility(View.GONE);
+                // The form's own view, as in onSuccess.
+                view.findViewById(R.id.loader).setVisibility(View.GONE);
             }
         });
     }
@@ -1839,9 +1872,12 @@ public class FragmentEventFoot extends Fragment {
 
     /**
      * Looks up a server event type id by key in the list loaded in onCreateView. Returns -1 when
-     * no loaded type has this key.
+     * no loaded type has this key, or while the list is not loaded (before its answer, or after it
+     * failed).
      */
     public int getIdEventType(String keyName) {
+        if (eventsType == null)
+            return -1;
         for (net.renberia.livesportsmanager.models.EventType e : eventsType) {
             if (keyName.equals(e.getKey_name()))
                 return e.getId();
@@ -1877,6 +1913,14 @@ public class FragmentEventFoot extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The time form's clock stops with its view.
+        if (timerHandler != null)
+            timerHandler.removeCallbacks(timerRunnable);
     }
 
     /**

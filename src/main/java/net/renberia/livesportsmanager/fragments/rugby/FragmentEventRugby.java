@@ -104,6 +104,9 @@ public class FragmentEventRugby extends Fragment {
 
     private Bitmap currentImage;
     private static final int INTENT_TAKE_PICTURE = 1;
+    // Clock of the time form, stopped in onDestroyView; null in the other forms.
+    private Handler timerHandler;
+    private Runnable timerRunnable;
 
     @Nullable
     @Override
@@ -674,11 +677,10 @@ public class FragmentEventRugby extends Fragment {
         ((EditText)view.findViewById(R.id.scoreTeam2)).setText(String.valueOf(match.getScoreTeam2()));
 
 
-        final Handler timerHandler = new Handler();
-        // Re-posts itself every 1000 ms with no stop condition, so it keeps ticking for as long as
-        // the handler's looper runs. Each tick calls getTimePassed, which rebuilds the phase flags
-        // read just below.
-        Runnable timerRunnable = new Runnable() {
+        timerHandler = new Handler();
+        // Re-posts itself every 1000 ms until onDestroyView removes it. Each tick calls
+        // getTimePassed, which rebuilds the phase flags read just below.
+        timerRunnable = new Runnable() {
             @Override
             public void run() {
                 // Formatting in UTC makes the millisecond count read as a duration rather than
@@ -784,7 +786,9 @@ public class FragmentEventRugby extends Fragment {
                 try
                 {
                     java.net.URL url = new java.net.URL(match.getLogoClubTeam1());
-                    bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                    try (java.io.InputStream in = url.openConnection().getInputStream()) {
+                        bmp = BitmapFactory.decodeStream(in);
+                    }
 
                 } catch (Exception ex) {
 
@@ -806,7 +810,9 @@ public class FragmentEventRugby extends Fragment {
                 try
                 {
                     java.net.URL url = new java.net.URL(match.getLogoClubTeam2());
-                    bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                    try (java.io.InputStream in = url.openConnection().getInputStream()) {
+                        bmp = BitmapFactory.decodeStream(in);
+                    }
 
                 } catch (Exception ex) {
 
@@ -1079,6 +1085,10 @@ public class FragmentEventRugby extends Fragment {
      * loader and usually returns to the match screen.
      */
     private void sendEvent(int id) {
+        // Without the event types, no id is known: nothing is sent until they are in.
+        if(eventsType == null) {
+            return;
+        }
         final Switch highlight = view.findViewById(R.id.highlight);
 
         if(!update) {
@@ -1143,9 +1153,8 @@ public class FragmentEventRugby extends Fragment {
                                             // consumes the stream, so it cannot be read again.
                                             resp = new JSONObject(data.string());
                                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                                            // For PNG the quality argument is ignored by
-                                            // Bitmap.compress, because PNG is lossless.
-                                            currentImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                                            // JPEG, as the part's type and name declare it.
+                                            currentImage.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 
                                             MultipartBody.Part imagePart = MultipartBody.Part.createFormData("splashscreen", "splashscreen.jpg",
                                                     RequestBody.create(MediaType.parse("image/jpeg"), stream.toByteArray()));
@@ -1194,7 +1203,7 @@ public class FragmentEventRugby extends Fragment {
                                             resp = new JSONObject(data.string());
 
                                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                                            currentImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                                            currentImage.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 
                                             MultipartBody.Part imagePart = MultipartBody.Part.createFormData("splashscreen", "splashscreen.jpg",
                                                     RequestBody.create(MediaType.parse("image/jpeg"), stream.toByteArray()));
@@ -1240,7 +1249,7 @@ public class FragmentEventRugby extends Fragment {
                                     resp = new JSONObject(data.string());
 
                                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                                    currentImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                                    currentImage.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 
                                     MultipartBody.Part imagePart = MultipartBody.Part.createFormData("splashscreen", "splashscreen.jpg",
                                             RequestBody.create(MediaType.parse("image/jpeg"), stream.toByteArray()));
@@ -1284,7 +1293,7 @@ public class FragmentEventRugby extends Fragment {
                                 resp = new JSONObject(data.string());
 
                                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                                currentImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                                currentImage.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 
                                 MultipartBody.Part imagePart = MultipartBody.Part.createFormData("splashscreen", "splashscreen.jpg",
                                         RequestBody.create(MediaType.parse("image/jpeg"), stream.toByteArray()));
@@ -1318,7 +1327,8 @@ public class FragmentEventRugby extends Fragment {
 
                     @Override
                     public void onFail(boolean fromServer) {
-                        getView().findViewById(R.id.loader).setVisibility(View.GONE);
+                        // The form's own view, as in onSuccess.
+                        view.findViewById(R.id.loader).setVisibility(View.GONE);
                     }
                 });
             }
@@ -1342,7 +1352,7 @@ public class FragmentEventRugby extends Fragment {
                     if (currentImage != null) {
                         APIServices services = MyAPI.init(getContext(), Event.class, "bearer", mainActivity.getCurrentUser().getSport_id());
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                        currentImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                        currentImage.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 
                         MultipartBody.Part imagePart = MultipartBody.Part.createFormData("splashscreen", "splashscreen.jpg",
                                 RequestBody.create(MediaType.parse("image/jpeg"), stream.toByteArray()));
@@ -1459,11 +1469,13 @@ public class FragmentEventRugby extends Fragment {
     }
 
     /**
-     * Linear lookup of a server event-type id by key name. Returns -1 when no entry matches.
-     * Precondition: eventsType stays null until getEventsType succeeds in onCreateView, so this
-     * must not run before that response arrives.
+     * Linear lookup of a server event-type id by key name. Returns -1 when no entry matches, and
+     * while eventsType is null: it stays null until getEventsType succeeds in onCreateView.
      */
     public int getIdEventType(String keyName) {
+        if(eventsType == null) {
+            return -1;
+        }
         for(net.renberia.livesportsmanager.models.EventType e : eventsType) {
             if(keyName.equals(e.getKey_name())) {
                 return e.getId();
@@ -1518,6 +1530,15 @@ public class FragmentEventRugby extends Fragment {
         super.onDetach();
         // Drops the activity reference so the detached fragment does not hold it.
         mainActivity = null;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The time form's clock stops with its view.
+        if (timerHandler != null) {
+            timerHandler.removeCallbacks(timerRunnable);
+        }
     }
 
     /**
