@@ -3,6 +3,11 @@ package net.renberia.livesportsmanager.fragments;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Switch;
@@ -14,6 +19,7 @@ import net.renberia.livesportsmanager.R;
 import net.renberia.livesportsmanager.activities.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 
 import static org.junit.Assert.assertEquals;
@@ -322,6 +328,85 @@ public class EventsTest extends MatchScreenTestCase {
         form.findViewById(R.id.notify).performClick();
         assertEquals("Début du match", text(sent(rugby, 0), R.id.titreAction));
         assertEquals(1, rows(rugby));
+    }
+
+    @Test
+    public void aSendBeforeTheEventTypesArriveWaitsForThem() throws Exception {
+        for (String sport : new String[]{"foot", "rugby"}) {
+            MainActivity main = start(sport, sport + "-pass");
+            ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(0);
+            idle();
+            // the form opens, and is sent, before the looper lets the event types' answer in
+            main.findViewById(R.id.btnCommentaire).performClick();
+            main.getSupportFragmentManager().executePendingTransactions();
+            View form = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+            type(form, R.id.comment, "Coup d'envoi");
+            form.findViewById(R.id.notify).performClick();
+            View loader = form.findViewById(R.id.loader);
+            waitFor(() -> loader.getVisibility() == View.GONE);
+            assertEquals(1, server.where("events", "match_id", last().get("match_id").getAsInt()).size());
+            form.findViewById(R.id.notify).performClick();
+            assertEquals("Coup d'envoi", text(sent(main, 0), R.id.messageAction));
+        }
+    }
+
+    @Test
+    public void footEditingAShootOutShotKeepsItsOutcome() throws Exception {
+        MainActivity main = start("foot", "foot-pass");
+        JsonObject shot = last().deepCopy();
+        shot.addProperty("event_type_id", 222);
+        shot.addProperty("team_id", 7);
+        server.insert("events", shot);
+        View form = form(main, R.id.btnCommentaire);
+        type(form, R.id.comment, "Tirs au but");
+        form.findViewById(R.id.notify).performClick();
+        sent(main, 0);
+
+        form = edit(main, 1);
+        type(form, R.id.player, "Griezmann");
+        form.findViewById(R.id.notify).performClick();
+        assertEquals("Tir au but marqué : Griezmann", text(sent(main, 1), R.id.titreAction));
+    }
+
+    @Test
+    public void aRowScrolledAwayIsDeletedAndTheRowsInItsPlaceShowTheirOwnEvents() throws Exception {
+        for (String sport : new String[]{"foot", "rugby"}) {
+            MainActivity main = start(sport, sport + "-pass");
+            JsonObject start = last();
+            for (int i = 0; i < 16; i++) {
+                // older cards below, newer grey rows with a picture above
+                JsonObject event = start.deepCopy();
+                if (i < 10) {
+                    event.addProperty("event_type_id", sport.equals("foot") ? 211 : 7);
+                } else {
+                    event.addProperty("has_image", true);
+                    event.addProperty("comment", "Photo");
+                }
+                server.insert("events", event);
+            }
+            View form = form(main, R.id.btnCommentaire);
+            type(form, R.id.comment, "À supprimer");
+            form.findViewById(R.id.notify).performClick();
+            open(main, 0).findViewById(R.id.btnDelete).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+
+            // the list is scrolled to its end before the delete goes out
+            RecyclerView list = list(main, R.id.listActions);
+            for (int i = 0; i < 150; i++) {
+                list.scrollBy(0, 40);
+            }
+            assertNotNull(list.findViewHolderForAdapterPosition(17));
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                boolean picture = text(row, R.id.messageAction).equals("Photo");
+                assertEquals(picture ? View.VISIBLE : View.GONE, row.findViewById(R.id.holderImage).getVisibility());
+                assertFalse(!text(row, R.id.titreAction).startsWith("Début") && row.getBackground() instanceof ColorDrawable
+                        && ((ColorDrawable) row.getBackground()).getColor() == ContextCompat.getColor(main, R.color.mouseGray));
+            }
+            int match = start.get("match_id").getAsInt();
+            waitFor(() -> server.where("events", "match_id", match).size() == 17 && rows(main) == 17);
+            assertEquals("Début du match", text(sent(main, 0), R.id.titreAction));
+        }
     }
 
     // ----- helpers -----
