@@ -49,6 +49,7 @@ public class LiveRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private Context context;
     private MainActivity mainActivity;
     private SwipeLayout swipeOpened;
+    private Handler timerHandler = new Handler();
 
     /**
      * mDataset is used directly rather than copied, so removals in this adapter change the
@@ -233,7 +234,9 @@ public class LiveRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                     @Override
                                     public void onSuccess(ResponseBody data) {
                                         // On supprime le match de la liste des matchs
-                                        int pos = holder.getAdapterPosition();
+                                        // Found by the match itself: by the answer, the row may
+                                        // show another match or none.
+                                        int pos = mDataset.indexOf(match);
                                         mDataset.remove(pos);
                                         notifyItemRemoved(pos);
                                         // The rows after the removed one are rebound so that their
@@ -264,6 +267,8 @@ public class LiveRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 
             holder.planned.setVisibility(View.VISIBLE);
+            holder.live.setVisibility(View.GONE);
+            holder.swipe.setSwipeEnabled(true);
 
             // On formate l'affichage de la date :
             SimpleDateFormat formatDate = new SimpleDateFormat("dd/MM/yyyy", Locale.FRENCH);
@@ -305,6 +310,7 @@ public class LiveRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             holder.swipe.setSwipeEnabled(false);
 
             holder.live.setVisibility(View.VISIBLE);
+            holder.planned.setVisibility(View.GONE);
 
             holder.score1.setText(String.valueOf(match.getScoreTeam1()));
             holder.score2.setText(String.valueOf(match.getScoreTeam2()));
@@ -313,9 +319,8 @@ public class LiveRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // On affiche le temps qui s'écoule
             holder.timer.setText(getTimePassed(match));
 
-            // Mise à jour du timer chaque seconde
-            final Handler timerHandler = new Handler();
-            final Runnable timerRunnable = new Runnable() {
+            // Mise à jour du timer chaque seconde, jusqu'au recyclage de la ligne
+            holder.timerRunnable = new Runnable() {
 
                 @Override
                 public void run() {
@@ -324,7 +329,7 @@ public class LiveRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
             };
 
-            timerHandler.postDelayed(timerRunnable, 1000);
+            timerHandler.postDelayed(holder.timerRunnable, 1000);
         }
 
         // Image team 1
@@ -344,6 +349,12 @@ public class LiveRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     .error(mainActivity.getCurrentUser().getSport_id() == 1 ? R.drawable.logo_default_rugby : R.drawable.logo_default_foot)
                     .into(holder.logoTeam2);
         }
+    }
+
+    @Override
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        // The row's clock stops before the row shows another match.
+        timerHandler.removeCallbacks(((ViewHolder) holder).timerRunnable);
     }
 
     @Override
@@ -375,6 +386,7 @@ public class LiveRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         View startBtn;
         View loader;
         View menuOptions;
+        Runnable timerRunnable;
 
         ViewHolder(View row) {
             super(row);
@@ -436,8 +448,8 @@ public class LiveRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // Conversion de la date de l'événement du fuseau local vers UTC
             try {
-                // The converted value is written back into the event's own Date object rather than
-                // into a copy.
+                // getDate parses the stored time anew at each call, so this write is lost: the event
+                // keeps its UTC time read in the device zone, the same shift as endMach above.
                 e.getDate().setTime(Tools.convertDate(e.getDate(), TimeZone.getDefault().getID(), TimeZone.getTimeZone("UTC").getID()).getTime());
             } catch (ParseException e1) {
                 e1.printStackTrace();
@@ -587,18 +599,9 @@ public class LiveRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             @Override
             public void onFail(boolean fromServer) {
-                // Quel sport ??
-                int idSport = mainActivity.getCurrentUser().getSport_id();
-                if (idSport == 1) {
-                    MatchFragmentRugby matchFragmentRugby = new MatchFragmentRugby();
-                    matchFragmentRugby.setMatch(m);
-                    mainActivity.loadFragment(matchFragmentRugby, "match");
-                } else if (idSport == 2) {
-                    MatchFragmentFoot matchFragmenFoot = new MatchFragmentFoot();
-                    matchFragmenFoot.setMatch(m);
-                    mainActivity.loadFragment(matchFragmenFoot, "match");
-                }
+                // The match was not started: the list stays, with the error dialog.
                 loader.setVisibility(View.GONE);
+                super.onFail(fromServer);
             }
         });
     }

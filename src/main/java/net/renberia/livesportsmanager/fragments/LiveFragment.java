@@ -193,6 +193,13 @@ public class LiveFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Recycles the rows, which stops their clocks.
+        listLive.setAdapter(null);
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
     }

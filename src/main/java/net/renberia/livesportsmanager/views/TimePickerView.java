@@ -17,11 +17,16 @@ public class TimePickerView extends DialogFragment implements TimePickerDialog.O
     private Calendar date;
     private TimeSetListener listener;
 
+    public TimePickerView() {
+        // With no setDate call (a dialog the system recreates), the dialog opens on the current time.
+        this.date = Calendar.getInstance();
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        // date must already be set through setDate. The final true selects a 24-hour clock.
+        // The final true selects a 24-hour clock.
         return new TimePickerDialog(getContext(), this, date.get(Calendar.HOUR_OF_DAY), date.get(Calendar.MINUTE), true);
     }
 

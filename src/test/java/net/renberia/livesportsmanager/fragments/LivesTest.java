@@ -13,6 +13,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.daimajia.swipe.SwipeLayout;
 import com.google.gson.JsonObject;
 
 import net.renberia.livesportsmanager.AppTestCase;
@@ -339,6 +340,108 @@ public class LivesTest extends AppTestCase {
         waitFor(() -> text(match.getView(), R.id.teamName2).equals("US Plateau"));
         assertStarted(server.find("matchs", 113), 1);
         assertEquals(14, server.table("matchs").size());
+    }
+
+    @Test
+    public void leavingTheFormBeforeItsListsOrItsMatchArriveKeepsTheMenu() throws Exception {
+        leaveForm("foot", CreateMatchFragmentFoot.class, "AS");
+        leaveForm("rugby", CreateMatchFragmentRugby.class, "RC");
+    }
+
+    private void leaveForm(String login, Class<? extends Fragment> type, String typed) throws Exception {
+        MainActivity main = lives(login, login + "-pass");
+        main.findViewById(R.id.btnNewMatch).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        settle();
+        main.findViewById(R.id.homeLives).performClick();
+        waitFor(() -> rows(main) == 1);
+        main.findViewById(R.id.btnNewMatch).performClick();
+        fill(form(main, type), 0, typed, 0, 0);
+        main.findViewById(R.id.btnMiddle).performClick();
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        settle();
+        assertTrue(current(main) instanceof MainMenuFragment);
+        assertEquals(1, created().get("match_status_id").getAsInt());
+    }
+
+    @Test
+    public void theMatchScreenTakesATabBeforeItsMatchArrivesAndItsClockStopsOnceItIsLeft() throws Exception {
+        running(114, 201, 12);
+        leaveRunningMatch("foot", MatchFragmentFoot.class);
+        running(113, 1, 25);
+        leaveRunningMatch("rugby", MatchFragmentRugby.class);
+    }
+
+    private void leaveRunningMatch(String login, Class<? extends Fragment> type) throws Exception {
+        MainActivity main = lives(login, login + "-pass");
+        TextView listTimer = row(main, 1).findViewById(R.id.timer);
+        row(main, 1).findViewById(R.id.swipe).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.findViewById(R.id.tab2).performClick();
+        Fragment match = screen(main, type);
+        waitFor(() -> match.getView().findViewById(R.id.loader).getVisibility() == View.GONE);
+        TextView timer = match.getView().findViewById(R.id.timer);
+        main.onBackPressed();
+        idle();
+        timer.setText("");
+        listTimer.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("", timer.getText().toString());
+        assertEquals("", listTimer.getText().toString());
+    }
+
+    @Test
+    public void scrolledRowsShowTheirOwnMatchAndADeleteRemovesTheMatchAsked() throws Exception {
+        for (int i = 0; i < 8; i++) {
+            running(114, 201, 12);
+        }
+        for (int i = 0; i < 8; i++) {
+            server.insert("matchs", server.find("matchs", 114).deepCopy());
+        }
+        MainActivity main = lives("foot", "foot-pass");
+        list(main).scrollBy(0, 100000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (int i = 0; i < list(main).getChildCount(); i++) {
+            View row = list(main).getChildAt(i);
+            assertEquals(View.GONE, row.findViewById(R.id.liveBlock).getVisibility());
+            assertTrue(((SwipeLayout) row.findViewById(R.id.swipe)).isSwipeEnabled());
+            assertEquals("Le 21/03/2027 à 16:00", text(row, R.id.timer));
+        }
+        list(main).scrollBy(0, -100000);
+        options(main).findViewById(R.id.deleteMatch).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        list(main).scrollBy(0, 100000);
+        waitFor(() -> rows(main) == 16);
+        list(main).scrollBy(0, -100000);
+        assertShown(row(main, 0).findViewById(R.id.liveBlock));
+        assertEquals(4, server.find("matchs", 114).get("match_status_id").getAsInt());
+    }
+
+    @Test
+    public void aStartThatFailsLeavesTheMatchOnLivesWithTheError() throws Exception {
+        MainActivity main = lives("foot", "foot-pass");
+        options(main).findViewById(R.id.startLive).performClick();
+        server.seed();
+        confirm();
+        settle();
+        assertTrue(current(main) instanceof LiveFragment);
+        assertEquals(View.GONE, row(main, 0).findViewById(R.id.loader).getVisibility());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void theKickOffTimeDialogComesBackAfterTheScreenTurns() throws Exception {
+        MainActivity main = lives("foot", "foot-pass");
+        main.findViewById(R.id.btnNewMatch).performClick();
+        form(main, CreateMatchFragmentFoot.class).findViewById(R.id.date_time).performClick();
+        idle();
+        main.recreate();
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     // ----- helpers -----

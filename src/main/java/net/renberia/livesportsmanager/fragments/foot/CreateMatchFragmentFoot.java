@@ -148,12 +148,15 @@ public class CreateMatchFragmentFoot extends Fragment {
         dataCall.enqueue(new APICallback<MyResponse<List<Category>>>(getContext(), null) {
             @Override
             public void onSuccess(final MyResponse<List<Category>> data) {
+                // Left before the answer: onDetach has nulled mainActivity, and the form is gone.
+                if(mainActivity == null) return;
                 categories = data.getData();
                 APIServices api = MyAPI.init(getContext(), Team.class, "basic", mainActivity.getCurrentUser().getSport_id());
                 Call<MyResponse<List<Team>>> dataCall = api.getListTeamsClub(mainActivity.getCurrentUser().getClub_id());
                 dataCall.enqueue(new APICallback<MyResponse<List<Team>>>(getContext(), null) {
                     @Override
                     public void onSuccess(final MyResponse<List<Team>> data) {
+                        if(mainActivity == null) return;
                         selectTeam.setAdapter(new ArrayAdapter(getContext(), R.layout.spinner_item, data.getData()));
                         // The opponent list comes from ListMatchLoading. If it is not loaded yet,
                         // the same work runs later from its loaded event.
@@ -212,7 +215,10 @@ public class CreateMatchFragmentFoot extends Fragment {
                     }
 
                     @Override
-                    public void onFailure(Call<MyResponse<List<Team>>> call, Throwable t) {}
+                    public void onFail(boolean fromServer) {
+                        view.findViewById(R.id.loader).setVisibility(View.GONE);
+                        super.onFail(fromServer);
+                    }
                 });
             }
         });
@@ -503,6 +509,7 @@ public class CreateMatchFragmentFoot extends Fragment {
         dataCall.enqueue(new APICallback<ResponseBody>(getContext(), null) {
             @Override
             public void onSuccess(ResponseBody data) {
+                if(mainActivity == null) return;
                 if(status == 1) {
                     ((MainActivity) getActivity()).loadFragment(new LiveFragment(), "live");
                 }else if(status == 2){
@@ -525,6 +532,8 @@ public class CreateMatchFragmentFoot extends Fragment {
 
             @Override
             public void onFail(boolean apiError) {
+                if(mainActivity == null) return;
+                getView().findViewById(R.id.loader).setVisibility(View.GONE);
                 Toast.makeText(getContext(), "Impossible de créer ce match", Toast.LENGTH_SHORT).show();
             }
         });

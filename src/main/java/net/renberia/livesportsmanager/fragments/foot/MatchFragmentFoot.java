@@ -62,6 +62,8 @@ public class MatchFragmentFoot extends Fragment{
     private boolean halfProlog = false;
     private MainActivity mainActivity;
     private DisplayMetrics metrics;
+    private Handler timerHandler;
+    private Runnable timerRunnable;
 
 
     @Nullable
@@ -122,8 +124,8 @@ public class MatchFragmentFoot extends Fragment{
         /**
          * Timer to refresh timeline
          */
-        final Handler timerHandler = new Handler();
-        Runnable timerRunnable = new Runnable() {
+        timerHandler = new Handler();
+        timerRunnable = new Runnable() {
 
             @Override
             public void run() {
@@ -146,7 +148,9 @@ public class MatchFragmentFoot extends Fragment{
                 tab1.setTextColor(ContextCompat.getColor(getContext(), R.color.darkGray));
                 tab2.setTextColor(ContextCompat.getColor(getContext(), android.R.color.white));
                 viewPager.setCurrentItem(0, true);
-                viewPager.getAdapter().notifyDataSetChanged();
+                // The pager has no adapter until the match has loaded.
+                if (viewPager.getAdapter() != null)
+                    viewPager.getAdapter().notifyDataSetChanged();
 
             }
         });
@@ -162,7 +166,8 @@ public class MatchFragmentFoot extends Fragment{
                 tab2.setTextColor(ContextCompat.getColor(getContext(), R.color.darkGray));
                 tab1.setTextColor(ContextCompat.getColor(getContext(), android.R.color.white));
                 viewPager.setCurrentItem(1, true);
-                viewPager.getAdapter().notifyDataSetChanged();
+                if (viewPager.getAdapter() != null)
+                    viewPager.getAdapter().notifyDataSetChanged();
             }
         });
         return view;
@@ -458,6 +463,13 @@ public class MatchFragmentFoot extends Fragment{
         if (context instanceof MainActivity) {
             mainActivity = (MainActivity) context;
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The clock stops with its view; the next onCreateView starts a new one.
+        timerHandler.removeCallbacks(timerRunnable);
     }
 
     @Override

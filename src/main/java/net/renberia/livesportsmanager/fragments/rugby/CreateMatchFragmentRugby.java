@@ -132,6 +132,8 @@ public class CreateMatchFragmentRugby extends Fragment {
         dataCall.enqueue(new APICallback<MyResponse<List<Category>>>(getContext(), null) {
             @Override
             public void onSuccess(MyResponse<List<Category>> data) {
+                // Left before the answer: onDetach has nulled mainActivity, and the form is gone.
+                if (mainActivity == null) return;
                 categories = data.getData();
 
                 APIServices api = MyAPI.init(getContext(), Team.class, "basic", mainActivity.getCurrentUser().getSport_id());
@@ -139,6 +141,7 @@ public class CreateMatchFragmentRugby extends Fragment {
                 dataCall.enqueue(new APICallback<MyResponse<List<Team>>>(getContext(), null) {
                     @Override
                     public void onSuccess(MyResponse<List<Team>> data) {
+                        if (mainActivity == null) return;
                         selectTeam.setAdapter(new ArrayAdapter(getContext(), R.layout.spinner_item, data.getData()));
                         // The opponent list may already be loaded or may still be loading. Both
                         // branches do the same work: either now, or when the load event fires.
@@ -200,6 +203,12 @@ public class CreateMatchFragmentRugby extends Fragment {
                                 }
                             });
                         }
+                    }
+
+                    @Override
+                    public void onFail(boolean fromServer) {
+                        view.findViewById(R.id.loader).setVisibility(View.GONE);
+                        super.onFail(fromServer);
                     }
                 });
             }
@@ -510,6 +519,7 @@ public class CreateMatchFragmentRugby extends Fragment {
         dataCall.enqueue(new APICallback<ResponseBody>(getContext(), null) {
             @Override
             public void onSuccess(ResponseBody data) {
+                if (mainActivity == null) return;
                 // Status 1 (plan) returns to the live list. Status 2 (start) reads the new id from
                 // the JSON body and opens the match screen; in edit mode the existing match is
                 // passed instead. Any read or parse error falls back to the live list.
@@ -533,6 +543,8 @@ public class CreateMatchFragmentRugby extends Fragment {
 
             @Override
             public void onFail(boolean fromServer) {
+                if (mainActivity == null) return;
+                getView().findViewById(R.id.loader).setVisibility(View.GONE);
                 Toast.makeText(getContext(), "Impossible de créer ce match", Toast.LENGTH_SHORT).show();
             }
         });

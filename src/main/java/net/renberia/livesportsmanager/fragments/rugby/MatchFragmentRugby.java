@@ -64,6 +64,8 @@ public class MatchFragmentRugby extends Fragment
     private boolean fin = false;
     private boolean finTempsRel = false;
     private boolean halfProlog = false;
+    private Handler timerHandler;
+    private Runnable timerRunnable;
 
     @Nullable
     @Override
@@ -118,8 +120,8 @@ public class MatchFragmentRugby extends Fragment
 
         // The runnable posts itself again after each run, so setTimeline is called once a second.
         // The first call comes one second after the view is created.
-        final Handler timerHandler = new Handler();
-        Runnable timerRunnable = new Runnable() {
+        timerHandler = new Handler();
+        timerRunnable = new Runnable() {
             @Override
             public void run()
             {
@@ -139,7 +141,9 @@ public class MatchFragmentRugby extends Fragment
                 tab1.setTextColor(ContextCompat.getColor(getContext(), R.color.darkGray));
                 tab2.setTextColor(ContextCompat.getColor(getContext(), android.R.color.white));
                 viewPager.setCurrentItem(0, true);
-                viewPager.getAdapter().notifyDataSetChanged();
+                // The pager has no adapter until the match has loaded.
+                if (viewPager.getAdapter() != null)
+                    viewPager.getAdapter().notifyDataSetChanged();
             }
         });
 
@@ -153,7 +157,8 @@ public class MatchFragmentRugby extends Fragment
                 tab2.setTextColor(ContextCompat.getColor(getContext(), R.color.darkGray));
                 tab1.setTextColor(ContextCompat.getColor(getContext(), android.R.color.white));
                 viewPager.setCurrentItem(1, true);
-                viewPager.getAdapter().notifyDataSetChanged();
+                if (viewPager.getAdapter() != null)
+                    viewPager.getAdapter().notifyDataSetChanged();
             }
         });
 
@@ -471,6 +476,14 @@ public class MatchFragmentRugby extends Fragment
         if (context instanceof MainActivity) {
             this.mainActivity = (MainActivity) context;
         }
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        // The clock stops with its view; the next onCreateView starts a new one.
+        timerHandler.removeCallbacks(timerRunnable);
     }
 
     @Override
