@@ -375,6 +375,18 @@ public class LivesTest extends AppTestCase {
         leaveRunningMatch("rugby", MatchFragmentRugby.class);
     }
 
+    @Test
+    public void leavingASharedRugbyMatchBeforeItArrivesKeepsTheMenu() throws Exception {
+        server.find("matchs", running(113, 1, 25)).addProperty("share", 1);
+        MainActivity main = lives("rugby", "rugby-pass");
+        row(main, 1).findViewById(R.id.swipe).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        settle();
+        assertEquals(MainMenuFragment.class, current(main).getClass());
+    }
+
     private void leaveRunningMatch(String login, Class<? extends Fragment> type) throws Exception {
         MainActivity main = lives(login, login + "-pass");
         TextView listTimer = row(main, 1).findViewById(R.id.timer);

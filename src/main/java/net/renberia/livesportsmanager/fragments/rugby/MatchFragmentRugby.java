@@ -183,6 +183,9 @@ public class MatchFragmentRugby extends Fragment
                     @Override
                     public void onSuccess(MyResponse<Match> data)
                     {
+                        // Nothing is shown once the user has left the screen.
+                        if (getContext() == null)
+                            return;
                         // On a null response the previous match is kept, and the pager is still
                         // rebuilt from it.
                         if (data != null){
