@@ -87,6 +87,14 @@ public abstract class AppTestCase {
         }
     }
 
+    /** Shows the screen just asked for and leaves it for the menu, then lets the answers arrive. */
+    protected static void leave(MainActivity main) throws Exception {
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        settle();
+    }
+
     /** LoggingActivity, launched as Android launches it. */
     protected static LoggingActivity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);

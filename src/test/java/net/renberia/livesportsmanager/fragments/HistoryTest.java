@@ -255,14 +255,6 @@ public class HistoryTest extends AppTestCase {
 
     // ----- helpers -----
 
-    /** Shows the screen just asked for and leaves it for the menu, then lets the answers arrive. */
-    private static void leave(MainActivity main) throws Exception {
-        main.getSupportFragmentManager().executePendingTransactions();
-        main.onBackPressed();
-        main.getSupportFragmentManager().executePendingTransactions();
-        settle();
-    }
-
     /** Logs in as a freshly started app does, and opens the history from the menu. */
     private MainActivity history(String login, String password) throws Exception {
         ListMatchLoading.isLoaded = false;

@@ -351,10 +351,7 @@ public class LivesTest extends AppTestCase {
     private void leaveForm(String login, Class<? extends Fragment> type, String typed) throws Exception {
         MainActivity main = lives(login, login + "-pass");
         main.findViewById(R.id.btnNewMatch).performClick();
-        main.getSupportFragmentManager().executePendingTransactions();
-        main.onBackPressed();
-        main.getSupportFragmentManager().executePendingTransactions();
-        settle();
+        leave(main);
         main.findViewById(R.id.homeLives).performClick();
         waitFor(() -> rows(main) == 1);
         main.findViewById(R.id.btnNewMatch).performClick();
@@ -380,10 +377,7 @@ public class LivesTest extends AppTestCase {
         server.find("matchs", running(113, 1, 25)).addProperty("share", 1);
         MainActivity main = lives("rugby", "rugby-pass");
         row(main, 1).findViewById(R.id.swipe).performClick();
-        main.getSupportFragmentManager().executePendingTransactions();
-        main.onBackPressed();
-        main.getSupportFragmentManager().executePendingTransactions();
-        settle();
+        leave(main);
         assertEquals(MainMenuFragment.class, current(main).getClass());
     }
 
