@@ -28,6 +28,7 @@ import net.renberia.livesportsmanager.activities.MainActivity;
 import net.renberia.livesportsmanager.models.IItem;
 import net.renberia.livesportsmanager.models.Match;
 import net.renberia.livesportsmanager.models.Season;
+import net.renberia.livesportsmanager.models.Sport;
 import net.renberia.livesportsmanager.rest.APICallback;
 import net.renberia.livesportsmanager.rest.APIServices;
 import net.renberia.livesportsmanager.rest.MyAPI;
@@ -117,10 +118,10 @@ public class HistoryMatchAdapter extends ArraySwipeAdapter<IItem> {
 
             // Sport 1 gets the rugby placeholder and sport 2 the football one. Any other sport
             // keeps whatever the layout defines.
-            if (mainActivity.getCurrentUser().getSport_id() == 1) {
+            if (mainActivity.getCurrentUser().getSport_id() == Sport.RUGBY) {
                 matchHolder.logoTeam1.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.logo_default_rugby, null));
                 matchHolder.logoTeam2.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.logo_default_rugby, null));
-            } else if (mainActivity.getCurrentUser().getSport_id() == 2) {
+            } else if (mainActivity.getCurrentUser().getSport_id() == Sport.FOOT) {
                 matchHolder.logoTeam1.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.logo_default_foot, null));
                 matchHolder.logoTeam2.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.logo_default_foot, null));
             }
@@ -146,13 +147,13 @@ public class HistoryMatchAdapter extends ArraySwipeAdapter<IItem> {
             if (match.getLogoClubTeam1() != null && !match.getLogoClubTeam1().equalsIgnoreCase(""))
                 Picasso.with(getContext())
                         .load(match.getLogoClubTeam1())
-                        .error(mainActivity.getCurrentUser().getSport_id() == 1 ? R.drawable.logo_default_rugby : R.drawable.logo_default_foot)
+                        .error(mainActivity.getCurrentUser().getSport_id() == Sport.RUGBY ? R.drawable.logo_default_rugby : R.drawable.logo_default_foot)
                         .into(finalHolder.logoTeam1);
 
             if (match.getLogoClubTeam2() != null && !match.getLogoClubTeam2().equalsIgnoreCase(""))
                 Picasso.with(getContext())
                         .load(match.getLogoClubTeam2())
-                        .error(mainActivity.getCurrentUser().getSport_id() == 1 ? R.drawable.logo_default_rugby : R.drawable.logo_default_foot)
+                        .error(mainActivity.getCurrentUser().getSport_id() == Sport.RUGBY ? R.drawable.logo_default_rugby : R.drawable.logo_default_foot)
                         .into(finalHolder.logoTeam2);
 
             // The root of the resourceId layout must be a SwipeLayout, or this cast fails.

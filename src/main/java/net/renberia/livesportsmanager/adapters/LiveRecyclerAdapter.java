@@ -32,6 +32,7 @@ import net.renberia.livesportsmanager.fragments.rugby.CreateMatchFragmentRugby;
 import net.renberia.livesportsmanager.fragments.rugby.MatchFragmentRugby;
 import net.renberia.livesportsmanager.models.Event;
 import net.renberia.livesportsmanager.models.Match;
+import net.renberia.livesportsmanager.models.Sport;
 import net.renberia.livesportsmanager.rest.APICallback;
 import net.renberia.livesportsmanager.rest.APIServices;
 import net.renberia.livesportsmanager.rest.MyAPI;
@@ -84,10 +85,10 @@ public class LiveRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         holder.teamCat2.setText(match.getTeam2());
 
         // On check quel sport on regarde
-        if (mainActivity.getCurrentUser().getSport_id() == 1) {
+        if (mainActivity.getCurrentUser().getSport_id() == Sport.RUGBY) {
             holder.logoTeam1.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo_default_rugby));
             holder.logoTeam2.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo_default_rugby));
-        } else if (mainActivity.getCurrentUser().getSport_id() == 2) {
+        } else if (mainActivity.getCurrentUser().getSport_id() == Sport.FOOT) {
             holder.logoTeam1.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo_default_foot));
             holder.logoTeam2.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.logo_default_foot));
         }
@@ -205,11 +206,11 @@ public class LiveRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     @Override
                     public void onClick(View view) {
                         // Quel sport ??
-                        if (mainActivity.getCurrentUser().getSport_id() == 1) {
+                        if (mainActivity.getCurrentUser().getSport_id() == Sport.RUGBY) {
                             CreateMatchFragmentRugby f = new CreateMatchFragmentRugby();
                             f.setMatch(match);
                             mainActivity.loadFragment(f, "addMatch");
-                        } else if (mainActivity.getCurrentUser().getSport_id() == 2) {
+                        } else if (mainActivity.getCurrentUser().getSport_id() == Sport.FOOT) {
                             CreateMatchFragmentFoot f = new CreateMatchFragmentFoot();
                             f.setMatch(match);
                             mainActivity.loadFragment(f, "addMatch");
@@ -294,11 +295,11 @@ public class LiveRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void onClick(View view) {
                     // Quel sport ??
-                    if (mainActivity.getCurrentUser().getSport_id() == 1) {
+                    if (mainActivity.getCurrentUser().getSport_id() == Sport.RUGBY) {
                         MatchFragmentRugby matchFrag = new MatchFragmentRugby();
                         matchFrag.setMatch(match);
                         mainActivity.loadFragment(matchFrag, "liveMatch");
-                    } else if (mainActivity.getCurrentUser().getSport_id() == 2) {
+                    } else if (mainActivity.getCurrentUser().getSport_id() == Sport.FOOT) {
                         MatchFragmentFoot matchFrag = new MatchFragmentFoot();
                         matchFrag.setMatch(match);
                         mainActivity.loadFragment(matchFrag, "liveMatch");
@@ -337,7 +338,7 @@ public class LiveRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             Picasso
                     .with(context)
                     .load(match.getLogoClubTeam1())
-                    .error(mainActivity.getCurrentUser().getSport_id() == 1 ? R.drawable.logo_default_rugby : R.drawable.logo_default_foot)
+                    .error(mainActivity.getCurrentUser().getSport_id() == Sport.RUGBY ? R.drawable.logo_default_rugby : R.drawable.logo_default_foot)
                     .into(holder.logoTeam1);
         }
 
@@ -346,7 +347,7 @@ public class LiveRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             Picasso
                     .with(context)
                     .load(match.getLogoClubTeam2())
-                    .error(mainActivity.getCurrentUser().getSport_id() == 1 ? R.drawable.logo_default_rugby : R.drawable.logo_default_foot)
+                    .error(mainActivity.getCurrentUser().getSport_id() == Sport.RUGBY ? R.drawable.logo_default_rugby : R.drawable.logo_default_foot)
                     .into(holder.logoTeam2);
         }
     }
@@ -584,11 +585,11 @@ public class LiveRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (data != null) {
                     // Quel sport ??
                     int idSport = mainActivity.getCurrentUser().getSport_id();
-                    if (idSport == 1) {
+                    if (idSport == Sport.RUGBY) {
                         MatchFragmentRugby matchFragmentRugby = new MatchFragmentRugby();
                         matchFragmentRugby.setMatch(m);
                         mainActivity.loadFragment(matchFragmentRugby, "match");
-                    } else if (idSport == 2) {
+                    } else if (idSport == Sport.FOOT) {
                         MatchFragmentFoot matchFragmenFoot = new MatchFragmentFoot();
                         matchFragmenFoot.setMatch(m);
                         mainActivity.loadFragment(matchFragmenFoot, "match");

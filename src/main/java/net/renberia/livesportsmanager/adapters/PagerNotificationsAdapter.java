@@ -11,6 +11,7 @@ import net.renberia.livesportsmanager.fragments.EventsFragment;
 import net.renberia.livesportsmanager.fragments.foot.ActionsMatchFragmentFoot;
 import net.renberia.livesportsmanager.fragments.rugby.ActionsMatchFragmentRugby;
 import net.renberia.livesportsmanager.models.Match;
+import net.renberia.livesportsmanager.models.Sport;
 
 /**
  * Adapter qui permet d'afficher les différents fragments pour les notifications.
@@ -37,11 +38,11 @@ public class PagerNotificationsAdapter extends FragmentStatePagerAdapter {
         if (position == 0) {
             // Sport id 1 gives the rugby fragment and 2 the football one. Any other id falls
             // through, and null is returned for page 0.
-            if (mainActivity.getCurrentUser().getSport_id() == 1) {
+            if (mainActivity.getCurrentUser().getSport_id() == Sport.RUGBY) {
                 ActionsMatchFragmentRugby f = new ActionsMatchFragmentRugby();
                 f.setMatch(match);
                 return f;
-            } else if (mainActivity.getCurrentUser().getSport_id() == 2) {
+            } else if (mainActivity.getCurrentUser().getSport_id() == Sport.FOOT) {
                 ActionsMatchFragmentFoot f = new ActionsMatchFragmentFoot();
                 f.setMatch(match);
                 return f;

@@ -15,6 +15,7 @@ import net.renberia.livesportsmanager.activities.MainActivity;
 import net.renberia.livesportsmanager.adapters.foot.EventRecyclerAdapterFoot;
 import net.renberia.livesportsmanager.adapters.rugby.EventRecyclerAdapterRugby;
 import net.renberia.livesportsmanager.models.Match;
+import net.renberia.livesportsmanager.models.Sport;
 
 /**
  * Lists a match's events with an adapter chosen by the current user's sport.
@@ -34,9 +35,9 @@ public class EventsFragment extends Fragment {
         // sport id 1 = rugby, 2 = football
         RecyclerView.Adapter mAdapterLive = null;
         // Any other sport id leaves the adapter null, so the list shows nothing.
-        if (mainActivity.getCurrentUser().getSport_id() == 1)
+        if (mainActivity.getCurrentUser().getSport_id() == Sport.RUGBY)
             mAdapterLive = new EventRecyclerAdapterRugby(match, getContext(), mainActivity);
-        else if (mainActivity.getCurrentUser().getSport_id() == 2)
+        else if (mainActivity.getCurrentUser().getSport_id() == Sport.FOOT)
             mAdapterLive = new EventRecyclerAdapterFoot(match, getContext(), mainActivity);
 
         listActions.setAdapter(mAdapterLive);

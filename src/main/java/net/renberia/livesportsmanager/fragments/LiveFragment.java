@@ -23,6 +23,7 @@ import net.renberia.livesportsmanager.adapters.LiveRecyclerAdapter;
 import net.renberia.livesportsmanager.fragments.foot.CreateMatchFragmentFoot;
 import net.renberia.livesportsmanager.fragments.rugby.CreateMatchFragmentRugby;
 import net.renberia.livesportsmanager.models.Match;
+import net.renberia.livesportsmanager.models.Sport;
 import net.renberia.livesportsmanager.rest.APICallback;
 import net.renberia.livesportsmanager.rest.APIServices;
 import net.renberia.livesportsmanager.rest.MyAPI;
@@ -67,9 +68,9 @@ public class LiveFragment extends Fragment {
                 // sport 2 the football one.
                 mainActivity.removeFragment(LiveFragment.this);
 
-                if (mainActivity.getCurrentUser().getSport_id() == 1)
+                if (mainActivity.getCurrentUser().getSport_id() == Sport.RUGBY)
                     mainActivity.loadFragment(new CreateMatchFragmentRugby(), "addMatch");
-                else if (mainActivity.getCurrentUser().getSport_id() == 2)
+                else if (mainActivity.getCurrentUser().getSport_id() == Sport.FOOT)
                     mainActivity.loadFragment(new CreateMatchFragmentFoot(), "addMatch");
 
             }
@@ -114,9 +115,9 @@ public class LiveFragment extends Fragment {
                     nbMatches = 0;
 
                     if (mainActivity.getCurrentUser().getPermissions().contains("new_live")) {
-                        if (mainActivity.getCurrentUser().getSport_id() == 1)
+                        if (mainActivity.getCurrentUser().getSport_id() == Sport.RUGBY)
                             mainActivity.loadFragment(new CreateMatchFragmentRugby(), "addMatch");
-                        else if (mainActivity.getCurrentUser().getSport_id() == 2)
+                        else if (mainActivity.getCurrentUser().getSport_id() == Sport.FOOT)
                             mainActivity.loadFragment(new CreateMatchFragmentFoot(), "addMatch");
                     }
                 }else

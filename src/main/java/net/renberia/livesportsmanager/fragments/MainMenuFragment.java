@@ -15,6 +15,7 @@ import com.squareup.picasso.Picasso;
 
 import net.renberia.livesportsmanager.R;
 import net.renberia.livesportsmanager.activities.MainActivity;
+import net.renberia.livesportsmanager.models.Sport;
 
 public class MainMenuFragment extends Fragment {
 
@@ -61,9 +62,9 @@ public class MainMenuFragment extends Fragment {
             }
 
             // Default logo by sport. Any other sport id keeps the image from the layout.
-            if (this.mainActivity.getCurrentUser().getSport_id() == 1)
+            if (this.mainActivity.getCurrentUser().getSport_id() == Sport.RUGBY)
                 this.imageClub.setImageResource(R.drawable.logo_default_rugby);
-            else if (this.mainActivity.getCurrentUser().getSport_id() == 2)
+            else if (this.mainActivity.getCurrentUser().getSport_id() == Sport.FOOT)
                 this.imageClub.setImageResource(R.drawable.logo_default_foot);
         }catch (Exception e){
             e.printStackTrace();
@@ -80,7 +81,7 @@ public class MainMenuFragment extends Fragment {
         clubNameText.setText(this.mainActivity.getCurrentUser().getClub_name());
         // If loading fails, the rugby logo is used for sport 1 and the football logo for any other
         // id.
-        Picasso.with(this.getContext()).load(this.mainActivity.getCurrentUser().getLogo()).error(this.mainActivity.getCurrentUser().getSport_id() == 1 ? R.drawable.logo_default_rugby : R.drawable.logo_default_foot ).into(imageClub);
+        Picasso.with(this.getContext()).load(this.mainActivity.getCurrentUser().getLogo()).error(this.mainActivity.getCurrentUser().getSport_id() == Sport.RUGBY ? R.drawable.logo_default_rugby : R.drawable.logo_default_foot ).into(imageClub);
     }
 
     @Override

@@ -24,6 +24,7 @@ import net.renberia.livesportsmanager.adapters.rugby.EventRecyclerAdapterRugby;
 import net.renberia.livesportsmanager.models.Event;
 import net.renberia.livesportsmanager.models.Match;
 import net.renberia.livesportsmanager.models.Season;
+import net.renberia.livesportsmanager.models.Sport;
 import net.renberia.livesportsmanager.models.Team;
 import net.renberia.livesportsmanager.models.TeamForList;
 import net.renberia.livesportsmanager.rest.APICallback;
@@ -89,10 +90,10 @@ public class MatchDetailFragment extends Fragment{
 
         // Sport id 1 gets the rugby default logos and 2 the football ones; any other id keeps the
         // layout's images. These stay until Picasso loads the club logos.
-        if (mainActivity.getCurrentUser().getSport_id() == 1){
+        if (mainActivity.getCurrentUser().getSport_id() == Sport.RUGBY){
             logo1.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.logo_default_rugby));
             logo2.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.logo_default_rugby));
-        } else if (mainActivity.getCurrentUser().getSport_id() == 2){
+        } else if (mainActivity.getCurrentUser().getSport_id() == Sport.FOOT){
             logo1.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.logo_default_foot));
             logo2.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.logo_default_foot));
         }
@@ -224,10 +225,10 @@ public class MatchDetailFragment extends Fragment{
         // Stays null for sport ids other than 1 and 2, which leaves the event list empty.
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = null;
 
-        if(mainActivity.getCurrentUser().getSport_id() == 1) {
+        if(mainActivity.getCurrentUser().getSport_id() == Sport.RUGBY) {
             adapter = new EventRecyclerAdapterRugby(match, getContext(), mainActivity);
         }
-        else if (mainActivity.getCurrentUser().getSport_id() == 2) {
+        else if (mainActivity.getCurrentUser().getSport_id() == Sport.FOOT) {
             adapter = new EventRecyclerAdapterFoot(match, getContext(), mainActivity);
         }
 

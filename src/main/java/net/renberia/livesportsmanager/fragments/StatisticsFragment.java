@@ -32,6 +32,7 @@ import net.renberia.livesportsmanager.activities.MainActivity;
 import net.renberia.livesportsmanager.adapters.TeamsStatsAdapter;
 import net.renberia.livesportsmanager.fragments.foot.StatTeamFragmentFoot;
 import net.renberia.livesportsmanager.fragments.rugby.StatTeamFragmentRugby;
+import net.renberia.livesportsmanager.models.Sport;
 import net.renberia.livesportsmanager.models.Team;
 import net.renberia.livesportsmanager.rest.APICallback;
 import net.renberia.livesportsmanager.rest.APIServices;
@@ -112,11 +113,11 @@ public class StatisticsFragment extends Fragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Team selectedTeam = (Team) adapterView.getItemAtPosition(i);
                 // sport 1 = rugby, sport 2 = football
-                if (mainActivity.getCurrentUser().getSport_id() == 1) {
+                if (mainActivity.getCurrentUser().getSport_id() == Sport.RUGBY) {
                     StatTeamFragmentRugby teamFragment = new StatTeamFragmentRugby();
                     teamFragment.setSelectedTeam(selectedTeam);
                     mainActivity.loadFragment(teamFragment, "teamStats");
-                } else if (mainActivity.getCurrentUser().getSport_id() == 2) {
+                } else if (mainActivity.getCurrentUser().getSport_id() == Sport.FOOT) {
                     StatTeamFragmentFoot teamFragment = new StatTeamFragmentFoot();
                     teamFragment.setSelectedTeam(selectedTeam);
                     mainActivity.loadFragment(teamFragment, "teamStats");

@@ -38,6 +38,7 @@ import net.renberia.livesportsmanager.fragments.foot.MatchFragmentFoot;
 import net.renberia.livesportsmanager.fragments.rugby.MatchFragmentRugby;
 import net.renberia.livesportsmanager.models.Event;
 import net.renberia.livesportsmanager.models.Match;
+import net.renberia.livesportsmanager.models.Sport;
 import net.renberia.livesportsmanager.rest.APICallback;
 import net.renberia.livesportsmanager.rest.APIServices;
 import net.renberia.livesportsmanager.rest.AssetsPropertyReader;
@@ -419,12 +420,12 @@ public class EventRecyclerAdapterFoot extends RecyclerView.Adapter<RecyclerView.
 											// update succeeds or fails. Sport 1 opens the rugby
 											// screen, sport 2 the football screen, and any other
 											// id stays on this screen.
-											if (mainActivity.getCurrentUser().getSport_id() == 1) {
+											if (mainActivity.getCurrentUser().getSport_id() == Sport.RUGBY) {
 												MatchFragmentRugby matchFragmentRugby = new MatchFragmentRugby();
 												matchFragmentRugby.setMatch(match);
 												matchFragmentRugby.setCurrentPosition(1);
 												((MainActivity)context).loadFragment(matchFragmentRugby, "match");
-											} else if (mainActivity.getCurrentUser().getSport_id() == 2) {
+											} else if (mainActivity.getCurrentUser().getSport_id() == Sport.FOOT) {
 												MatchFragmentFoot matchFragmentFoot = new MatchFragmentFoot();
 												matchFragmentFoot.setMatch(match);
 												matchFragmentFoot.setCurrentPosition(1);
@@ -434,12 +435,12 @@ public class EventRecyclerAdapterFoot extends RecyclerView.Adapter<RecyclerView.
 
 										@Override
 										public void onFail(boolean fromServer) {
-											if (mainActivity.getCurrentUser().getSport_id() == 1) {
+											if (mainActivity.getCurrentUser().getSport_id() == Sport.RUGBY) {
 												MatchFragmentRugby matchFragmentRugby = new MatchFragmentRugby();
 												matchFragmentRugby.setMatch(match);
 												matchFragmentRugby.setCurrentPosition(1);
 												((MainActivity)context).loadFragment(matchFragmentRugby, "match");
-											} else if (mainActivity.getCurrentUser().getSport_id() == 2) {
+											} else if (mainActivity.getCurrentUser().getSport_id() == Sport.FOOT) {
 												MatchFragmentFoot matchFragmentFoot = new MatchFragmentFoot();
 												matchFragmentFoot.setMatch(match);
 												matchFragmentFoot.setCurrentPosition(1);
@@ -448,12 +449,12 @@ public class EventRecyclerAdapterFoot extends RecyclerView.Adapter<RecyclerView.
 										}
 									});
 								}
-                                else if (mainActivity.getCurrentUser().getSport_id() == 1) {
+                                else if (mainActivity.getCurrentUser().getSport_id() == Sport.RUGBY) {
 									MatchFragmentRugby matchFragmentRugby = new MatchFragmentRugby();
 									matchFragmentRugby.setMatch(match);
 									matchFragmentRugby.setCurrentPosition(1);
 									((MainActivity)context).loadFragment(matchFragmentRugby, "match");
-								} else if (mainActivity.getCurrentUser().getSport_id() == 2) {
+								} else if (mainActivity.getCurrentUser().getSport_id() == Sport.FOOT) {
 									MatchFragmentFoot matchFragmentFoot = new MatchFragmentFoot();
 									matchFragmentFoot.setMatch(match);
 									matchFragmentFoot.setCurrentPosition(1);
