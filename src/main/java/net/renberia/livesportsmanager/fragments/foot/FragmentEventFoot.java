@@ -81,7 +81,7 @@ public class FragmentEventFoot extends Fragment {
     private boolean team1Selected, team2Selected;
     private boolean redCard, yellowCard;
     private boolean validated, unvalidated, csc;
-    private boolean shot, success, missed, end_shoot, corner, penalty, coupFranc, hors_jeu, blessing;
+    private boolean shot, success, missed, end_shoot, corner, penalty, coupFranc, hors_jeu, injury;
     private boolean half, resume, end;
     private View view;
     private Event event;
@@ -103,9 +103,9 @@ public class FragmentEventFoot extends Fragment {
      */
     private boolean hasHalfTime, hasResumed;
     private boolean prolongationsAllowed = false;
-    private boolean prolongationsState;
+    private boolean prolongationsEnded;
     private boolean prolongationsNo;
-    private boolean tabState;
+    private boolean tabStarted;
     /**
      * True when an existing event is being edited.
      */
@@ -382,7 +382,7 @@ public class FragmentEventFoot extends Fragment {
                 break;
             case "BLESSURE":
                 view.findViewById(R.id.blessing).setBackgroundResource(R.drawable.background_selected);
-                blessing = true;
+                injury = true;
                 break;
             case "TIR_BUT_MARQUE":
                 view.findViewById(R.id.tirAuButGoal).setBackgroundResource(R.drawable.background_selected);
@@ -657,7 +657,7 @@ public class FragmentEventFoot extends Fragment {
                 v.setBackgroundResource(R.drawable.background_selected);
                 view.findViewById(R.id.team2).setBackgroundResource(R.color.separator);
 
-                if (corner || penalty || coupFranc || blessing || shot || hors_jeu) {
+                if (corner || penalty || coupFranc || injury || shot || hors_jeu) {
                     view.findViewById(R.id.notify).setBackgroundResource(R.color.colorPrimary);
                     view.findViewById(R.id.notify).setEnabled(true);
                 }
@@ -672,7 +672,7 @@ public class FragmentEventFoot extends Fragment {
                 v.setBackgroundResource(R.drawable.background_selected);
                 view.findViewById(R.id.team1).setBackgroundResource(R.color.separator);
 
-                if (corner || penalty || coupFranc|| blessing || shot || hors_jeu) {
+                if (corner || penalty || coupFranc|| injury || shot || hors_jeu) {
                     view.findViewById(R.id.notify).setBackgroundResource(R.color.colorPrimary);
                     view.findViewById(R.id.notify).setEnabled(true);
                 }
@@ -683,7 +683,7 @@ public class FragmentEventFoot extends Fragment {
             @Override
             public void onClick(View v) {
                 corner = true;
-                penalty = coupFranc= blessing = shot = hors_jeu = false;
+                penalty = coupFranc= injury = shot = hors_jeu = false;
                 v.setBackgroundResource(R.drawable.background_selected_white);
                 view.findViewById(R.id.penalty).setBackgroundResource(R.drawable.edit_text_background);
                 view.findViewById(R.id.coupFranc).setBackgroundResource(R.drawable.edit_text_background);
@@ -703,7 +703,7 @@ public class FragmentEventFoot extends Fragment {
             @Override
             public void onClick(View v) {
                 penalty = true;
-                corner = coupFranc = blessing = shot = hors_jeu = false;
+                corner = coupFranc = injury = shot = hors_jeu = false;
                 v.setBackgroundResource(R.drawable.background_selected_white);
                 view.findViewById(R.id.corner).setBackgroundResource(R.drawable.edit_text_background);
                 view.findViewById(R.id.coupFranc).setBackgroundResource(R.drawable.edit_text_background);
@@ -722,7 +722,7 @@ public class FragmentEventFoot extends Fragment {
             @Override
             public void onClick(View v) {
                 coupFranc = true;
-                corner = penalty = blessing = shot = hors_jeu = false;
+                corner = penalty = injury = shot = hors_jeu = false;
 
                 v.setBackgroundResource(R.drawable.background_selected_white);
                 view.findViewById(R.id.corner).setBackgroundResource(R.drawable.edit_text_background);
@@ -741,7 +741,7 @@ public class FragmentEventFoot extends Fragment {
         view.findViewById(R.id.blessing).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                blessing = true;
+                injury = true;
                 corner = penalty = coupFranc = shot = hors_jeu = false;
 
                 v.setBackgroundResource(R.drawable.background_selected_white);
@@ -762,7 +762,7 @@ public class FragmentEventFoot extends Fragment {
             @Override
             public void onClick(View v) {
                 shot = true;
-                corner = penalty = coupFranc = blessing = hors_jeu = false;
+                corner = penalty = coupFranc = injury = hors_jeu = false;
 
                 v.setBackgroundResource(R.drawable.background_selected_white);
                 view.findViewById(R.id.corner).setBackgroundResource(R.drawable.edit_text_background);
@@ -782,7 +782,7 @@ public class FragmentEventFoot extends Fragment {
             @Override
             public void onClick(View v) {
                 hors_jeu = true;
-                corner = penalty = coupFranc = blessing = shot = false;
+                corner = penalty = coupFranc = injury = shot = false;
 
                 v.setBackgroundResource(R.drawable.background_selected_white);
                 view.findViewById(R.id.corner).setBackgroundResource(R.drawable.edit_text_background);
@@ -811,7 +811,7 @@ public class FragmentEventFoot extends Fragment {
                     sendEvent(getIdEventType("TIR"));
                 else if (hors_jeu)
                     sendEvent(getIdEventType("HORS_JEU"));
-                else if (blessing)
+                else if (injury)
                     sendEvent(getIdEventType("BLESSURE"));
             }
         });
@@ -980,7 +980,7 @@ public class FragmentEventFoot extends Fragment {
 
         // This is a single-element array so the listeners below can change it. It records that a
         // yes/no answer on extension was given.
-        final boolean[] endSelected = {false};
+        final boolean[] prolongationsAnswered = {false};
 
         timerHandler = new Handler();
         timerRunnable = new Runnable() {
@@ -1100,7 +1100,7 @@ public class FragmentEventFoot extends Fragment {
                 // unless an answer was already given on an earlier click.
                 if (prolongationsAllowed) {
                     menuProlongations.setVisibility(View.VISIBLE);
-                    if (!endSelected[0]) {
+                    if (!prolongationsAnswered[0]) {
                         view.findViewById(R.id.notify).setBackgroundResource(R.color.disabledRed);
                         view.findViewById(R.id.notify).setEnabled(false);
                     }
@@ -1134,7 +1134,7 @@ public class FragmentEventFoot extends Fragment {
                             ((EditText) view.findViewById(R.id.scoreTeam1)).setText("" + match.getScoreTeam1());
                             ((EditText) view.findViewById(R.id.scoreTeam2)).setText("" + match.getScoreTeam2());
                             prolongationsNo = false;
-                            endSelected[0] = true;
+                            prolongationsAnswered[0] = true;
                         }
                     });
 
@@ -1150,7 +1150,7 @@ public class FragmentEventFoot extends Fragment {
                             view.findViewById(R.id.notify).setEnabled(true);
 
                             prolongationsNo = true;
-                            endSelected[0] = true;
+                            prolongationsAnswered[0] = true;
                         }
                     });
                 }
@@ -1216,7 +1216,7 @@ public class FragmentEventFoot extends Fragment {
                 // and one of these holds: no extension is allowed, the shootout has started, or
                 // extra time is over and "no" was chosen. The score is saved before FIN_DE_MATCH
                 // is sent.
-                if (end && (!prolongationsAllowed || tabState || (prolongationsState && prolongationsNo))) {
+                if (end && (!prolongationsAllowed || tabStarted || (prolongationsEnded && prolongationsNo))) {
                     HashMap<String, String> params = new LinkedHashMap<>();
                     params.put("score_team_1", ((EditText) view.findViewById(R.id.scoreTeam1)).getText().toString());
                     params.put("score_team_2", ((EditText) view.findViewById(R.id.scoreTeam2)).getText().toString());
@@ -1329,7 +1329,7 @@ public class FragmentEventFoot extends Fragment {
                     });
                 } else if (half) {
                     sendEvent(getIdEventType("MI_TEMPS"));
-                } else if (resume && (prolongationsAllowed && prolongationsState)) {
+                } else if (resume && (prolongationsAllowed && prolongationsEnded)) {
                     // Resume means different things by phase. After extra time it starts the
                     // shootout, after regulation without extra time it starts extra time, and
                     // otherwise it restarts play.
@@ -1525,9 +1525,9 @@ public class FragmentEventFoot extends Fragment {
 
             params.put("highlighted", highlight.isChecked() ? "1" : "0");
 
-            int idTeamShoot = team1Selected ? match.getIDTeam1() : match.getIDTeam2();
+            int teamId = team1Selected ? match.getIDTeam1() : match.getIDTeam2();
 
-            params.put("time", String.valueOf(idTeamShoot));
+            params.put("time", String.valueOf(teamId));
 
             params.put("player", ((EditText) getView().findViewById(R.id.player)).getText().toString());
 
@@ -1615,9 +1615,9 @@ public class FragmentEventFoot extends Fragment {
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             currentImage.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                             MultipartBody.Part imagePart = MultipartBody.Part.createFormData("splashscreen", "splashscreen.jpg", RequestBody.create(MediaType.parse("image/jpeg"), stream.toByteArray()));
-                            Call<ResponseBody> dataCall = services.addEventsImage(event.getIDEvent(), imagePart);
+                            Call<ResponseBody> imageCall = services.addEventsImage(event.getIDEvent(), imagePart);
                             // Navigation back happens whether the image upload succeeds or fails.
-                            dataCall.enqueue(new APICallback<ResponseBody>(getContext(), null) {
+                            imageCall.enqueue(new APICallback<ResponseBody>(getContext(), null) {
                                 @Override
                                 public void onSuccess(ResponseBody data) {
                                     MatchFragmentFoot matchFragment = new MatchFragmentFoot();
@@ -1705,8 +1705,8 @@ public class FragmentEventFoot extends Fragment {
                         ByteArrayOutputStream stream=new ByteArrayOutputStream();
                         currentImage.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                         MultipartBody.Part imagePart = MultipartBody.Part.createFormData("splashscreen", "splashscreen.jpg", RequestBody.create(MediaType.parse("image/jpeg"), stream.toByteArray()));
-                        Call<ResponseBody> dataCall = services.addEventsImage(resp.getInt("id"), imagePart);
-                        dataCall.enqueue(new APICallback<ResponseBody>(getContext(), null) {
+                        Call<ResponseBody> imageCall = services.addEventsImage(resp.getInt("id"), imagePart);
+                        imageCall.enqueue(new APICallback<ResponseBody>(getContext(), null) {
                             @Override
                             public void onSuccess(ResponseBody data) {
                                 matchFragmentFoot.setCurrentPosition(1);
@@ -1747,8 +1747,8 @@ public class FragmentEventFoot extends Fragment {
                         score2++;
 
                     APIServices api = MyAPI.init(getContext(), Integer.class, "bearer", mainActivity.getCurrentUser().getSport_id());
-                    Call<ResponseBody> dataCall = api.updateScoreTab(match.getIDMatch(), score1, score2);
-                    dataCall.enqueue(new APICallback<ResponseBody>(getContext(), null) {
+                    Call<ResponseBody> scoreTabCall = api.updateScoreTab(match.getIDMatch(), score1, score2);
+                    scoreTabCall.enqueue(new APICallback<ResponseBody>(getContext(), null) {
                         @Override
                         public void onSuccess(ResponseBody data) {
                             if (currentImage == null) {
@@ -1943,9 +1943,9 @@ public class FragmentEventFoot extends Fragment {
             } else if (e.getKeyName().equals("DEBUT_DES_PROLONGATIONS")) {
                 match.setProlongations(true);
             } else if (e.getKeyName().equals("FIN_DES_PROLONGATIONS")) {
-                prolongationsState = true;
+                prolongationsEnded = true;
             } else if (e.getKeyName().equals("DEBUT_DES_TIRS_AU_BUT")) {
-                tabState = true;
+                tabStarted = true;
             } else if (e.getKeyName().equals("MI_TEMPS") && !match.isProlongations()) {
                 hasHalfTime = true;
             } else if (e.getKeyName().equals("MI_TEMPS") && match.isProlongations()) {
@@ -1962,9 +1962,9 @@ public class FragmentEventFoot extends Fragment {
      * Must be called before the view is created, because onCreateView fills the form only if
      * update is already true.
      */
-    public void setUpdate(boolean u, Event idEvent) {
-        this.event = idEvent;
-        this.update = u;
+    public void setUpdate(boolean update, Event event) {
+        this.event = event;
+        this.update = update;
     }
 
     public enum EventType {
