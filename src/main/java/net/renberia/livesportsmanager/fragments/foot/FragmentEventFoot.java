@@ -42,7 +42,6 @@ import java.net.URL;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -143,8 +142,7 @@ public class FragmentEventFoot extends Fragment {
             width = 500;
         }
 
-        bm = Bitmap.createScaledBitmap(bm, width, height, true);
-        return bm;
+        return Bitmap.createScaledBitmap(bm, width, height, true);
     }
 
     @Nullable
@@ -560,7 +558,7 @@ public class FragmentEventFoot extends Fragment {
                 v.setBackgroundResource(R.drawable.background_selected);
                 view.findViewById(R.id.team2).setBackgroundResource(R.color.separator);
 
-                if ((validated || csc || unvalidated)) {
+                if (validated || csc || unvalidated) {
                     view.findViewById(R.id.notify).setBackgroundResource(R.color.colorPrimary);
                     view.findViewById(R.id.notify).setEnabled(true);
                 }
@@ -995,8 +993,7 @@ public class FragmentEventFoot extends Fragment {
 
                 // Formatting in UTC makes the millisecond count read as a duration rather than a
                 // local clock time. HH wraps after 24 hours.
-                TimeZone UTC = TimeZone.getTimeZone("UTC");
-                df.setTimeZone(UTC);
+                df.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                 String formatted = df.format(interval);
                 int miTemps = match.getDuration() / 2;
@@ -1504,7 +1501,7 @@ public class FragmentEventFoot extends Fragment {
 
         Switch highlight = (Switch) view.findViewById(R.id.highlight);
 
-        if (update == false) {
+        if (!update) {
             HashMap<String, String> params = new LinkedHashMap<String, String>();
             params.put("manager_id", "" + mainActivity.getCurrentUser().getManager_id());
             params.put("match_id", String.valueOf(match.getIDMatch()));
@@ -1611,30 +1608,28 @@ public class FragmentEventFoot extends Fragment {
                     // one was cropped, so an edit re-uploads it.
                     if (currentImage != null) {
                         APIServices services = MyAPI.init(getContext(), Event.class, "bearer", mainActivity.getCurrentUser().getSport_id());
-                        {
-                            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                            currentImage.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-                            MultipartBody.Part imagePart = MultipartBody.Part.createFormData("splashscreen", "splashscreen.jpg", RequestBody.create(MediaType.parse("image/jpeg"), stream.toByteArray()));
-                            Call<ResponseBody> imageCall = services.addEventsImage(event.getIDEvent(), imagePart);
-                            // Navigation back happens whether the image upload succeeds or fails.
-                            imageCall.enqueue(new APICallback<ResponseBody>(getContext(), null) {
-                                @Override
-                                public void onSuccess(ResponseBody data) {
-                                    MatchFragmentFoot matchFragment = new MatchFragmentFoot();
-                                    matchFragment.setMatch(match);
-                                    matchFragment.setCurrentPosition(1);
-                                    ((MainActivity) getActivity()).loadFragment(matchFragment, "match");
-                                }
+                        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                        currentImage.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                        MultipartBody.Part imagePart = MultipartBody.Part.createFormData("splashscreen", "splashscreen.jpg", RequestBody.create(MediaType.parse("image/jpeg"), stream.toByteArray()));
+                        Call<ResponseBody> imageCall = services.addEventsImage(event.getIDEvent(), imagePart);
+                        // Navigation back happens whether the image upload succeeds or fails.
+                        imageCall.enqueue(new APICallback<ResponseBody>(getContext(), null) {
+                            @Override
+                            public void onSuccess(ResponseBody data) {
+                                MatchFragmentFoot matchFragment = new MatchFragmentFoot();
+                                matchFragment.setMatch(match);
+                                matchFragment.setCurrentPosition(1);
+                                ((MainActivity) getActivity()).loadFragment(matchFragment, "match");
+                            }
 
-                                @Override
-                                public void onFail(boolean fromServer) {
-                                    MatchFragmentFoot matchFragment = new MatchFragmentFoot();
-                                    matchFragment.setMatch(match);
-                                    matchFragment.setCurrentPosition(1);
-                                    ((MainActivity) getActivity()).loadFragment(matchFragment, "match");
-                                }
-                            });
-                        }
+                            @Override
+                            public void onFail(boolean fromServer) {
+                                MatchFragmentFoot matchFragment = new MatchFragmentFoot();
+                                matchFragment.setMatch(match);
+                                matchFragment.setCurrentPosition(1);
+                                ((MainActivity) getActivity()).loadFragment(matchFragment, "match");
+                            }
+                        });
                     } else {
                         MatchFragmentFoot matchFragment = new MatchFragmentFoot();
                         matchFragment.setMatch(match);
@@ -1815,7 +1810,7 @@ public class FragmentEventFoot extends Fragment {
         int dureeProlong = 15;
         long addTime = 0;
 
-        now = (new Date(System.currentTimeMillis()).getTime());
+        now = System.currentTimeMillis();
 
         // Walking from the last index down, each period start that is visited overwrites debut and
         // addTime, so the result counts from the last one visited. MI_TEMPS and REPRISE count as
@@ -1911,11 +1906,6 @@ public class FragmentEventFoot extends Fragment {
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
-    }
-
-    @Override
     public void onDestroyView() {
         super.onDestroyView();
         // The time form's clock stops with its view.
@@ -1974,7 +1964,7 @@ public class FragmentEventFoot extends Fragment {
         TYPE_CHANGE("change"),
         TYPE_TIME("time"),
         TYPE_COMMENT("comment"),
-        TYPE_SHOOT("shoot"),;
+        TYPE_SHOOT("shoot");
 
         private String type;
 
