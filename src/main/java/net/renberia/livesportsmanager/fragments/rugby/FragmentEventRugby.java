@@ -1084,7 +1084,7 @@ public class FragmentEventRugby extends Fragment {
      * Creates a new event, or updates the existing one when update is true. Every path hides the
      * loader and usually returns to the match screen.
      */
-    private void sendEvent(int id) {
+    private void sendEvent(int eventTypeId) {
         // Without the event types, no id is known: nothing is sent until they are in.
         if(eventsType == null) {
             return;
@@ -1096,7 +1096,7 @@ public class FragmentEventRugby extends Fragment {
             // Concatenating with "" turns the manager id into a string.
             params.put("manager_id", "" + mainActivity.getCurrentUser().getManager_id());
             params.put("match_id", String.valueOf(match.getIDMatch()));
-            params.put("event_type_id", String.valueOf(id));
+            params.put("event_type_id", String.valueOf(eventTypeId));
 
             // half, resume and end are only ever set by the time-type buttons. Time events
             // therefore carry no team_id. Every other type sends the selected team, or "0" when
@@ -1125,7 +1125,7 @@ public class FragmentEventRugby extends Fragment {
             // a REPRISE through a recursive call. hasReprise is set before recursing so that the
             // inner call does not trigger this block again. Both requests are enqueued
             // independently.
-            if (hasMiTemps && !hasReprise && id != getIdEventType("REPRISE") && id != getIdEventType("INFORMATION")) {
+            if (hasMiTemps && !hasReprise && eventTypeId != getIdEventType("REPRISE") && eventTypeId != getIdEventType("INFORMATION")) {
                 hasReprise = true;
                 sendEvent(this.getIdEventType("REPRISE"));
             }
@@ -1133,7 +1133,7 @@ public class FragmentEventRugby extends Fragment {
             // dialog answer before its request is enqueued. Both buttons enqueue the same call
             // with the same handling, and the dialog appears once, so the call is enqueued only
             // once.
-            if (!hasMiTemps && id == getIdEventType("MI_TEMPS")) {
+            if (!hasMiTemps && eventTypeId == getIdEventType("MI_TEMPS")) {
                 if (mainActivity.getCurrentUser().getPermissions().contains("share")) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setTitle("Partager");
@@ -1158,8 +1158,8 @@ public class FragmentEventRugby extends Fragment {
 
                                             MultipartBody.Part imagePart = MultipartBody.Part.createFormData("splashscreen", "splashscreen.jpg",
                                                     RequestBody.create(MediaType.parse("image/jpeg"), stream.toByteArray()));
-                                            Call<ResponseBody> dataCall = services.addEventsImage(resp.getInt("id"), imagePart);
-                                            dataCall.enqueue(new APICallback<ResponseBody>(getContext(), null) {
+                                            Call<ResponseBody> imageCall = services.addEventsImage(resp.getInt("id"), imagePart);
+                                            imageCall.enqueue(new APICallback<ResponseBody>(getContext(), null) {
                                                 // After creation, the screen returns to the match
                                                 // whether the image upload succeeds or fails.
                                                 @Override
@@ -1207,8 +1207,8 @@ public class FragmentEventRugby extends Fragment {
 
                                             MultipartBody.Part imagePart = MultipartBody.Part.createFormData("splashscreen", "splashscreen.jpg",
                                                     RequestBody.create(MediaType.parse("image/jpeg"), stream.toByteArray()));
-                                            Call<ResponseBody> dataCall = services.addEventsImage(resp.getInt("id"), imagePart);
-                                            dataCall.enqueue(new APICallback<ResponseBody>(getContext(), null) {
+                                            Call<ResponseBody> imageCall = services.addEventsImage(resp.getInt("id"), imagePart);
+                                            imageCall.enqueue(new APICallback<ResponseBody>(getContext(), null) {
                                                 @Override
                                                 public void onSuccess(ResponseBody data) {
                                                     backToMatch();
@@ -1253,8 +1253,8 @@ public class FragmentEventRugby extends Fragment {
 
                                     MultipartBody.Part imagePart = MultipartBody.Part.createFormData("splashscreen", "splashscreen.jpg",
                                             RequestBody.create(MediaType.parse("image/jpeg"), stream.toByteArray()));
-                                    Call<ResponseBody> dataCall = services.addEventsImage(resp.getInt("id"), imagePart);
-                                    dataCall.enqueue(new APICallback<ResponseBody>(getContext(), null) {
+                                    Call<ResponseBody> imageCall = services.addEventsImage(resp.getInt("id"), imagePart);
+                                    imageCall.enqueue(new APICallback<ResponseBody>(getContext(), null) {
                                         @Override
                                         public void onSuccess(ResponseBody data) {
                                             backToMatch();
@@ -1297,8 +1297,8 @@ public class FragmentEventRugby extends Fragment {
 
                                 MultipartBody.Part imagePart = MultipartBody.Part.createFormData("splashscreen", "splashscreen.jpg",
                                         RequestBody.create(MediaType.parse("image/jpeg"), stream.toByteArray()));
-                                Call<ResponseBody> dataCall = services.addEventsImage(resp.getInt("id"), imagePart);
-                                dataCall.enqueue(new APICallback<ResponseBody>(getContext(), null) {
+                                Call<ResponseBody> imageCall = services.addEventsImage(resp.getInt("id"), imagePart);
+                                imageCall.enqueue(new APICallback<ResponseBody>(getContext(), null) {
                                     @Override
                                     public void onSuccess(ResponseBody data) {
                                         backToMatch();
@@ -1313,7 +1313,7 @@ public class FragmentEventRugby extends Fragment {
                                 e.printStackTrace();
                                 backToMatch();
                             }
-                        } else if (id != getIdEventType("REPRISE") || !hasReprise) {
+                        } else if (eventTypeId != getIdEventType("REPRISE") || !hasReprise) {
                             // The answer of the event goes back to the match, not that of the
                             // automatic REPRISE sent before it (hasReprise set), which would open
                             // the match screen a second time.
@@ -1359,8 +1359,8 @@ public class FragmentEventRugby extends Fragment {
 
                         // The image is attached to the existing event id, not to an id read from
                         // the response.
-                        Call<ResponseBody> callimg = services.addEventsImage(event.getIDEvent(), imagePart);
-                        callimg.enqueue(new APICallback<ResponseBody>(getContext(), null) {
+                        Call<ResponseBody> imageCall = services.addEventsImage(event.getIDEvent(), imagePart);
+                        imageCall.enqueue(new APICallback<ResponseBody>(getContext(), null) {
                             @Override
                             public void onSuccess(ResponseBody data) {
                                 backToMatch();
@@ -1505,11 +1505,11 @@ public class FragmentEventRugby extends Fragment {
     }
 
     /**
-     * When u is true, idEvent must be non-null, because fillValues reads it directly.
+     * When update is true, event must be non-null, because fillValues reads it directly.
      */
-    public void setUpdate(boolean u, Event idEvent) {
-        this.event = idEvent;
-        this.update = u;
+    public void setUpdate(boolean update, Event event) {
+        this.event = event;
+        this.update = update;
     }
 
     /**
