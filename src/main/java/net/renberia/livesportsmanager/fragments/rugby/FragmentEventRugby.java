@@ -312,7 +312,7 @@ public class FragmentEventRugby extends Fragment {
         }
 
         if(event.hasImage()){
-            final ImageView imageView = ((ImageView)view.findViewById(R.id.imageAction));
+            final ImageView imageView = (ImageView)view.findViewById(R.id.imageAction);
             final View swipe = view.findViewById(R.id.swipe);
             Picasso.with(getContext()).load(event.getPathImage())
                     .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
@@ -688,8 +688,7 @@ public class FragmentEventRugby extends Fragment {
                 // future) formats as a time near 23:59.
                 DateFormat df = new SimpleDateFormat("HH:mm:ss", Locale.FRENCH);
                 long interval = getTimePassed() * 1000;
-                TimeZone UTC = TimeZone.getTimeZone("UTC");
-                df.setTimeZone(UTC);
+                df.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String formatted = df.format(interval);
                 final int miTemps = match.getDuration()/2;
                 int dureeProlong = 15;
@@ -1112,7 +1111,7 @@ public class FragmentEventRugby extends Fragment {
             }
             params.put("highlighted", highlight.isChecked() ? "1" : "0");
 
-            params.put("time", String.valueOf((team1Selected ? match.getIDTeam1() : match.getIDTeam2())));
+            params.put("time", String.valueOf(team1Selected ? match.getIDTeam1() : match.getIDTeam2()));
             params.put("player", ((EditText) getView().findViewById(R.id.player)).getText().toString());
             params.put("comment", ((EditText) getView().findViewById(R.id.comment)).getText().toString());
 
@@ -1415,10 +1414,9 @@ public class FragmentEventRugby extends Fragment {
         prolongation = false;
         repriseHalf = false;
         halfBool = false;
-        long secondes;
         final int miTemps = match.getDuration()/2;
         int dureeProlong = 15;
-        long actuelle = new Date(System.currentTimeMillis()).getTime();
+        long actuelle = System.currentTimeMillis();
         long debut = 0;
         long addTime = 0;
         // Walks the events from the last index to the first. Several branches test flags set
@@ -1462,10 +1460,7 @@ public class FragmentEventRugby extends Fragment {
 
         // If no start event is found, debut stays 0 and the value is the whole time since the
         // epoch.
-        long dif = actuelle - debut;
-        secondes = dif + addTime;
-        secondes /= 1000;
-        return secondes;
+        return (actuelle - debut + addTime) / 1000;
     }
 
     /**
