@@ -103,7 +103,6 @@ public class FragmentEventRugby extends Fragment {
     private List<net.renberia.livesportsmanager.models.EventType> eventsType;
 
     private Bitmap currentImage;
-    private static final int INTENT_TAKE_PICTURE = 1;
     // Clock of the time form, stopped in onDestroyView; null in the other forms.
     private Handler timerHandler;
     private Runnable timerRunnable;
@@ -173,7 +172,6 @@ public class FragmentEventRugby extends Fragment {
             public void onSuccess(MyResponse<List<net.renberia.livesportsmanager.models.EventType>> data) {
                 view.findViewById(R.id.loader).setVisibility(View.GONE);
                 eventsType = data.getData();
-                view.findViewById(R.id.loader).setVisibility(View.GONE);
             }
 
             @Override
@@ -734,10 +732,8 @@ public class FragmentEventRugby extends Fragment {
                 view.findViewById(R.id.end_match).setBackgroundResource(R.drawable.edit_text_background_white);
                 view.findViewById(R.id.majScore).setVisibility(View.GONE);
 
-                if(half || end || resume) {
-                    view.findViewById(R.id.notify).setBackgroundResource(R.color.colorPrimary);
-                    view.findViewById(R.id.notify).setEnabled(true);
-                }
+                view.findViewById(R.id.notify).setBackgroundResource(R.color.colorPrimary);
+                view.findViewById(R.id.notify).setEnabled(true);
             }
         });
 
@@ -751,10 +747,8 @@ public class FragmentEventRugby extends Fragment {
                 view.findViewById(R.id.end_match).setBackgroundResource(R.drawable.edit_text_background_white);
                 view.findViewById(R.id.majScore).setVisibility(View.GONE);
 
-                if(half || end || resume) {
-                    view.findViewById(R.id.notify).setBackgroundResource(R.color.colorPrimary);
-                    view.findViewById(R.id.notify).setEnabled(true);
-                }
+                view.findViewById(R.id.notify).setBackgroundResource(R.color.colorPrimary);
+                view.findViewById(R.id.notify).setEnabled(true);
             }
         });
 
@@ -769,10 +763,8 @@ public class FragmentEventRugby extends Fragment {
                 // The score fields are shown only for end of match, since only that path sends
                 // them.
                 view.findViewById(R.id.majScore).setVisibility(View.VISIBLE);
-                if(half || end || resume) {
-                    view.findViewById(R.id.notify).setBackgroundResource(R.color.colorPrimary);
-                    view.findViewById(R.id.notify).setEnabled(true);
-                }
+                view.findViewById(R.id.notify).setBackgroundResource(R.color.colorPrimary);
+                view.findViewById(R.id.notify).setEnabled(true);
             }
         });
 
