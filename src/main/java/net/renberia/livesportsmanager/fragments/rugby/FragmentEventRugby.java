@@ -103,7 +103,6 @@ public class FragmentEventRugby extends Fragment {
     private List<net.renberia.livesportsmanager.models.EventType> eventsType;
 
     private Bitmap currentImage;
-    private static final int INTENT_TAKE_PICTURE = 1;
     // Clock of the time form, stopped in onDestroyView; null in the other forms.
     private Handler timerHandler;
     private Runnable timerRunnable;
@@ -173,7 +172,6 @@ public class FragmentEventRugby extends Fragment {
             public void onSuccess(MyResponse<List<net.renberia.livesportsmanager.models.EventType>> data) {
                 view.findViewById(R.id.loader).setVisibility(View.GONE);
                 eventsType = data.getData();
-                view.findViewById(R.id.loader).setVisibility(View.GONE);
             }
 
             @Override
@@ -312,7 +310,7 @@ public class FragmentEventRugby extends Fragment {
         }
 
         if(event.hasImage()){
-            final ImageView imageView = ((ImageView)view.findViewById(R.id.imageAction));
+            final ImageView imageView = (ImageView)view.findViewById(R.id.imageAction);
             final View swipe = view.findViewById(R.id.swipe);
             Picasso.with(getContext()).load(event.getPathImage())
                     .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
@@ -688,8 +686,7 @@ public class FragmentEventRugby extends Fragment {
                 // future) formats as a time near 23:59.
                 DateFormat df = new SimpleDateFormat("HH:mm:ss", Locale.FRENCH);
                 long interval = getTimePassed() * 1000;
-                TimeZone UTC = TimeZone.getTimeZone("UTC");
-                df.setTimeZone(UTC);
+                df.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String formatted = df.format(interval);
                 final int miTemps = match.getDuration()/2;
                 int dureeProlong = 15;
@@ -735,10 +732,8 @@ public class FragmentEventRugby extends Fragment {
                 view.findViewById(R.id.end_match).setBackgroundResource(R.drawable.edit_text_background_white);
                 view.findViewById(R.id.majScore).setVisibility(View.GONE);
 
-                if(half || end || resume) {
-                    view.findViewById(R.id.notify).setBackgroundResource(R.color.colorPrimary);
-                    view.findViewById(R.id.notify).setEnabled(true);
-                }
+                view.findViewById(R.id.notify).setBackgroundResource(R.color.colorPrimary);
+                view.findViewById(R.id.notify).setEnabled(true);
             }
         });
 
@@ -752,10 +747,8 @@ public class FragmentEventRugby extends Fragment {
                 view.findViewById(R.id.end_match).setBackgroundResource(R.drawable.edit_text_background_white);
                 view.findViewById(R.id.majScore).setVisibility(View.GONE);
 
-                if(half || end || resume) {
-                    view.findViewById(R.id.notify).setBackgroundResource(R.color.colorPrimary);
-                    view.findViewById(R.id.notify).setEnabled(true);
-                }
+                view.findViewById(R.id.notify).setBackgroundResource(R.color.colorPrimary);
+                view.findViewById(R.id.notify).setEnabled(true);
             }
         });
 
@@ -770,10 +763,8 @@ public class FragmentEventRugby extends Fragment {
                 // The score fields are shown only for end of match, since only that path sends
                 // them.
                 view.findViewById(R.id.majScore).setVisibility(View.VISIBLE);
-                if(half || end || resume) {
-                    view.findViewById(R.id.notify).setBackgroundResource(R.color.colorPrimary);
-                    view.findViewById(R.id.notify).setEnabled(true);
-                }
+                view.findViewById(R.id.notify).setBackgroundResource(R.color.colorPrimary);
+                view.findViewById(R.id.notify).setEnabled(true);
             }
         });
 
@@ -1084,7 +1075,7 @@ public class FragmentEventRugby extends Fragment {
      * Creates a new event, or updates the existing one when update is true. Every path hides the
      * loader and usually returns to the match screen.
      */
-    private void sendEvent(int id) {
+    private void sendEvent(int eventTypeId) {
         // Without the event types, no id is known: nothing is sent until they are in.
         if(eventsType == null) {
             return;
@@ -1096,7 +1087,7 @@ public class FragmentEventRugby extends Fragment {
             // Concatenating with "" turns the manager id into a string.
             params.put("manager_id", "" + mainActivity.getCurrentUser().getManager_id());
             params.put("match_id", String.valueOf(match.getIDMatch()));
-            params.put("event_type_id", String.valueOf(id));
+            params.put("event_type_id", String.valueOf(eventTypeId));
 
             // half, resume and end are only ever set by the time-type buttons. Time events
             // therefore carry no team_id. Every other type sends the selected team, or "0" when
@@ -1112,7 +1103,7 @@ public class FragmentEventRugby extends Fragment {
             }
             params.put("highlighted", highlight.isChecked() ? "1" : "0");
 
-            params.put("time", String.valueOf((team1Selected ? match.getIDTeam1() : match.getIDTeam2())));
+            params.put("time", String.valueOf(team1Selected ? match.getIDTeam1() : match.getIDTeam2()));
             params.put("player", ((EditText) getView().findViewById(R.id.player)).getText().toString());
             params.put("comment", ((EditText) getView().findViewById(R.id.comment)).getText().toString());
 
@@ -1125,7 +1116,7 @@ public class FragmentEventRugby extends Fragment {
             // a REPRISE through a recursive call. hasReprise is set before recursing so that the
             // inner call does not trigger this block again. Both requests are enqueued
             // independently.
-            if (hasMiTemps && !hasReprise && id != getIdEventType("REPRISE") && id != getIdEventType("INFORMATION")) {
+            if (hasMiTemps && !hasReprise && eventTypeId != getIdEventType("REPRISE") && eventTypeId != getIdEventType("INFORMATION")) {
                 hasReprise = true;
                 sendEvent(this.getIdEventType("REPRISE"));
             }
@@ -1133,7 +1124,7 @@ public class FragmentEventRugby extends Fragment {
             // dialog answer before its request is enqueued. Both buttons enqueue the same call
             // with the same handling, and the dialog appears once, so the call is enqueued only
             // once.
-            if (!hasMiTemps && id == getIdEventType("MI_TEMPS")) {
+            if (!hasMiTemps && eventTypeId == getIdEventType("MI_TEMPS")) {
                 if (mainActivity.getCurrentUser().getPermissions().contains("share")) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setTitle("Partager");
@@ -1158,8 +1149,8 @@ public class FragmentEventRugby extends Fragment {
 
                                             MultipartBody.Part imagePart = MultipartBody.Part.createFormData("splashscreen", "splashscreen.jpg",
                                                     RequestBody.create(MediaType.parse("image/jpeg"), stream.toByteArray()));
-                                            Call<ResponseBody> dataCall = services.addEventsImage(resp.getInt("id"), imagePart);
-                                            dataCall.enqueue(new APICallback<ResponseBody>(getContext(), null) {
+                                            Call<ResponseBody> imageCall = services.addEventsImage(resp.getInt("id"), imagePart);
+                                            imageCall.enqueue(new APICallback<ResponseBody>(getContext(), null) {
                                                 // After creation, the screen returns to the match
                                                 // whether the image upload succeeds or fails.
                                                 @Override
@@ -1207,8 +1198,8 @@ public class FragmentEventRugby extends Fragment {
 
                                             MultipartBody.Part imagePart = MultipartBody.Part.createFormData("splashscreen", "splashscreen.jpg",
                                                     RequestBody.create(MediaType.parse("image/jpeg"), stream.toByteArray()));
-                                            Call<ResponseBody> dataCall = services.addEventsImage(resp.getInt("id"), imagePart);
-                                            dataCall.enqueue(new APICallback<ResponseBody>(getContext(), null) {
+                                            Call<ResponseBody> imageCall = services.addEventsImage(resp.getInt("id"), imagePart);
+                                            imageCall.enqueue(new APICallback<ResponseBody>(getContext(), null) {
                                                 @Override
                                                 public void onSuccess(ResponseBody data) {
                                                     backToMatch();
@@ -1253,8 +1244,8 @@ public class FragmentEventRugby extends Fragment {
 
                                     MultipartBody.Part imagePart = MultipartBody.Part.createFormData("splashscreen", "splashscreen.jpg",
                                             RequestBody.create(MediaType.parse("image/jpeg"), stream.toByteArray()));
-                                    Call<ResponseBody> dataCall = services.addEventsImage(resp.getInt("id"), imagePart);
-                                    dataCall.enqueue(new APICallback<ResponseBody>(getContext(), null) {
+                                    Call<ResponseBody> imageCall = services.addEventsImage(resp.getInt("id"), imagePart);
+                                    imageCall.enqueue(new APICallback<ResponseBody>(getContext(), null) {
                                         @Override
                                         public void onSuccess(ResponseBody data) {
                                             backToMatch();
@@ -1297,8 +1288,8 @@ public class FragmentEventRugby extends Fragment {
 
                                 MultipartBody.Part imagePart = MultipartBody.Part.createFormData("splashscreen", "splashscreen.jpg",
                                         RequestBody.create(MediaType.parse("image/jpeg"), stream.toByteArray()));
-                                Call<ResponseBody> dataCall = services.addEventsImage(resp.getInt("id"), imagePart);
-                                dataCall.enqueue(new APICallback<ResponseBody>(getContext(), null) {
+                                Call<ResponseBody> imageCall = services.addEventsImage(resp.getInt("id"), imagePart);
+                                imageCall.enqueue(new APICallback<ResponseBody>(getContext(), null) {
                                     @Override
                                     public void onSuccess(ResponseBody data) {
                                         backToMatch();
@@ -1313,7 +1304,7 @@ public class FragmentEventRugby extends Fragment {
                                 e.printStackTrace();
                                 backToMatch();
                             }
-                        } else if (id != getIdEventType("REPRISE") || !hasReprise) {
+                        } else if (eventTypeId != getIdEventType("REPRISE") || !hasReprise) {
                             // The answer of the event goes back to the match, not that of the
                             // automatic REPRISE sent before it (hasReprise set), which would open
                             // the match screen a second time.
@@ -1359,8 +1350,8 @@ public class FragmentEventRugby extends Fragment {
 
                         // The image is attached to the existing event id, not to an id read from
                         // the response.
-                        Call<ResponseBody> callimg = services.addEventsImage(event.getIDEvent(), imagePart);
-                        callimg.enqueue(new APICallback<ResponseBody>(getContext(), null) {
+                        Call<ResponseBody> imageCall = services.addEventsImage(event.getIDEvent(), imagePart);
+                        imageCall.enqueue(new APICallback<ResponseBody>(getContext(), null) {
                             @Override
                             public void onSuccess(ResponseBody data) {
                                 backToMatch();
@@ -1415,10 +1406,9 @@ public class FragmentEventRugby extends Fragment {
         prolongation = false;
         repriseHalf = false;
         halfBool = false;
-        long secondes;
         final int miTemps = match.getDuration()/2;
         int dureeProlong = 15;
-        long actuelle = new Date(System.currentTimeMillis()).getTime();
+        long actuelle = System.currentTimeMillis();
         long debut = 0;
         long addTime = 0;
         // Walks the events from the last index to the first. Several branches test flags set
@@ -1462,10 +1452,7 @@ public class FragmentEventRugby extends Fragment {
 
         // If no start event is found, debut stays 0 and the value is the whole time since the
         // epoch.
-        long dif = actuelle - debut;
-        secondes = dif + addTime;
-        secondes /= 1000;
-        return secondes;
+        return (actuelle - debut + addTime) / 1000;
     }
 
     /**
@@ -1505,11 +1492,11 @@ public class FragmentEventRugby extends Fragment {
     }
 
     /**
-     * When u is true, idEvent must be non-null, because fillValues reads it directly.
+     * When update is true, event must be non-null, because fillValues reads it directly.
      */
-    public void setUpdate(boolean u, Event idEvent) {
-        this.event = idEvent;
-        this.update = u;
+    public void setUpdate(boolean update, Event event) {
+        this.event = event;
+        this.update = update;
     }
 
     /**
