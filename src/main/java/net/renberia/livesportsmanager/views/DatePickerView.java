@@ -39,8 +39,8 @@ public class DatePickerView extends DialogFragment implements DatePickerDialog.O
         }
     }
 
-    public void setTimeSetListener(DateSetListener ds){
-        listener = ds;
+    public void setDateSetListener(DateSetListener listener){
+        this.listener = listener;
     }
 
     /**

@@ -85,15 +85,15 @@ public class CreateMatchFragmentFoot extends Fragment {
 
     private boolean maj = false;
 
-    private int firstSelectTeam;
+    private int teamSelectCount;
 
     /**
-     * Fields start out null here, so maj is always false and firstSelectTeam is 1 at this point.
+     * Fields start out null here, so maj is always false and teamSelectCount is 1 at this point.
      * Only setMatch switches the fragment to edit mode.
      */
     public CreateMatchFragmentFoot() {
         maj = match != null;
-        firstSelectTeam = maj ? 0 : 1;
+        teamSelectCount = maj ? 0 : 1;
     }
 
     @Nullable
@@ -224,7 +224,7 @@ public class CreateMatchFragmentFoot extends Fragment {
         });
 
         // Spinners fire a selection when their adapter is set and again on setSelection.
-        // firstSelectTeam counts these calls so that automatic selections do not overwrite the
+        // teamSelectCount counts these calls so that automatic selections do not overwrite the
         // duration.
         selectTeam.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -241,12 +241,12 @@ public class CreateMatchFragmentFoot extends Fragment {
                 // threshold is 1. The first call clears the duration, and the second (from
                 // setInputs) restores the stored match duration. Later calls use the category's
                 // default duration.
-                if(firstClick || firstSelectTeam >= (maj ? 1 : 2)) {
+                if(firstClick || teamSelectCount >= (maj ? 1 : 2)) {
                     view.findViewById(R.id.textPlaceholder).setVisibility(View.GONE);
                     time.setText(String.valueOf(category.getDuration()));
                     checkSubmit();
                     if(maj){
-                        if(firstSelectTeam == 1){
+                        if(teamSelectCount == 1){
                             time.setText(String.valueOf(match.getDuration()));
                         }else{
                             time.setText(String.valueOf(category.getDuration()));
@@ -255,7 +255,7 @@ public class CreateMatchFragmentFoot extends Fragment {
                 }else {
                     time.setText("");
                 }
-                firstSelectTeam++;
+                teamSelectCount++;
                 firstClick = true;
             }
 
@@ -266,7 +266,7 @@ public class CreateMatchFragmentFoot extends Fragment {
         });
 
         // Same rule as onItemSelected, and it shares the same counter, so every click also
-        // advances firstSelectTeam.
+        // advances teamSelectCount.
         selectTeam.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -277,12 +277,12 @@ public class CreateMatchFragmentFoot extends Fragment {
                         break;
                     }
                 }
-                if(firstClick || firstSelectTeam >= (maj ? 1 : 2)) {
+                if(firstClick || teamSelectCount >= (maj ? 1 : 2)) {
                     getView().findViewById(R.id.textPlaceholder).setVisibility(View.GONE);
                     time.setText(String.valueOf(category.getDuration()));
                     checkSubmit();
                     if(maj){
-                        if(firstSelectTeam == 1){
+                        if(teamSelectCount == 1){
                             time.setText(String.valueOf(match.getDuration()));
                         }else{
                             time.setText(String.valueOf(category.getDuration()));
@@ -291,7 +291,7 @@ public class CreateMatchFragmentFoot extends Fragment {
                 }else {
                     time.setText("");
                 }
-                firstSelectTeam++;
+                teamSelectCount++;
                 firstClick = true;
             }
         });
@@ -301,12 +301,12 @@ public class CreateMatchFragmentFoot extends Fragment {
             public void onClick(View view) {
                 DatePickerView datePicker = new DatePickerView();
                 datePicker.setDate(date.getText().toString());
-                datePicker.setTimeSetListener(new DatePickerView.DateSetListener(){
+                datePicker.setDateSetListener(new DatePickerView.DateSetListener(){
                     @Override
-                    public void onDateSet(DatePicker view, int year, int month, int day) {
+                    public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                         // Only the month is zero-padded, and it is written exactly as the listener
                         // delivers it. createMatch and checkSubmit parse this text as dd/MM/yyyy.
-                        date.setText(day + "/" + (month <= 9 ? ("0" + month) : month) + "/" + year);
+                        date.setText(dayOfMonth + "/" + (month <= 9 ? ("0" + month) : month) + "/" + year);
                         checkSubmit();
                     }
                 });
@@ -531,7 +531,7 @@ public class CreateMatchFragmentFoot extends Fragment {
             }
 
             @Override
-            public void onFail(boolean apiError) {
+            public void onFail(boolean fromServer) {
                 if(mainActivity == null) return;
                 getView().findViewById(R.id.loader).setVisibility(View.GONE);
                 Toast.makeText(getContext(), "Impossible de créer ce match", Toast.LENGTH_SHORT).show();
@@ -547,15 +547,15 @@ public class CreateMatchFragmentFoot extends Fragment {
     private void checkSubmit(){
         SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.FRENCH);
         Date now = new Date();
-        Date date = null;
+        Date kickoff = null;
         try {
-            date = format.parse(this.date.getText().toString() + " " + time_match.getText().toString());
+            kickoff = format.parse(this.date.getText().toString() + " " + time_match.getText().toString());
         } catch (ParseException e) {
             e.printStackTrace();
         }
         if(selectedOponent == null || this.date.getText().toString().equals("") || time_match.getText().toString().equals("")
                 || time.getText().toString().equals("")
-                || (placeholder.getVisibility() != View.GONE || now.compareTo(date) >= 0)){
+                || (placeholder.getVisibility() != View.GONE || now.compareTo(kickoff) >= 0)){
             planify.setBackgroundResource(R.color.disabledRed);
             planify.setEnabled(false);
             activate.setBackgroundResource(R.color.disabledRed);
@@ -664,6 +664,6 @@ public class CreateMatchFragmentFoot extends Fragment {
     public void setMatch(Match match) {
         this.match = match;
         maj = match != null;
-        firstSelectTeam = maj ? 0 : 1;
+        teamSelectCount = maj ? 0 : 1;
     }
 }

@@ -217,11 +217,11 @@ public class MatchFragmentFoot extends Fragment{
                                 }
                             }
                         }
-                        boolean prolongation = false;
+                        boolean extraTimeStarted = false;
                         if(match.getEvents() != null && match.getEvents().length > 0) {
                             for (Event event : match.getEvents()) {
                                 if (event.getKeyName().equals("DEBUT_DES_PROLONGATIONS")) {
-                                    prolongation = true;
+                                    extraTimeStarted = true;
                                     break;
                                 }
                             }
@@ -230,7 +230,7 @@ public class MatchFragmentFoot extends Fragment{
                         // still hidden afterwards.
                         try {
                             //match with extra time
-                            if (prolongation && !tir_au_buts) {
+                            if (extraTimeStarted && !tir_au_buts) {
                                 view.findViewById(R.id.label_prolongation).setVisibility(View.VISIBLE);
                             } else {
                                 view.findViewById(R.id.label_prolongation).setVisibility(View.GONE);
@@ -292,12 +292,12 @@ public class MatchFragmentFoot extends Fragment{
         DateFormat df = new SimpleDateFormat("HH:mm:ss", Locale.FRENCH);
         // getTimePassed must run before the flag checks below, because it resets and recomputes
         // half, fin, prolongation and the other state flags from the events.
-        long secondes = getTimePassed() * 1000;
+        long elapsedMillis = getTimePassed() * 1000;
         TimeZone UTC = TimeZone.getTimeZone("UTC");
         df.setTimeZone(UTC);
         // Formatting the elapsed milliseconds in UTC keeps the zone offset out, so HH counts
         // elapsed hours. For 3300 s this gives "00:55:00", shown as 55:00.
-        String datetime = df.format(secondes);
+        String datetime = df.format(elapsedMillis);
         //half == true when one half is disputed
         //repriseHalf == true when the time of half is disputed
         int miTemps = match.getDuration() / 2;
@@ -325,40 +325,40 @@ public class MatchFragmentFoot extends Fragment{
 
             ((TextView)view.findViewById(R.id.timer)).setText((hours*60+minutes)+":"+(sec<10 ? "0"+sec : sec));
         }
-        int timer;
+        int progress;
         if(prolongation == false){
             // Regular time is a percentage of the match duration. For example, 2700 s of a
             // 90-minute match gives 2700 / 5400 × 100 = 50.
-            timer = (int)(getTimePassed() / (match.getDuration() * 60.) * 100);
+            progress = (int)(getTimePassed() / (match.getDuration() * 60.) * 100);
 
         }else{
             // Extra time is measured from the end of regulation over 30 minutes. For example, 6000
             // s in a 90-minute match gives (6000 − 5400) / 1800 × 100 = 33.
-            timer =(int) ((getTimePassed() - (match.getDuration() * 60)) / (60 * 30.) * 100);
+            progress =(int) ((getTimePassed() - (match.getDuration() * 60)) / (60 * 30.) * 100);
         }
-        ((ProgressBar)view.findViewById(R.id.timeline)).setProgress(timer);
+        ((ProgressBar)view.findViewById(R.id.timeline)).setProgress(progress);
         View cursor = view.findViewById(R.id.timeCursor);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)cursor.getLayoutParams();
         int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, metrics);
         // The cursor's left margin follows the progress, minus 4dp, and is capped at the screen
         // width minus 4dp. For example, at 1080 px width, 50 % and 4dp = 8 px, the margin is 532.
-        int newWidth = (int)(widthScreen*(timer/100.)-px);
-        if(newWidth > widthScreen - px)
-            newWidth = widthScreen-px;
+        int cursorMargin = (int)(widthScreen*(progress/100.)-px);
+        if(cursorMargin > widthScreen - px)
+            cursorMargin = widthScreen-px;
         // The end states pin the bar to 100 and the cursor to the right edge. Breaks pin them to
         // 50 and the middle, whatever the computed time says.
         if(fin == true || (finTempsRel == true && prolongation == false)) {
-            newWidth = widthScreen - px;
+            cursorMargin = widthScreen - px;
             ((ProgressBar) view.findViewById(R.id.timeline)).setProgress(100);
 
         }else if((half == true && repriseHalf == false) || (halfProlog == true && repriseProl == false)) {
-            newWidth = (widthScreen / 2) - px;
+            cursorMargin = (widthScreen / 2) - px;
             ((ProgressBar) view.findViewById(R.id.timeline)).setProgress(50);
 
         }else if(repriseProl == true){
-            ((ProgressBar)view.findViewById(R.id.timeline)).setProgress(timer);
+            ((ProgressBar)view.findViewById(R.id.timeline)).setProgress(progress);
         }
-        params.leftMargin = newWidth;
+        params.leftMargin = cursorMargin;
         cursor.setLayoutParams(params);
 
     }
@@ -380,57 +380,57 @@ public class MatchFragmentFoot extends Fragment{
         long now = nowDate.getTime();
         long debut = 0;
         long addTime = 0;
-        Event e;
+        Event event;
         // Events are walked from the last array entry to the first, and the guards depend on that
         // order: REPRISE only counts once MI_TEMPS has set half earlier in the walk, and an
         // MI_TEMPS seen after DEBUT_DES_PROLONGATIONS counts as the extra-time break. A later
         // start event in the walk overwrites debut and addTime.
         for(int i = match.getEvents().length-1; i>=0; i--){
-            e = match.getEvents()[i];
-            if(e.getKeyName().equals("DEBUT_DE_MATCH")) {
+            event = match.getEvents()[i];
+            if(event.getKeyName().equals("DEBUT_DE_MATCH")) {
                 try {
                     // If the date fails to parse, debut keeps whatever value it held before.
-                    debut = Tools.convertDate(e.getDate(), "UTC", "Europe/Paris").getTime();
-                } catch (ParseException e1) {
-                    e1.printStackTrace();
+                    debut = Tools.convertDate(event.getDate(), "UTC", "Europe/Paris").getTime();
+                } catch (ParseException e) {
+                    e.printStackTrace();
                 }
-            }else if(e.getKeyName().equals("MI_TEMPS") && prolongation == false){
+            }else if(event.getKeyName().equals("MI_TEMPS") && prolongation == false){
                 half = true;
-            }else if(half ==  true && e.getKeyName().equals("REPRISE")&& prolongation == false){
+            }else if(half ==  true && event.getKeyName().equals("REPRISE")&& prolongation == false){
                 repriseHalf = true;
                 try {
-                    debut = Tools.convertDate(e.getDate(), "UTC", "Europe/Paris").getTime();
+                    debut = Tools.convertDate(event.getDate(), "UTC", "Europe/Paris").getTime();
                 // After the half-time restart, the first half's minutes are added back.
                 addTime = 60 * 1000 * miTemps;
-                } catch (ParseException e1) {
-                    e1.printStackTrace();
+                } catch (ParseException e) {
+                    e.printStackTrace();
                 }
-            }else if(e.getKeyName().equals("DEBUT_DES_PROLONGATIONS")){
+            }else if(event.getKeyName().equals("DEBUT_DES_PROLONGATIONS")){
                 prolongation = true;
                 try {
-                    debut = Tools.convertDate(e.getDate(), "UTC", "Europe/Paris").getTime();
+                    debut = Tools.convertDate(event.getDate(), "UTC", "Europe/Paris").getTime();
 
                 addTime = match.getDuration() * 60 * 1000;
-                } catch (ParseException e1) {
-                    e1.printStackTrace();
+                } catch (ParseException e) {
+                    e.printStackTrace();
                 }
-            }else if(e.getKeyName().equals("FIN_DU_TEMPS_REGLEMENTAIRE")){
+            }else if(event.getKeyName().equals("FIN_DU_TEMPS_REGLEMENTAIRE")){
                 finTempsRel = true;
-            }else if(prolongation == true && e.getKeyName().equals("MI_TEMPS") && repriseProl == false){
+            }else if(prolongation == true && event.getKeyName().equals("MI_TEMPS") && repriseProl == false){
                 halfProlog = true;
-            }else if(prolongation == true && e.getKeyName().equals("REPRISE")&& half == true && repriseProl == false){
+            }else if(prolongation == true && event.getKeyName().equals("REPRISE")&& half == true && repriseProl == false){
                 // This also requires the regular-time half flag to be set, not only prolongation.
                 repriseProl = true;
                 try {
-                    debut = Tools.convertDate(e.getDate(), "UTC", "Europe/Paris").getTime();
+                    debut = Tools.convertDate(event.getDate(), "UTC", "Europe/Paris").getTime();
 
                 // The second extra-time period starts after regulation plus one 15-minute extra
                 // half.
                 addTime = (match.getDuration() + dureeProlong) * 60 * 1000;
-                } catch (ParseException e1) {
-                    e1.printStackTrace();
+                } catch (ParseException e) {
+                    e.printStackTrace();
                 }
-            }else if(e.getKeyName().equals("FIN_DE_MATCH") || e.getKeyName().equals("FIN_DES_PROLONGATIONS"))
+            }else if(event.getKeyName().equals("FIN_DE_MATCH") || event.getKeyName().equals("FIN_DES_PROLONGATIONS"))
                 fin= true;
         }
 

@@ -136,10 +136,10 @@ public class StatTeamFragmentFoot extends Fragment {
 
                 //Calc stats
                 long percentWinVal = 0;
-                double percentYellow = 0;
-                double percentRed = 0;
-                double percentMarque = 0;
-                double percentEncaisse = 0;
+                double yellowPerMatch = 0;
+                double redPerMatch = 0;
+                double marquePerMatch = 0;
+                double encaissePerMatch = 0;
 
                 // With an empty list the total is 0. Every figure then stays 0 instead of dividing
                 // by zero.
@@ -148,10 +148,10 @@ public class StatTeamFragmentFoot extends Fragment {
                     percentWinVal = Math.round(((0D+statGeneral.getVictory())/totalMatchVal)*100);
                     // These are per-match averages, not percentages. For example, 9 yellow cards
                     // in 6 matches gives 1.5.
-                    percentYellow = (0D + statGeneral.getCount_carton_jaune()) / totalMatchVal;
-                    percentRed = (0D + statGeneral.getCount_carton_rouge()) / totalMatchVal;
-                    percentMarque = (0D + statGeneral.getCount_but_marque()) / totalMatchVal;
-                    percentEncaisse = (0D + statGeneral.getCount_but_encaisse()) / totalMatchVal;
+                    yellowPerMatch = (0D + statGeneral.getCount_carton_jaune()) / totalMatchVal;
+                    redPerMatch = (0D + statGeneral.getCount_carton_rouge()) / totalMatchVal;
+                    marquePerMatch = (0D + statGeneral.getCount_but_marque()) / totalMatchVal;
+                    encaissePerMatch = (0D + statGeneral.getCount_but_encaisse()) / totalMatchVal;
                 }
 
                 // Setting the texts can throw, for example getString when the response arrives
@@ -168,10 +168,10 @@ public class StatTeamFragmentFoot extends Fragment {
                     // String.format uses the default locale, which may write a comma as the
                     // decimal separator. The comma is turned back into a dot so every locale shows
                     // "1.5".
-                    percentStat1.setText(String.format("%.1f", percentMarque).replace(",", "."));
-                    percentStat2.setText(String.format("%.1f", percentEncaisse).replace(",", "."));
-                    percentStat3.setText(String.format("%.1f", percentYellow).replace(",", "."));
-                    percentStat4.setText(String.format("%.1f", percentRed).replace(",", "."));
+                    percentStat1.setText(String.format("%.1f", marquePerMatch).replace(",", "."));
+                    percentStat2.setText(String.format("%.1f", encaissePerMatch).replace(",", "."));
+                    percentStat3.setText(String.format("%.1f", yellowPerMatch).replace(",", "."));
+                    percentStat4.setText(String.format("%.1f", redPerMatch).replace(",", "."));
 
                     // Shown as wins over matches played, for example "3/5" at home.
                     scoreHome.setText(countVictoryHome + "/" + statGeneral.getHome());

@@ -75,12 +75,12 @@ public class CreateMatchFragmentRugby extends Fragment {
     private Match match;
     /**
      * Field initializers run while match is still null, so this always starts false and
-     * firstSelectTeam always starts at 1. setMatch recomputes both, so it must be called before
+     * teamSelectCount always starts at 1. setMatch recomputes both, so it must be called before
      * onCreateView for the screen to open in edit mode.
      */
     private boolean maj = (match != null);
     private MainActivity mainActivity;
-    private int firstSelectTeam = (!maj) ? 1 : 0;
+    private int teamSelectCount = (!maj) ? 1 : 0;
     private List<Category> categories;
     private boolean firstClick;
 
@@ -231,7 +231,7 @@ public class CreateMatchFragmentRugby extends Fragment {
                 // (2 or more) fill it in. In edit mode the counter starts at 0, so the first
                 // selection clears it and the next, at count 1, restores the match's stored
                 // duration.
-                if (firstClick || firstSelectTeam >= (maj ? 1 : 2)) {
+                if (firstClick || teamSelectCount >= (maj ? 1 : 2)) {
                     getView().findViewById(R.id.textPlaceholder).setVisibility(View.GONE);
                     time.setText(String.valueOf(category.getDuration()));
                     checkSubmit();
@@ -240,7 +240,7 @@ public class CreateMatchFragmentRugby extends Fragment {
                     // it becomes the saved match duration, so loading an existing match keeps its
                     // own length.
                     if (maj) {
-                        if (firstSelectTeam == 1) {
+                        if (teamSelectCount == 1) {
                             time.setText(String.valueOf(match.getDuration()));
                         } else {
                             time.setText(String.valueOf(category.getDuration()));
@@ -250,7 +250,7 @@ public class CreateMatchFragmentRugby extends Fragment {
                     time.setText("");
                 }
 
-                firstSelectTeam++;
+                teamSelectCount++;
                 firstClick = true;
             }
 
@@ -272,13 +272,13 @@ public class CreateMatchFragmentRugby extends Fragment {
                     }
                 }
 
-                if (firstClick || firstSelectTeam >= (maj ? 1 : 2)) {
+                if (firstClick || teamSelectCount >= (maj ? 1 : 2)) {
                     getView().findViewById(R.id.textPlaceholder).setVisibility(View.GONE);
                     time.setText(String.valueOf(category.getDuration()));
                     checkSubmit();
 
                     if (maj) {
-                        if (firstSelectTeam == 1) {
+                        if (teamSelectCount == 1) {
                             time.setText(String.valueOf(match.getDuration()));
                         } else {
                             time.setText(String.valueOf(category.getDuration()));
@@ -288,7 +288,7 @@ public class CreateMatchFragmentRugby extends Fragment {
                     time.setText("");
                 }
 
-                firstSelectTeam++;
+                teamSelectCount++;
                 firstClick = true;
             }
         });
@@ -298,7 +298,7 @@ public class CreateMatchFragmentRugby extends Fragment {
             public void onClick(View v) {
                 DatePickerView datePicker = new DatePickerView();
                 datePicker.setDate(date.getText().toString());
-                datePicker.setTimeSetListener(new DatePickerView.DateSetListener() {
+                datePicker.setDateSetListener(new DatePickerView.DateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                         // Only the month is zero-padded, giving e.g. "5/03/2024". The "dd/MM/yyyy"
@@ -553,10 +553,10 @@ public class CreateMatchFragmentRugby extends Fragment {
     private void checkSubmit() {
         SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.FRENCH);
         Date now = new Date();
-        Date date = null;
+        Date kickoff = null;
 
         try {
-            date = format.parse(this.date.getText().toString() + " " + time_match.getText().toString());
+            kickoff = format.parse(this.date.getText().toString() + " " + time_match.getText().toString());
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -565,7 +565,7 @@ public class CreateMatchFragmentRugby extends Fragment {
         // time is blank, the null left by the failed parse is never compared. Buttons are enabled
         // only when an opponent was picked from the list, date, time and duration are set, a team
         // is chosen (placeholder gone), and kickoff is strictly after now.
-        if (selectedOponent == null || this.date.getText().toString().equals("") || time_match.getText().toString().equals("") || time.getText().toString().equals("") || getView().findViewById(R.id.textPlaceholder).getVisibility() != View.GONE || (now.compareTo(date) >= 0)) {
+        if (selectedOponent == null || this.date.getText().toString().equals("") || time_match.getText().toString().equals("") || time.getText().toString().equals("") || getView().findViewById(R.id.textPlaceholder).getVisibility() != View.GONE || (now.compareTo(kickoff) >= 0)) {
             planify.setBackgroundResource(R.color.disabledRed);
             planify.setEnabled(false);
             activate.setBackgroundResource(R.color.disabledRed);
@@ -667,6 +667,6 @@ public class CreateMatchFragmentRugby extends Fragment {
         // Recomputed here because the initializers saw a null match. Edit mode starts the counter
         // at 0, create mode at 1.
         this.maj = match != null;
-        this.firstSelectTeam = (!maj) ? 1 : 0;
+        this.teamSelectCount = (!maj) ? 1 : 0;
     }
 }

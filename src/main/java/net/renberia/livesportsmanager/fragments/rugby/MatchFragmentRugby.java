@@ -311,55 +311,55 @@ public class MatchFragmentRugby extends Fragment
             ((TextView) view.findViewById(R.id.timer)).setText(miTemps + ":00");
         }
 
-        int timer;
+        int progress;
 
         if (!prolongation)
         {
             // Percentage of regulation time. For example, 2400 s of an 80-minute match gives 2400
             // / 4800 * 100 = 50. In extra time the percentage is taken over the 30 minutes beyond
             // the duration, so 5400 s gives (5400 - 4800) / 1800 * 100 = 33.
-            timer = (int)(((double)getTimePassed() / (this.match.getDuration() * 60)) * 100);
+            progress = (int)(((double)getTimePassed() / (this.match.getDuration() * 60)) * 100);
         }
         else
         {
             //prolongations
-            timer = (int) (((double)(getTimePassed() - (this.match.getDuration() * 60)) / (30*60)) * 100);
+            progress = (int) (((double)(getTimePassed() - (this.match.getDuration() * 60)) / (30*60)) * 100);
         }
 
-        ((ProgressBar) view.findViewById(R.id.timeline)).setProgress(timer);
+        ((ProgressBar) view.findViewById(R.id.timeline)).setProgress(progress);
 
         View cursor = view.findViewById(R.id.timeCursor);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) cursor.getLayoutParams();
         // 4dp converted to pixels and subtracted from the cursor offset. The clamp below keeps the
         // cursor at most widthScreen - px from the left edge.
         int px = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, metrics);
-        int newWidth = (int) ((((double) timer/100) * widthScreen) - px);
+        int cursorMargin = (int) ((((double) progress/100) * widthScreen) - px);
 
-        if (newWidth > widthScreen - px)
+        if (cursorMargin > widthScreen - px)
         {
-            newWidth = widthScreen - px;
+            cursorMargin = widthScreen - px;
         }
 
         // Ended phases pin the cursor to the end and the bar to 100. Breaks pin the cursor to
         // mid-width and the bar to 50.
         if (fin || (finTempsRel && !prolongation))
         {
-            newWidth = widthScreen - px;
+            cursorMargin = widthScreen - px;
             ((ProgressBar) view.findViewById(R.id.timeline)).setProgress(100);
         }
 
         else if (half && !repriseHalf || (halfProlog && !repriseProl))
         {
-            newWidth = (widthScreen/2) - px;
+            cursorMargin = (widthScreen/2) - px;
             ((ProgressBar) view.findViewById(R.id.timeline)).setProgress(50);
         }
 
         else if (repriseProl)
         {
-            ((ProgressBar) view.findViewById(R.id.timeline)).setProgress(timer);
+            ((ProgressBar) view.findViewById(R.id.timeline)).setProgress(progress);
         }
 
-        params.leftMargin = newWidth;
+        params.leftMargin = cursorMargin;
         cursor.setLayoutParams(params);
     }
 
@@ -400,56 +400,56 @@ public class MatchFragmentRugby extends Fragment
         // instead of half.
         for (int i = this.match.getEvents().length-1; i >= 0; i--)
         {
-            Event e = this.match.getEvents()[i];
+            Event event = this.match.getEvents()[i];
             try
             {
-                e.getDate().setTime((Tools.convertDate(e.getDate(), TimeZone.getDefault().getID(), TimeZone.getTimeZone("UTC").getID())).getTime());
+                event.getDate().setTime((Tools.convertDate(event.getDate(), TimeZone.getDefault().getID(), TimeZone.getTimeZone("UTC").getID())).getTime());
             }
-            catch (ParseException e1)
+            catch (ParseException e)
             {
-                e1.printStackTrace();
+                e.printStackTrace();
             }
 
             // Each phase start overwrites debut. addTime holds the play already completed before
             // that phase: half the duration for the second half, the full duration for extra time,
             // and duration + 15 minutes for the second extra period. For 80 minutes these are
             // 2,400,000, 4,800,000 and 5,700,000 ms.
-            if (e.getKeyName().equals("DEBUT_DE_MATCH"))
+            if (event.getKeyName().equals("DEBUT_DE_MATCH"))
             {
-                debut = e.getDate().getTime();
+                debut = event.getDate().getTime();
             }
-            else if (e.getKeyName().equals("MI_TEMPS") && !prolongation)
+            else if (event.getKeyName().equals("MI_TEMPS") && !prolongation)
             {
                 half = true;
 
             }
-            else if (half && e.getKeyName().equals("REPRISE") && !prolongation)
+            else if (half && event.getKeyName().equals("REPRISE") && !prolongation)
             {
                 repriseHalf = true;
-                debut = e.getDate().getTime();
+                debut = event.getDate().getTime();
                 addTime = miTemps*60000;
             }
-            else if (e.getKeyName().equals("DEBUT_DES_PROLONGATIONS"))
+            else if (event.getKeyName().equals("DEBUT_DES_PROLONGATIONS"))
             {
                 prolongation = true;
-                debut = e.getDate().getTime();
+                debut = event.getDate().getTime();
                 addTime = this.match.getDuration()*60000;
             }
-            else if (e.getKeyName().equals("FIN_DU_TEMPS_REGLEMENTAIRE"))
+            else if (event.getKeyName().equals("FIN_DU_TEMPS_REGLEMENTAIRE"))
             {
                 finTempsRel = true;
             }
-            else if (prolongation && e.getKeyName().equals("MI_TEMPS") && !repriseProl)
+            else if (prolongation && event.getKeyName().equals("MI_TEMPS") && !repriseProl)
             {
                 halfProlog = true;
             }
-            else if (prolongation && e.getKeyName().equals("REPRISE") && half && !repriseProl)
+            else if (prolongation && event.getKeyName().equals("REPRISE") && half && !repriseProl)
             {
                 repriseProl = true;
-                debut = e.getDate().getTime();
+                debut = event.getDate().getTime();
                 addTime = (this.match.getDuration()+ dureeProlong)*60000;
             }
-            else if (e.getKeyName().equals("FIN_DE_MATCH") || e.getKeyName().equals("FIN_DES_PROLONGATIONS"))
+            else if (event.getKeyName().equals("FIN_DE_MATCH") || event.getKeyName().equals("FIN_DES_PROLONGATIONS"))
             {
                 fin = true;
             }
