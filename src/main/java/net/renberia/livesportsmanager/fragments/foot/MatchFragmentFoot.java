@@ -26,7 +26,6 @@ import com.squareup.picasso.Picasso;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
@@ -202,7 +201,7 @@ public class MatchFragmentFoot extends Fragment{
                         }
                         // When a shootout has started, its score is shown beside the main score
                         // and the extra-time label is hidden.
-                        if (tab == true) {
+                        if (tab) {
                             view.findViewById(R.id.tabTab).setVisibility(View.VISIBLE);
                             view.findViewById(R.id.label_prolongation).setVisibility(View.GONE);
                             ((TextView) view.findViewById(R.id.tab_score_1)).setText("(" + match.getTab_score_team_1());
@@ -293,8 +292,7 @@ public class MatchFragmentFoot extends Fragment{
         // getTimePassed must run before the flag checks below, because it resets and recomputes
         // half, fin, prolongation and the other state flags from the events.
         long elapsedMillis = getTimePassed() * 1000;
-        TimeZone UTC = TimeZone.getTimeZone("UTC");
-        df.setTimeZone(UTC);
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
         // Formatting the elapsed milliseconds in UTC keeps the zone offset out, so HH counts
         // elapsed hours. For 3300 s this gives "00:55:00", shown as 55:00.
         String datetime = df.format(elapsedMillis);
@@ -305,16 +303,16 @@ public class MatchFragmentFoot extends Fragment{
         // Only the first matching branch applies. Breaks and ends freeze the clock: half-time
         // shows duration/2, the extra-time break shows duration+15, and the end after extra time
         // shows duration+30.
-        if(half == true && prolongation == false && repriseHalf == false ) {
+        if(half && !prolongation && !repriseHalf ) {
             ((TextView)view.findViewById(R.id.timer)).setText(miTemps + ":00" );
 
-        }else if(fin ==true && prolongation== false) {
+        }else if(fin && !prolongation) {
             ((TextView)view.findViewById(R.id.timer)).setText(match.getDuration() + ":00");
-        }else if(prolongation == true && repriseProl== false && halfProlog == true){
+        }else if(prolongation && !repriseProl && halfProlog){
             ((TextView)view.findViewById(R.id.timer)).setText(( match.getDuration() + dureeProlong) + ":00");
-        }else if(finTempsRel == true && prolongation== false){
+        }else if(finTempsRel && !prolongation){
             ((TextView)view.findViewById(R.id.timer)).setText(match.getDuration() + ":00");
-        }else if(prolongation == true && fin == true){
+        }else if(prolongation && fin){
             ((TextView)view.findViewById(R.id.timer)).setText((match.getDuration()+30)  + ":00");
         } else {
             StringTokenizer st = new StringTokenizer(datetime, ":");
@@ -326,7 +324,7 @@ public class MatchFragmentFoot extends Fragment{
             ((TextView)view.findViewById(R.id.timer)).setText((hours*60+minutes)+":"+(sec<10 ? "0"+sec : sec));
         }
         int progress;
-        if(prolongation == false){
+        if(!prolongation){
             // Regular time is a percentage of the match duration. For example, 2700 s of a
             // 90-minute match gives 2700 / 5400 × 100 = 50.
             progress = (int)(getTimePassed() / (match.getDuration() * 60.) * 100);
@@ -347,15 +345,15 @@ public class MatchFragmentFoot extends Fragment{
             cursorMargin = widthScreen-px;
         // The end states pin the bar to 100 and the cursor to the right edge. Breaks pin them to
         // 50 and the middle, whatever the computed time says.
-        if(fin == true || (finTempsRel == true && prolongation == false)) {
+        if(fin || (finTempsRel && !prolongation)) {
             cursorMargin = widthScreen - px;
             ((ProgressBar) view.findViewById(R.id.timeline)).setProgress(100);
 
-        }else if((half == true && repriseHalf == false) || (halfProlog == true && repriseProl == false)) {
+        }else if((half && !repriseHalf) || (halfProlog && !repriseProl)) {
             cursorMargin = (widthScreen / 2) - px;
             ((ProgressBar) view.findViewById(R.id.timeline)).setProgress(50);
 
-        }else if(repriseProl == true){
+        }else if(repriseProl){
             ((ProgressBar)view.findViewById(R.id.timeline)).setProgress(progress);
         }
         params.leftMargin = cursorMargin;
@@ -376,8 +374,7 @@ public class MatchFragmentFoot extends Fragment{
 
         int miTemps = match.getDuration() / 2;
         int dureeProlong = 15;
-        Date nowDate = new Date(System.currentTimeMillis());
-        long now = nowDate.getTime();
+        long now = System.currentTimeMillis();
         long debut = 0;
         long addTime = 0;
         Event event;
@@ -394,9 +391,9 @@ public class MatchFragmentFoot extends Fragment{
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-            }else if(event.getKeyName().equals("MI_TEMPS") && prolongation == false){
+            }else if(event.getKeyName().equals("MI_TEMPS") && !prolongation){
                 half = true;
-            }else if(half ==  true && event.getKeyName().equals("REPRISE")&& prolongation == false){
+            }else if(half && event.getKeyName().equals("REPRISE")&& !prolongation){
                 repriseHalf = true;
                 try {
                     debut = Tools.convertDate(event.getDate(), "UTC", "Europe/Paris").getTime();
@@ -416,9 +413,9 @@ public class MatchFragmentFoot extends Fragment{
                 }
             }else if(event.getKeyName().equals("FIN_DU_TEMPS_REGLEMENTAIRE")){
                 finTempsRel = true;
-            }else if(prolongation == true && event.getKeyName().equals("MI_TEMPS") && repriseProl == false){
+            }else if(prolongation && event.getKeyName().equals("MI_TEMPS") && !repriseProl){
                 halfProlog = true;
-            }else if(prolongation == true && event.getKeyName().equals("REPRISE")&& half == true && repriseProl == false){
+            }else if(prolongation && event.getKeyName().equals("REPRISE")&& half && !repriseProl){
                 // This also requires the regular-time half flag to be set, not only prolongation.
                 repriseProl = true;
                 try {

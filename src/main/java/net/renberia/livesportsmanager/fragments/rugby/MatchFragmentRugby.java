@@ -271,8 +271,7 @@ public class MatchFragmentRugby extends Fragment
         // example, 5430 s gives "01:30:30", which is shown below as "90:30".
         DateFormat df = new SimpleDateFormat("HH:mm:ss", Locale.FRENCH);
         long interval = (getTimePassed() * 1000);
-        TimeZone UTC = TimeZone.getTimeZone("UTC");
-        df.setTimeZone(UTC);
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
         String formatted = df.format(interval);
 
         // Half of the regulation duration. For an 80-minute match it is 40, and during the

@@ -117,26 +117,16 @@ public class StatTeamFragmentRugby extends Fragment {
                         countVictoryHome++;
                     else if(stats.get(i).getVictory() == 1)
                         countVictoryOutside++;
-                    int victory = statGeneral.getVictory();
-                    statGeneral.setVictory(victory + stats.get(i).getVictory());
-                    int defeat = statGeneral.getDefeat();
-                    statGeneral.setDefeat(defeat + stats.get(i).getDefeat());
-                    int nul = statGeneral.getNul();
-                    statGeneral.setNul(nul + stats.get(i).getNul());
-                    int count_essai = statGeneral.getCount_essai();
-                    statGeneral.setCount_essai(count_essai + stats.get(i).getCount_essai());
-                    int count_fault = statGeneral.getCount_fault();
-                    statGeneral.setCount_fault(count_fault + stats.get(i).getCount_fault());
-                    int count_transfo = statGeneral.getCount_transfo();
-                    statGeneral.setCount_transfo(count_transfo + stats.get(i).getCount_transfo());
-                    int score = statGeneral.getScore();
-                    statGeneral.setScore(score + stats.get(i).getScore());
-                    int score_adverse = statGeneral.getScore_adverse();
-                    statGeneral.setScore_adverse(score_adverse + stats.get(i).getScore_adverse());
-                    int home = statGeneral.getHome();
-                    statGeneral.setHome(home + stats.get(i).getHome());
-                    int outside = statGeneral.getOutside();
-                    statGeneral.setOutside(outside + stats.get(i).getOutside());
+                    statGeneral.setVictory(statGeneral.getVictory() + stats.get(i).getVictory());
+                    statGeneral.setDefeat(statGeneral.getDefeat() + stats.get(i).getDefeat());
+                    statGeneral.setNul(statGeneral.getNul() + stats.get(i).getNul());
+                    statGeneral.setCount_essai(statGeneral.getCount_essai() + stats.get(i).getCount_essai());
+                    statGeneral.setCount_fault(statGeneral.getCount_fault() + stats.get(i).getCount_fault());
+                    statGeneral.setCount_transfo(statGeneral.getCount_transfo() + stats.get(i).getCount_transfo());
+                    statGeneral.setScore(statGeneral.getScore() + stats.get(i).getScore());
+                    statGeneral.setScore_adverse(statGeneral.getScore_adverse() + stats.get(i).getScore_adverse());
+                    statGeneral.setHome(statGeneral.getHome() + stats.get(i).getHome());
+                    statGeneral.setOutside(statGeneral.getOutside() + stats.get(i).getOutside());
                 }
 
                 // A match is counted through its victory, defeat or draw value. An empty list
