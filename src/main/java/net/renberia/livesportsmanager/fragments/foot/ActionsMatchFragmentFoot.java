@@ -60,7 +60,7 @@ public class ActionsMatchFragmentFoot extends Fragment {
                 else{
                     // After the match ends, the shot button is both disabled and dimmed.
                     view.findViewById(R.id.btnTemps).setEnabled(false);
-                    view.findViewById(R.id.btnTemps).setAlpha((float) 0.3);
+                    view.findViewById(R.id.btnTemps).setAlpha(0.3f);
                 }
 
                 // Comments stay available in every state, including after the match ends.
@@ -116,14 +116,6 @@ public class ActionsMatchFragmentFoot extends Fragment {
                             ((MainActivity) getActivity()).loadFragment(f, "eventFragment");
                         }
                     });
-                    view.findViewById(R.id.btnChangement).setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            FragmentEventFoot f = new FragmentEventFoot();
-                            f.setEventTypeAndMatch(FragmentEventFoot.EventType.TYPE_CHANGE, match);
-                            ((MainActivity) getActivity()).loadFragment(f, "eventFragment");
-                        }
-                    });
                     view.findViewById(R.id.btnCommentaire).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -136,12 +128,11 @@ public class ActionsMatchFragmentFoot extends Fragment {
                 else{
                     // These buttons are only dimmed and get no listener here, so after the match
                     // ends they do nothing when tapped.
-                    view.findViewById(R.id.btnGoal).setAlpha((float) 0.3);
-                    view.findViewById(R.id.btnChangement).setAlpha((float) 0.3);
-                    view.findViewById(R.id.btnGameFact).setAlpha((float) 0.3);
-                    view.findViewById(R.id.btnCarton).setAlpha((float) 0.3);
-                    view.findViewById(R.id.btnTemps).setAlpha((float) 0.3);
-                    view.findViewById(R.id.btnChangement).setAlpha((float) 0.3);
+                    view.findViewById(R.id.btnGoal).setAlpha(0.3f);
+                    view.findViewById(R.id.btnChangement).setAlpha(0.3f);
+                    view.findViewById(R.id.btnGameFact).setAlpha(0.3f);
+                    view.findViewById(R.id.btnCarton).setAlpha(0.3f);
+                    view.findViewById(R.id.btnTemps).setAlpha(0.3f);
                     // Commentary remains possible after the final whistle.
                     view.findViewById(R.id.btnCommentaire).setOnClickListener(new View.OnClickListener() {
                         @Override

@@ -468,9 +468,4 @@ public class MatchFragmentFoot extends Fragment{
         // The clock stops with its view; the next onCreateView starts a new one.
         timerHandler.removeCallbacks(timerRunnable);
     }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-    }
 }

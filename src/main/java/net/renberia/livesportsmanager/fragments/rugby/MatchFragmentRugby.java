@@ -487,10 +487,4 @@ public class MatchFragmentRugby extends Fragment
         // The clock stops with its view; the next onCreateView starts a new one.
         timerHandler.removeCallbacks(timerRunnable);
     }
-
-    @Override
-    public void onDetach()
-    {
-        super.onDetach();
-    }
 }

@@ -51,6 +51,7 @@ public class StatTeamFragmentRugby extends Fragment {
      * The host must be MainActivity. Otherwise mainActivity stays null and both the sport id
      * lookup and the return button fail.
      */
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         view  = inflater.inflate(R.layout.fragment_stat_team_rugby, container, false);
