@@ -95,7 +95,7 @@ public class LiveRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // 200dp converted to pixels for this screen. This is the full width of the options menu.
-        int widthBtn = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, metrics);
+        int menuOptionsWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, metrics);
 
         // 1 - a venir       2 - en cours
 
@@ -193,7 +193,7 @@ public class LiveRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 ViewGroup.LayoutParams params = holder.menuOptions.getLayoutParams();
                 // Without delete permission the menu shrinks to two thirds of its width. At
                 // density 2.0 that is 400 px * 2 / 3 = 266 px.
-                params.width = (int) ((widthBtn * 2) / 3);
+                params.width = menuOptionsWidth * 2 / 3;
                 holder.menuOptions.setLayoutParams(params);
 
                 holder.deleteBtn.setVisibility(View.GONE);
@@ -224,7 +224,7 @@ public class LiveRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     public void onClick(View view) {
                         deleteDialog(new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int wich) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 // On instancie l'objet communication
                                 APIServices services = MyAPI.init(context, Integer.class, "bearer", mainActivity.getCurrentUser().getSport_id());
                                 // On passe le statut du match à 4
@@ -260,7 +260,7 @@ public class LiveRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 ViewGroup.LayoutParams params = holder.menuOptions.getLayoutParams();
                 // Without update permission only one third is kept, e.g. 400 / 3 = 133 px at
                 // density 2.0, and both update and delete are hidden.
-                params.width = (int) ((widthBtn / 3));
+                params.width = menuOptionsWidth / 3;
                 holder.menuOptions.setLayoutParams(params);
 
                 holder.deleteBtn.setVisibility(View.GONE);
@@ -276,17 +276,17 @@ public class LiveRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             SimpleDateFormat formatHeure = new SimpleDateFormat("HH:mm", Locale.FRENCH);
 
             // Date du match convertie de UTC vers le fuseau local
-            Date the_date_match = null;
+            Date dateMatch = null;
             try {
                 // The stored match date is UTC and is shown in the device's zone. On
-                // ParseException, the_date_match stays null.
-                the_date_match = Tools.convertDate(match.getDate(), TimeZone.getTimeZone("UTC").getID(), TimeZone.getDefault().getID());
+                // ParseException, dateMatch stays null.
+                dateMatch = Tools.convertDate(match.getDate(), TimeZone.getTimeZone("UTC").getID(), TimeZone.getDefault().getID());
             } catch (ParseException e) {
                 e.printStackTrace();
             }
 
-            String jour = formatDate.format(the_date_match);
-            String heure = formatHeure.format(the_date_match);
+            String jour = formatDate.format(dateMatch);
+            String heure = formatHeure.format(dateMatch);
             holder.timer.setText(context.getString(R.string.when_match, jour, heure));
 
         // Partie en direct
@@ -415,25 +415,25 @@ public class LiveRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     // -------------------- MEDIA TIMER --------------------
 
-    private String getTimePassed(Match _match) {
+    private String getTimePassed(Match match) {
 
         // Time of match start
         long debut = 0;
         long timeAfter2ndHTfirstPart = 0;
         int dureeProlong = 15;
-        long endMach = 0;
+        long now = 0;
 
         //Date d'aujourd'hui
         try {
             // The current time is shifted from the device zone to UTC the same way the event dates
             // are, so that the difference between the two is comparable.
-            endMach = Tools.convertDate(new Date(), TimeZone.getDefault().getID(), TimeZone.getTimeZone("UTC").getID()).getTime();
+            now = Tools.convertDate(new Date(), TimeZone.getDefault().getID(), TimeZone.getTimeZone("UTC").getID()).getTime();
         } catch (ParseException e2) {
             e2.printStackTrace();
         }
 
         // This uses integer division, so an odd duration such as 81 gives a 40-minute half.
-        int miTemps = _match.getDuration() / 2;
+        int miTemps = match.getDuration() / 2;
 
         boolean matchEnded = false;
         boolean prolongations = false;
@@ -444,13 +444,13 @@ public class LiveRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         boolean miTempsOk = false;
 
         // On récupère le temps entre le début du match et l'instant T (temps de jeu)
-        for(int j = _match.getEvents().length-1 ; j >= 0 ; j--) {
-            Event e = _match.getEvents()[j];
+        for(int j = match.getEvents().length-1 ; j >= 0 ; j--) {
+            Event e = match.getEvents()[j];
 
             // Conversion de la date de l'événement du fuseau local vers UTC
             try {
                 // getDate parses the stored time anew at each call, so this write is lost: the event
-                // keeps its UTC time read in the device zone, the same shift as endMach above.
+                // keeps its UTC time read in the device zone, the same shift as now above.
                 e.getDate().setTime(Tools.convertDate(e.getDate(), TimeZone.getDefault().getID(), TimeZone.getTimeZone("UTC").getID()).getTime());
             } catch (ParseException e1) {
                 e1.printStackTrace();
@@ -483,7 +483,7 @@ public class LiveRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 debut = e.getDate().getTime();
                 // In extra time the whole regular duration becomes the offset, so a 90-minute
                 // match shows 90:00 at the extra-time kickoff.
-                timeAfter2ndHTfirstPart = _match.getDuration() * 60 * 1000;
+                timeAfter2ndHTfirstPart = match.getDuration() * 60 * 1000;
 
                 // fin temps règlementaie
             } else if (e.getKeyName().equals("FIN_DU_TEMPS_REGLEMENTAIRE")) {
@@ -501,7 +501,7 @@ public class LiveRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 debut = e.getDate().getTime();
                 // The second half of extra time restarts from duration + 15 minutes, e.g. 90 + 15
                 // = 105:00 at its kickoff.
-                timeAfter2ndHTfirstPart = (_match.getDuration() + dureeProlong) * 60 * 1000;
+                timeAfter2ndHTfirstPart = (match.getDuration() + dureeProlong) * 60 * 1000;
 
                 // Fin du match
             } else if (e.getKeyName().equals("FIN_DE_MATCH") || e.getKeyName().equals("FIN_DES_PROLONGATIONS")) {
@@ -510,17 +510,14 @@ public class LiveRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         // On récupère le temps écoulé depuis le début de la mi temps en cours
-        long duree = endMach - debut;
+        long duree = now - debut;
         duree = duree + timeAfter2ndHTfirstPart; // correction du temps de la première période
-
-        String temps;
 
         // The elapsed milliseconds are formatted as a clock in UTC so that no zone offset is added
         // to the duration.
         SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
 
-        TimeZone UTC = TimeZone.getTimeZone("UTC");
-        df.setTimeZone(UTC);
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
         String time = df.format(duree);
 
         // en cas de mi temps, on retourne directement la durée de la première mi-temps
@@ -529,21 +526,21 @@ public class LiveRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // en cas de fin de match sans prolongations, on retourne directement la durée du match
         } else if (matchEnded && !prolongations) {
-            time = _match.getDuration() + ":00";
+            time = match.getDuration() + ":00";
 
             // en cas de mi-temps / prolongations
         } else if (prolongations && !mtProlongations && prolongationHT) {
-            time = (_match.getDuration() + dureeProlong) + ":00";
+            time = (match.getDuration() + dureeProlong) + ":00";
 
             // fin du temps réglementaire / début prolongations
         } else if (regularTimeEnded && !prolongations) {
-            time = _match.getDuration() + ":00";
+            time = match.getDuration() + ":00";
 
             // fin de match avec prolongations
         } else if (prolongations && matchEnded) {
             // A match that ended after extra time shows duration + 30, which is two extra-time
             // halves of dureeProlong (15) each.
-            time = (_match.getDuration() + 30) + ":00";
+            time = (match.getDuration() + 30) + ":00";
 
             // Le match est en direct
         } else {
@@ -562,9 +559,7 @@ public class LiveRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             time = ((hours * 60) + minutes) + ":" + (seconds < 10 ? "0" + seconds : seconds);
         }
 
-        temps = time;
-
-        return temps;
+        return time;
     }
 
     // -------------------- MATCHS --------------------
@@ -590,9 +585,9 @@ public class LiveRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         matchFragmentRugby.setMatch(m);
                         mainActivity.loadFragment(matchFragmentRugby, "match");
                     } else if (idSport == Sport.FOOT) {
-                        MatchFragmentFoot matchFragmenFoot = new MatchFragmentFoot();
-                        matchFragmenFoot.setMatch(m);
-                        mainActivity.loadFragment(matchFragmenFoot, "match");
+                        MatchFragmentFoot matchFragmentFoot = new MatchFragmentFoot();
+                        matchFragmentFoot.setMatch(m);
+                        mainActivity.loadFragment(matchFragmentFoot, "match");
                     }
                 }
                 loader.setVisibility(View.GONE);
