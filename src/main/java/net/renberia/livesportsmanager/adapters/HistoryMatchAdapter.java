@@ -141,20 +141,19 @@ public class HistoryMatchAdapter extends ArraySwipeAdapter<IItem> {
             SimpleDateFormat format = new SimpleDateFormat("'Le' EEEE d MMMM yyyy '-' HH'h'mm", Locale.FRENCH);
             matchHolder.date.setText(format.format(match.getDate()));
 
-            final MatchHolder finalHolder = matchHolder;
             // A logo is fetched only for a non-empty URL. Otherwise the default placeholder set
             // above stays.
             if (match.getLogoClubTeam1() != null && !match.getLogoClubTeam1().equalsIgnoreCase(""))
                 Picasso.with(getContext())
                         .load(match.getLogoClubTeam1())
                         .error(mainActivity.getCurrentUser().getSport_id() == Sport.RUGBY ? R.drawable.logo_default_rugby : R.drawable.logo_default_foot)
-                        .into(finalHolder.logoTeam1);
+                        .into(matchHolder.logoTeam1);
 
             if (match.getLogoClubTeam2() != null && !match.getLogoClubTeam2().equalsIgnoreCase(""))
                 Picasso.with(getContext())
                         .load(match.getLogoClubTeam2())
                         .error(mainActivity.getCurrentUser().getSport_id() == Sport.RUGBY ? R.drawable.logo_default_rugby : R.drawable.logo_default_foot)
-                        .into(finalHolder.logoTeam2);
+                        .into(matchHolder.logoTeam2);
 
             // The root of the resourceId layout must be a SwipeLayout, or this cast fails.
             final SwipeLayout swipeLayout = (SwipeLayout) v;
@@ -199,7 +198,6 @@ public class HistoryMatchAdapter extends ArraySwipeAdapter<IItem> {
                 }
             });
 
-            final View finalV = v;
             matchHolder.wrapper.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -210,10 +208,10 @@ public class HistoryMatchAdapter extends ArraySwipeAdapter<IItem> {
                             // over 300ms, then its height collapses over 100ms. Only after the
                             // collapse ends is the status sent and the item removed, so the list
                             // never rebinds while the row is still animating.
-                            finalV.animate().alpha(0).translationXBy(-400).setDuration(300).withEndAction(new Runnable() {
+                            v.animate().alpha(0).translationXBy(-400).setDuration(300).withEndAction(new Runnable() {
                                 @Override
                                 public void run() {
-                                    SlideAnimation anim = new SlideAnimation(finalV, finalV.getHeight(), 0);
+                                    SlideAnimation anim = new SlideAnimation(v, v.getHeight(), 0);
                                     anim.setDuration(100);
                                     anim.setAnimationListener(new Animation.AnimationListener() {
                                         @Override
@@ -242,8 +240,8 @@ public class HistoryMatchAdapter extends ArraySwipeAdapter<IItem> {
 
                                         }
                                     });
-                                    finalV.setAnimation(anim);
-                                    finalV.startAnimation(anim);
+                                    v.setAnimation(anim);
+                                    v.startAnimation(anim);
                                 }
                             }).start();
                             // The dialog closes at once, while the row animation carries on by
@@ -259,7 +257,6 @@ public class HistoryMatchAdapter extends ArraySwipeAdapter<IItem> {
                 }
             });
         } else {
-            LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             v = inflater.inflate(R.layout.item_section_header, parent, false);
             HeaderSectionHolder headerHolder = new HeaderSectionHolder();
             headerHolder.label = (TextView) v.findViewById(R.id.seasonName);

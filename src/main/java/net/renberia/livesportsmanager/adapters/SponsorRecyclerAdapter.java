@@ -43,19 +43,19 @@ public class SponsorRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      * Holds the id of the sponsor whose first campaign is active, or -1 when there is none. This
      * id is what closeCampaign receives.
      */
-    private int idActiveCampaign = -1;
+    private int idSponsorActiveCampaign = -1;
 
-    public SponsorRecyclerAdapter(List<Sponsor> mDataset, int resourceId, Context context, MainActivity mainActivity) {
+    public SponsorRecyclerAdapter(List<Sponsor> dataSet, int resourceId, Context context, MainActivity mainActivity) {
         this.context = context;
         this.resourceId = resourceId;
-        this.mDataSet = mDataset;
+        this.mDataSet = dataSet;
         this.mainActivity = mainActivity;
 
         // Only the first campaign of each sponsor is checked. If several match, the last sponsor
         // in the list wins.
-        for (Sponsor sponsor : mDataset) {
+        for (Sponsor sponsor : dataSet) {
             if (sponsor.getCampaigns() != null && sponsor.getCampaigns().size() != 0 && sponsor.getCampaigns().get(0).getIs_active() == 1) {
-                idActiveCampaign = sponsor.getId();
+                idSponsorActiveCampaign = sponsor.getId();
             }
         }
     }
@@ -102,7 +102,7 @@ public class SponsorRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 if (sponsor.getId() == 0) {
 
                     // Demande de désactiver la campagne s'il y en a une d'active
-                    if (idActiveCampaign != -1) {
+                    if (idSponsorActiveCampaign != -1) {
 
                         AlertDialog.Builder alert = new AlertDialog.Builder(context);
                         alert.setMessage(context.getString(R.string.disable_sponsor));
@@ -114,7 +114,7 @@ public class SponsorRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             public void onClick(DialogInterface dialog, int which) {
 
                                 APIServices apiServices = MyAPI.init(context, String.class, "bearer", mainActivity.getCurrentUser().getSport_id());
-                                Call<ResponseBody> dataCall = apiServices.closeCampaign(idActiveCampaign);
+                                Call<ResponseBody> dataCall = apiServices.closeCampaign(idSponsorActiveCampaign);
                                 // The loader is shown before the call is queued, and each callback
                                 // hides it.
                                 holder.loader.setVisibility(View.VISIBLE);
