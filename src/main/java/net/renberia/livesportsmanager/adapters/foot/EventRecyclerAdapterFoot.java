@@ -23,13 +23,11 @@ import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.io.ByteArrayOutputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.TimeZone;
 
 import net.renberia.livesportsmanager.R;
 import net.renberia.livesportsmanager.activities.MainActivity;
@@ -67,9 +65,7 @@ public class EventRecyclerAdapterFoot extends RecyclerView.Adapter<RecyclerView.
 
     private List<Event> mDataSet;
     private Context context;
-    private int addTime;
     private Match match;
-    private int resourceId;
     private MainActivity mainActivity;
 
     /**
@@ -136,11 +132,9 @@ public class EventRecyclerAdapterFoot extends RecyclerView.Adapter<RecyclerView.
 
     @Override
     public int getItemViewType(int position) {
-        Event tmp_event = mDataSet.get(position);
-
         // Only events of team 2 go right. Team 1 events, and any event whose team id matches
         // neither team, go left.
-        return tmp_event.getIDTeam() == match.getIDTeam2() ? RIGHT_TYPE : LEFT_TYPE;
+        return mDataSet.get(position).getIDTeam() == match.getIDTeam2() ? RIGHT_TYPE : LEFT_TYPE;
     }
 
     @Override
@@ -247,7 +241,6 @@ public class EventRecyclerAdapterFoot extends RecyclerView.Adapter<RecyclerView.
                                 17, context.getResources().getDisplayMetrics())));
 
                 if (event.hasImage()) {
-                    float f = holder.image.getHeight();
                     params.height += (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, context.getResources()
                             .getDisplayMetrics());
                 }
@@ -341,11 +334,6 @@ public class EventRecyclerAdapterFoot extends RecyclerView.Adapter<RecyclerView.
         }
 
         holder.chrono.setText(event.getChrono());
-
-        SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
-        TimeZone UTC = TimeZone.getTimeZone("UTC");
-        df.setTimeZone(UTC);
-
 
         holder.update.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -23,13 +23,11 @@ import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.io.ByteArrayOutputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.TimeZone;
 
 import net.renberia.livesportsmanager.R;
 import net.renberia.livesportsmanager.activities.MainActivity;
@@ -58,30 +56,27 @@ import retrofit2.Call;
 public class EventRecyclerAdapterRugby extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private SwipeLayout currentOpened;
-    private int resourceId;
     private List<Event> mDataSet;
     private Match match;
     private Context context;
     private MainActivity mainActivity;
-    private int addTime;
     private static final int LEFT_TYPE = 1;
     private static final int RIGHT_TYPE = 2;
 
-    public EventRecyclerAdapterRugby(Match match, Context c, MainActivity mainActivity) {
+    public EventRecyclerAdapterRugby(Match match, Context context, MainActivity mainActivity) {
         // The events are copied into an ArrayList because the list returned by Arrays.asList is
         // fixed-size and remove() on it would throw after a delete.
         mDataSet = new ArrayList<>(Arrays.asList(match.getEvents()));
         this.match = match;
-        this.context = c;
+        this.context = context;
         this.mainActivity = mainActivity;
     }
 
     @Override
     public int getItemViewType(int position) {
-        Event tmp_event = mDataSet.get(position);
         // Only an exact match with team 2 goes right, so team-0 events (such as general
         // information) use the home-side layout.
-        return tmp_event.getIDTeam() == match.getIDTeam2() ? RIGHT_TYPE : LEFT_TYPE;
+        return mDataSet.get(position).getIDTeam() == match.getIDTeam2() ? RIGHT_TYPE : LEFT_TYPE;
     }
 
 
@@ -96,7 +91,7 @@ public class EventRecyclerAdapterRugby extends RecyclerView.Adapter<RecyclerView
             v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_action_home, parent, false);
 
-        return new EventRecyclerAdapterRugby.ViewHolder(v);
+        return new ViewHolder(v);
     }
 
     @Override
@@ -226,44 +221,37 @@ public class EventRecyclerAdapterRugby extends RecyclerView.Adapter<RecyclerView
         if (event.hasImage()) {
             holder.imageHolder.setVisibility(View.VISIBLE);
 
-            if (event.hasImage()) {
-                holder.imageHolder.setVisibility(View.VISIBLE);
+            // The path "not_found" (any case) shows the local placeholder without a network
+            // request.
+            if (event.getPathImage().equalsIgnoreCase("not_found")) {
+                holder.image.setImageResource(R.drawable.not_found);
+            } else {
+                holder.loaderImage.setVisibility(View.VISIBLE);
+                // Memory and network caching are both disabled, so the image is fetched again
+                // on every bind. The spinner is hidden on success and on error, and errors
+                // show not_found.
+                Picasso.with(context)
+                        .load(event.getPathImage())
+                        .error(R.drawable.not_found)
+                        .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                        .networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE)
+                        .into(holder.image, new Callback() {
+                            @Override
+                            public void onSuccess() {
+                                holder.loaderImage.setVisibility(View.GONE);
+                            }
 
-                // The path "not_found" (any case) shows the local placeholder without a network
-                // request.
-                if (event.getPathImage().equalsIgnoreCase("not_found")) {
-                    holder.image.setImageResource(R.drawable.not_found);
-                } else {
-                    holder.loaderImage.setVisibility(View.VISIBLE);
-                    // Memory and network caching are both disabled, so the image is fetched again
-                    // on every bind. The spinner is hidden on success and on error, and errors
-                    // show not_found.
-                    Picasso.with(context)
-                            .load(event.getPathImage())
-                            .error(R.drawable.not_found)
-                            .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
-                            .networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE)
-                            .into(holder.image, new Callback() {
-                                @Override
-                                public void onSuccess() {
-                                    holder.loaderImage.setVisibility(View.GONE);
-                                }
-
-                                @Override
-                                public void onError() {
-                                    holder.loaderImage.setVisibility(View.GONE);
-                                }
-                            });
-                }
+                            @Override
+                            public void onError() {
+                                holder.loaderImage.setVisibility(View.GONE);
+                            }
+                        });
             }
         } else {
             // A recycled holder may still show the image of its previous event.
             holder.imageHolder.setVisibility(View.GONE);
         }
         holder.chrono.setText(event.getChrono());
-        SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
-        TimeZone UTC = TimeZone.getTimeZone("UTC");
-        df.setTimeZone(UTC);
 
         holder.update.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -357,20 +345,20 @@ public class EventRecyclerAdapterRugby extends RecyclerView.Adapter<RecyclerView
         // recorded. The share action sits on the negative button and "no" on the positive one.
         // Declining records the mid-time share.
         if (match.getShare() == 1 && event.getEvent_type_id() == 9 && isShared(match.getIDMatch()) && !isSharedMiTemps(match.getIDMatch())) {
-            android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(context);
-            dialog.setTitle(R.string.title_share_mi_temps);
-            dialog.setMessage(R.string.content_share_mi_temps);
-            dialog.setNegativeButton(R.string.share, new DialogInterface.OnClickListener() {
+            android.app.AlertDialog.Builder alertMiTemps = new android.app.AlertDialog.Builder(context);
+            alertMiTemps.setTitle(R.string.title_share_mi_temps);
+            alertMiTemps.setMessage(R.string.content_share_mi_temps);
+            alertMiTemps.setNegativeButton(R.string.share, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     shareEvent(holder.cadrePicto, event);
                 }
             });
-            dialog.setPositiveButton(R.string.no, new DialogInterface.OnClickListener() {
+            alertMiTemps.setPositiveButton(R.string.no, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     setSharedMiTemps(match.getIDMatch());
                 }
             });
-            dialog.create().show();
+            alertMiTemps.create().show();
         }
 
     }
@@ -407,7 +395,7 @@ public class EventRecyclerAdapterRugby extends RecyclerView.Adapter<RecyclerView
                 } else {
                     setShared(match.getIDMatch());
                 }
-                String message = urlShare + "/?type=" + "event" + "&club=" + mainActivity.getCurrentUser().getClub_id() + "&sport=" + mainActivity.getCurrentUser().getSport_id() + "&id=" + event.getIDEvent();
+                String message = urlShare + "/?type=event&club=" + mainActivity.getCurrentUser().getClub_id() + "&sport=" + mainActivity.getCurrentUser().getSport_id() + "&id=" + event.getIDEvent();
                 Tools.shareImage(null, context, message, "Partager cet évènnement de match");
 
             }
@@ -478,9 +466,9 @@ public class EventRecyclerAdapterRugby extends RecyclerView.Adapter<RecyclerView
             countDislike = (TextView) v.findViewById(R.id.txtBad);
             countApplause = (TextView) v.findViewById(R.id.txtApplause);
             countSweetWords = (TextView) v.findViewById(R.id.txtSweetWords);
-            update = (View) v.findViewById(R.id.btnUpdate);
-            delete = (View) v.findViewById(R.id.btnDelete);
-            overlay = (View) v.findViewById(R.id.overlay);
+            update = v.findViewById(R.id.btnUpdate);
+            delete = v.findViewById(R.id.btnDelete);
+            overlay = v.findViewById(R.id.overlay);
             view = v;
         }
     }
