@@ -45,11 +45,11 @@ import retrofit2.Call;
  */
 public class NewsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
+    private Context context;
     /**
      * Hosting activity, cast from the context and used to read the current user's permissions and
      * sport id.
      */
-    private Context context;
     private MainActivity mainActivity;
     private List<News> dataset;
     private int resource;

@@ -77,7 +77,7 @@ public class TeamsStatsAdapter extends ArrayAdapter<Team> {
         holder.teamName.setText(dataModel.getName().toUpperCase());
         holder.teamCatLabel.setText(dataModel.getCategory_name());
         // The image is loaded only when the picto is non-null and not empty.
-        if (!(dataModel.getPicto() == null) && !(dataModel.getPicto().equalsIgnoreCase(""))) {
+        if (dataModel.getPicto() != null && !dataModel.getPicto().equalsIgnoreCase("")) {
             Picasso.with(getContext())
                     .load(dataModel.getPicto())
                     .into(holder.teamCatPicto);
