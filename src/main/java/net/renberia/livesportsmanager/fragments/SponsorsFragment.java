@@ -47,7 +47,6 @@ import net.renberia.livesportsmanager.adapters.SponsorRecyclerAdapter;
 import net.renberia.livesportsmanager.models.Sponsor;
 import net.renberia.livesportsmanager.rest.APICallback;
 import net.renberia.livesportsmanager.rest.APIServices;
-import net.renberia.livesportsmanager.rest.AssetsPropertyReader;
 import net.renberia.livesportsmanager.rest.MyAPI;
 import net.renberia.livesportsmanager.rest.MyResponse;
 import net.renberia.livesportsmanager.utils.SlideAnimation;
@@ -70,7 +69,7 @@ public class SponsorsFragment extends Fragment {
     private boolean menuExpanded;
     private LinearLayout loading, loader;
     private ImageView previewSponsor;
-    private EditText sponsorName, sponsoUrl;
+    private EditText sponsorName, sponsorUrl;
     private Bitmap currentImage;
     private LinearLayout btnBarPhoto, btnBarAction;
     private boolean validURL;
@@ -88,7 +87,7 @@ public class SponsorsFragment extends Fragment {
         loader = (LinearLayout) view.findViewById(R.id.loader);
         previewSponsor = (ImageView) view.findViewById(R.id.previewSponsor);
         sponsorName = (EditText) view.findViewById(R.id.sponsorName);
-        sponsoUrl = (EditText) view.findViewById(R.id.sponsorUrl);
+        sponsorUrl = (EditText) view.findViewById(R.id.sponsorUrl);
 
         btnBarPhoto = (LinearLayout) view.findViewById(R.id.btnBarPhoto);
         btnBarAction = (LinearLayout) view.findViewById(R.id.btnBarAction);
@@ -138,7 +137,7 @@ public class SponsorsFragment extends Fragment {
 
         final Pattern pattern = Pattern.compile("(https?:\\/\\/)?(www\\.)?[-a-zA-Z0-9@:%._\\+~#=]{2,256}\\.[a-z]{2,4}\\b([-a-zA-Z0-9@:%_\\+.~#?&//=]*)");
 
-        sponsoUrl.addTextChangedListener(new TextWatcher() {
+        sponsorUrl.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -152,18 +151,18 @@ public class SponsorsFragment extends Fragment {
             @Override
             public void afterTextChanged(Editable s) {
 
-                Matcher matche = pattern.matcher(sponsoUrl.getText().toString());
+                Matcher matcher = pattern.matcher(sponsorUrl.getText().toString());
 
-                if (!matche.matches() && sponsoUrl.getText().length() != 0) {
-                    sponsoUrl.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.disabledRed));
+                if (!matcher.matches() && sponsorUrl.getText().length() != 0) {
+                    sponsorUrl.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.disabledRed));
                 } else {
-                    sponsoUrl.setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.white));
+                    sponsorUrl.setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.white));
                 }
 
                 // An empty field counts as valid because the link is optional. Clearing the field
                 // in reset() fires this listener, which sets validURL back to true and restores
                 // the white background.
-                validURL = matche.matches() || sponsoUrl.getText().length() == 0;
+                validURL = matcher.matches() || sponsorUrl.getText().length() == 0;
             }
         });
 
@@ -262,10 +261,10 @@ public class SponsorsFragment extends Fragment {
                 loading.setVisibility(View.VISIBLE);
 
                 // check url
-                if (sponsoUrl.getText().length() > 0) {
+                if (sponsorUrl.getText().length() > 0) {
 
                     if (validURL) {
-                        String finalUrl = sponsoUrl.getText().toString();
+                        String finalUrl = sponsorUrl.getText().toString();
 
                         if (!finalUrl.startsWith("http://") && !finalUrl.startsWith("https://")) {
                             finalUrl = "http://" + finalUrl;
@@ -298,7 +297,7 @@ public class SponsorsFragment extends Fragment {
                         });
                         alert.create().show();
                     }
-                } else if (sponsoUrl.getText().length() == 0) {
+                } else {
                     saveSponsor(params);
                 }
 
@@ -319,10 +318,10 @@ public class SponsorsFragment extends Fragment {
                 loading.setVisibility(View.VISIBLE);
 
                 // check url
-                if (sponsoUrl.getText().length() > 0) {
+                if (sponsorUrl.getText().length() > 0) {
 
                     if (validURL) {
-                        String finalUrl = sponsoUrl.getText().toString();
+                        String finalUrl = sponsorUrl.getText().toString();
 
                         if (!finalUrl.startsWith("http://") && !finalUrl.startsWith("https://")) {
                             finalUrl = "http://" + finalUrl;
@@ -353,7 +352,7 @@ public class SponsorsFragment extends Fragment {
                         });
                         alert.create().show();
                     }
-                } else if (sponsoUrl.getText().length() == 0) {
+                } else {
                     activateSponsor(params);
                 }
             }
@@ -365,10 +364,6 @@ public class SponsorsFragment extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-
-        AssetsPropertyReader assetsPropertyReader = new AssetsPropertyReader(getContext());
-
-        assetsPropertyReader.getProperties("config.properties");
 
         // get existing sponsors list on launch
         final APIServices api = MyAPI.init(getContext(), Sponsor.class, "bearer", mainActivity.getCurrentUser().getSport_id());
@@ -426,23 +421,23 @@ public class SponsorsFragment extends Fragment {
         int width = bm.getWidth();
         int height = bm.getHeight();
 
-        int maxBreath = 500;
+        int maxSize = 500;
 
         //resize
         if (width > height) {
             // landscape
-            float ratio = width / (float) maxBreath;
-            width = maxBreath;
+            float ratio = width / (float) maxSize;
+            width = maxSize;
             height = (int) (height / ratio);
         } else if (height > width) {
             // portrait
-            float ratio = height / (float) maxBreath;
-            height = maxBreath;
+            float ratio = height / (float) maxSize;
+            height = maxSize;
             width = (int) (width / ratio);
         } else {
             // square
-            height = maxBreath;
-            width = maxBreath;
+            height = maxSize;
+            width = maxSize;
         }
 
         // The filter flag smooths the result when resampling.
@@ -515,7 +510,7 @@ public class SponsorsFragment extends Fragment {
         sponsorName.setText("");
         previewSponsor.setImageBitmap(null);
         currentImage = null;
-        sponsoUrl.setText("");
+        sponsorUrl.setText("");
         btnBarAction.setVisibility(View.GONE);
         btnBarPhoto.setVisibility(View.VISIBLE);
     }
@@ -553,15 +548,15 @@ public class SponsorsFragment extends Fragment {
                     return;
                 }
 
-                ByteArrayOutputStream bfos = new ByteArrayOutputStream();
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // The image is JPEG-encoded at quality 100. Since scaleBitmap caps the longer side
                 // at 500 px, the size stays bounded.
-                currentImage.compress(Bitmap.CompressFormat.JPEG, 100, bfos);
+                currentImage.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 
                 MultipartBody.Part imagePart = MultipartBody.Part.createFormData(
                         "splashscreen",
                         "splashscreen.jpg",
-                        RequestBody.create(MediaType.parse("image/jpeg"), bfos.toByteArray())
+                        RequestBody.create(MediaType.parse("image/jpeg"), stream.toByteArray())
                 );
 
                 // create image
@@ -636,13 +631,13 @@ public class SponsorsFragment extends Fragment {
                     return;
                 }
 
-                ByteArrayOutputStream bfos = new ByteArrayOutputStream();
-                currentImage.compress(Bitmap.CompressFormat.JPEG, 100, bfos);
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                currentImage.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 
                 MultipartBody.Part imagePart = MultipartBody.Part.createFormData(
                         "splashscreen",
                         "splashscreen.jpg",
-                        RequestBody.create(MediaType.parse("image/jpeg"), bfos.toByteArray())
+                        RequestBody.create(MediaType.parse("image/jpeg"), stream.toByteArray())
                 );
 
                 // create image
@@ -720,11 +715,11 @@ public class SponsorsFragment extends Fragment {
      * mainActivity is set only when the host is a MainActivity, and it is cleared again on detach.
      */
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        if (activity instanceof MainActivity) {
-            mainActivity = (MainActivity) activity;
+        if (context instanceof MainActivity) {
+            mainActivity = (MainActivity) context;
         }
     }
 
