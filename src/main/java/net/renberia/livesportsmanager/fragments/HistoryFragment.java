@@ -63,8 +63,8 @@ public class HistoryFragment extends Fragment {
     private AutoCompleteTextView oponentInput;
 
     private boolean dataSet;
-    private Season seasonId;
-    private Team teamId;
+    private Season filterSeason;
+    private Team filterTeam;
 
     MainActivity mainActivity;
 
@@ -93,7 +93,7 @@ public class HistoryFragment extends Fragment {
 
         // mainActivity has to be set already; onAttach runs before onCreateView and fills it when
         // the host is a MainActivity. The season and team requests run in parallel and may finish
-        // in either order. The search started from the season callback reads the restored teamId
+        // in either order. The search started from the season callback reads the restored filterTeam
         // field, not the team spinner, so the order does not matter.
         setSeasonsSelection();
         setTeamsSelection();
@@ -131,20 +131,20 @@ public class HistoryFragment extends Fragment {
             final IItem item = (IItem) matchsListView.getAdapter().getItem(position);
 
             if (!item.isSection()) {
-                MatchDetailFragment detailsFragement = new MatchDetailFragment();
+                MatchDetailFragment detailsFragment = new MatchDetailFragment();
 
                 Match m = (Match) item;
 
-                detailsFragement.setMatch(m);
+                detailsFragment.setMatch(m);
 
                 // The current filter is stored and handed to the detail fragment, so it can be
                 // given back later through setFilterInfos.
-                seasonId =  (Season) seasonSelector.getSelectedItem();
-                teamId =  (Team) teamSelector.getSelectedItem();
+                filterSeason =  (Season) seasonSelector.getSelectedItem();
+                filterTeam =  (Team) teamSelector.getSelectedItem();
 
-                detailsFragement.setFilterInfos(seasonId, teamId, oponent);
+                detailsFragment.setFilterInfos(filterSeason, filterTeam, oponent);
 
-                mainActivity.loadFragment(detailsFragement, "detailsHistory");
+                mainActivity.loadFragment(detailsFragment, "detailsHistory");
             }
             }
         });
@@ -264,7 +264,7 @@ public class HistoryFragment extends Fragment {
                 if (dataSet){
                     // The position comes from indexOf, so it relies on how Season compares for
                     // equality.
-                    int position = seasons.indexOf(seasonId);
+                    int position = seasons.indexOf(filterSeason);
                     seasonSelector.setSelection(position);
 
 
@@ -272,8 +272,8 @@ public class HistoryFragment extends Fragment {
                     // A restored filter drives the first search, and any null part of it becomes
                     // 0.
                     setSelectedSeason(
-                            seasonId == null ? 0 : seasonId.getId(),
-                            teamId == null ? 0 : teamId.getId(),
+                            filterSeason == null ? 0 : filterSeason.getId(),
+                            filterTeam == null ? 0 : filterTeam.getId(),
                             oponent != null ? oponent.getClub_id() : 0
                     );
                 }else {
@@ -312,28 +312,28 @@ public class HistoryFragment extends Fragment {
                 // Nothing is shown once the fragment is detached.
                 if (getContext() == null)
                     return;
-                final List<Season> season = data.getData();
+                final List<Season> foundSeasons = data.getData();
 
-                ArrayList<IItem> listAdapter = new ArrayList<>();
+                ArrayList<IItem> items = new ArrayList<>();
 
                 // Flattens the result into a single list: each season header is followed by its
                 // matches.
-                for (Season s: season) {
+                for (Season s: foundSeasons) {
 
-                    listAdapter.add(s);
+                    items.add(s);
 
-                    listAdapter.addAll(s.getMatchs());
+                    items.addAll(s.getMatchs());
 
                 }
 
                 // The placeholder shows only when no season comes back. A season without matches
                 // still shows its header.
-                placeHolderEmpty.setVisibility(season.isEmpty() ? View.VISIBLE : View.GONE);
+                placeHolderEmpty.setVisibility(foundSeasons.isEmpty() ? View.VISIBLE : View.GONE);
 
                 // On success the loader is handed to the adapter rather than hidden here; only the
                 // failure path hides it directly.
                 ArrayAdapter adapter = new HistoryMatchAdapter(
-                        listAdapter,
+                        items,
                         getContext(),
                         R.layout.item_match_history,
                         loader
@@ -377,8 +377,8 @@ public class HistoryFragment extends Fragment {
                 teamSelector.setAdapter(adapter);
                 // A restored team is selected only when one was given; otherwise the "all" entry
                 // at index 0 stays selected.
-                if (dataSet && teamId != null){
-                    int position = teams.indexOf(teamId);
+                if (dataSet && filterTeam != null){
+                    int position = teams.indexOf(filterTeam);
                     teamSelector.setSelection(position);
                 }
 
@@ -426,13 +426,13 @@ public class HistoryFragment extends Fragment {
     /**
      * Restores the filter used before opening a match detail
      */
-    public void setFilterInfos(Season seasonId, Team teamId, TeamForList oponentId){
+    public void setFilterInfos(Season filterSeason, Team filterTeam, TeamForList oponent){
         // Only takes effect if this is called before the view is created, because the loaders read
         // these fields in their callbacks.
         dataSet = true;
-        this.seasonId = seasonId;
-        this.teamId = teamId;
-        this.oponent = oponentId;
+        this.filterSeason = filterSeason;
+        this.filterTeam = filterTeam;
+        this.oponent = oponent;
 
     }
 

@@ -61,9 +61,9 @@ public class MatchDetailFragment extends Fragment{
     private View loaderMatch;
 
     //Filters parameters
-    private Season seasonId;
+    private Season filterSeason;
     private TeamForList oponent;
-    private Team teamId;
+    private Team filterTeam;
 
 
     MainActivity mainActivity;
@@ -103,11 +103,11 @@ public class MatchDetailFragment extends Fragment{
             @Override
             public void onClick(View v) {
                 //On  back to History fragemnt with filters response
-                HistoryFragment h = new HistoryFragment();
+                HistoryFragment historyFragment = new HistoryFragment();
                 // The stored filters are handed back so the history list reopens with the same
                 // season, team and opponent.
-                h.setFilterInfos(seasonId, teamId, oponent);
-                mainActivity.loadFragment(h, "history");
+                historyFragment.setFilterInfos(filterSeason, filterTeam, oponent);
+                mainActivity.loadFragment(historyFragment, "history");
             }
         });
 
@@ -201,7 +201,6 @@ public class MatchDetailFragment extends Fragment{
                 // The shootout score is split across two views and wrapped in parentheses, so it
                 // reads "( 4" and "3 )" on either side.
                 if (shoot) {
-                    v.findViewById(R.id.tabTab).setVisibility(View.VISIBLE);
                     ((TextView) v.findViewById(R.id.tir_score_1)).setText("( " + match.getTab_score_team_1());
                     ((TextView) v.findViewById(R.id.tir_score_2)).setText(match.getTab_score_team_2() + " )");
                 }
@@ -233,8 +232,7 @@ public class MatchDetailFragment extends Fragment{
         }
 
         listEvents.setAdapter(adapter);
-        RecyclerView.LayoutManager mLayoutManagerLive = new LinearLayoutManager(getActivity());
-        listEvents.setLayoutManager(mLayoutManagerLive);
+        listEvents.setLayoutManager(new LinearLayoutManager(getActivity()));
     }
 
 
@@ -249,14 +247,14 @@ public class MatchDetailFragment extends Fragment{
 
     /**
      * Setter of filter parameters
-     * @param s SeasonId
-     * @param t TeamId
-     * @param o Opponent
+     * @param filterSeason Season
+     * @param filterTeam Team
+     * @param oponent Opponent
      */
-    public void setFilterInfos(Season s, Team t, TeamForList o) {
-        this.seasonId = s;
-        this.teamId = t;
-        this.oponent = o;
+    public void setFilterInfos(Season filterSeason, Team filterTeam, TeamForList oponent) {
+        this.filterSeason = filterSeason;
+        this.filterTeam = filterTeam;
+        this.oponent = oponent;
 
     }
 
