@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.PieChart;
-import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
@@ -150,13 +149,13 @@ public class DashboardFragment extends Fragment {
             ((TextView) v.findViewById(R.id.supporterTotalSeason)).setText(supporter.getCount_follower_current_season() + "");
 
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-            Date dateStr = null;
+            Date date = null;
             try {
                 // The server date is "yyyy-MM-dd" and is displayed as "dd/MM/yyyy". If parsing
                 // fails, the date field keeps its layout text.
-                dateStr = formatter.parse(supporter.getMax_followers_for_match_date());
+                date = formatter.parse(supporter.getMax_followers_for_match_date());
                 SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy", Locale.FRENCH);
-                ((TextView) v.findViewById(R.id.maxSupportersDate)).setText(df.format(dateStr));
+                ((TextView) v.findViewById(R.id.maxSupportersDate)).setText(df.format(date));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -412,23 +411,23 @@ public class DashboardFragment extends Fragment {
                 xLabels[i] = dateFormat.format(formatter.parse(stats.getDetails().get(i).getMonth()));
             }
 
-            BarDataSet datasetA = new BarDataSet(entriesAndroid, "Android");
-            BarDataSet datasetI = new BarDataSet(entriesIos, "iOs");
+            BarDataSet datasetAndroid = new BarDataSet(entriesAndroid, "Android");
+            BarDataSet datasetIos = new BarDataSet(entriesIos, "iOs");
 
-            datasetA.setColor(ContextCompat.getColor(getContext(), R.color.greenChart));
-            datasetI.setColor(ContextCompat.getColor(getContext(), R.color.blueChart));
+            datasetAndroid.setColor(ContextCompat.getColor(getContext(), R.color.greenChart));
+            datasetIos.setColor(ContextCompat.getColor(getContext(), R.color.blueChart));
 
-            datasetA.setHighlightEnabled(false);
-            datasetI.setHighlightEnabled(false);
+            datasetAndroid.setHighlightEnabled(false);
+            datasetIos.setHighlightEnabled(false);
 
-            datasetA.setValueTextSize(8f);
-            datasetI.setValueTextSize(8f);
+            datasetAndroid.setValueTextSize(8f);
+            datasetIos.setValueTextSize(8f);
 
-            datasetA.setValueTextColor(ContextCompat.getColor(getContext(), R.color.greyTextDashboard));
-            datasetI.setValueTextColor(ContextCompat.getColor(getContext(), R.color.greyTextDashboard));
+            datasetAndroid.setValueTextColor(ContextCompat.getColor(getContext(), R.color.greyTextDashboard));
+            datasetIos.setValueTextColor(ContextCompat.getColor(getContext(), R.color.greyTextDashboard));
 
-            datasetA.setValueFormatter(new ValueFormatter());
-            datasetI.setValueFormatter(new ValueFormatter());
+            datasetAndroid.setValueFormatter(new ValueFormatter());
+            datasetIos.setValueFormatter(new ValueFormatter());
 
             chart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
             chart.getXAxis().setAxisMinimum(0f);
@@ -455,13 +454,12 @@ public class DashboardFragment extends Fragment {
             chart.getAxisRight().setDrawLabels(false);
             chart.getAxisRight().setEnabled(false);
 
-            Legend l = chart.getLegend();
-            l.setEnabled(false); // Hide the legend
+            chart.getLegend().setEnabled(false); // Hide the legend
 
             chart.getDescription().setEnabled(false);
             chart.setScaleEnabled(false);
 
-            BarData data = new BarData(datasetA, datasetI);
+            BarData data = new BarData(datasetAndroid, datasetIos);
 
             // groupBars() places the bars itself: each group spans (0.45 + 0.02) * 2 + 0.06 = 1.00
             // unit on the x axis. Changing any of these three values without keeping that sum at 1

@@ -65,7 +65,7 @@ public class DetailsSponsorFragment extends Fragment {
         TextView active = (TextView) view.findViewById(R.id.active);
         final LinearLayout loader = (LinearLayout) view.findViewById(R.id.loader);
 
-        Button btn1 = (Button) view.findViewById(R.id.btn1);
+        Button btnCampaign = (Button) view.findViewById(R.id.btn1);
         FrameLayout btnDelete = (FrameLayout) view.findViewById(R.id.btnDelete);
 
         // The sponsor field is only set through setSponsor. It is not restored if the fragment is
@@ -203,8 +203,8 @@ public class DetailsSponsorFragment extends Fragment {
 
         // The label and the click branch below test the same condition: an active first campaign
         // means close, anything else means start. Keep the two in step.
-        btn1.setText((sponsor.getCampaigns()!=null && sponsor.getCampaigns().size()!=0 && sponsor.getCampaigns().get(0).getIs_active() == 1) ? R.string.close_campaign : R.string.activate);
-        btn1.setOnClickListener(new View.OnClickListener() {
+        btnCampaign.setText((sponsor.getCampaigns()!=null && sponsor.getCampaigns().size()!=0 && sponsor.getCampaigns().get(0).getIs_active() == 1) ? R.string.close_campaign : R.string.activate);
+        btnCampaign.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // active campaign: close it, otherwise start one

@@ -33,17 +33,16 @@ public class EventsFragment extends Fragment {
         listActions = (RecyclerView) view.findViewById(R.id.listActions);
 
         // sport id 1 = rugby, 2 = football
-        RecyclerView.Adapter mAdapterLive = null;
+        RecyclerView.Adapter adapter = null;
         // Any other sport id leaves the adapter null, so the list shows nothing.
         if (mainActivity.getCurrentUser().getSport_id() == Sport.RUGBY)
-            mAdapterLive = new EventRecyclerAdapterRugby(match, getContext(), mainActivity);
+            adapter = new EventRecyclerAdapterRugby(match, getContext(), mainActivity);
         else if (mainActivity.getCurrentUser().getSport_id() == Sport.FOOT)
-            mAdapterLive = new EventRecyclerAdapterFoot(match, getContext(), mainActivity);
+            adapter = new EventRecyclerAdapterFoot(match, getContext(), mainActivity);
 
-        listActions.setAdapter(mAdapterLive);
+        listActions.setAdapter(adapter);
 
-        RecyclerView.LayoutManager mLayoutManagerLive = new LinearLayoutManager(getActivity());
-        listActions.setLayoutManager(mLayoutManagerLive);
+        listActions.setLayoutManager(new LinearLayoutManager(getActivity()));
         return view;
     }
 

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -146,13 +145,7 @@ public class LiveFragment extends Fragment {
             listLive.setAdapter(adapter);
             listLive.setHasFixedSize(true);
             listLive.setNestedScrollingEnabled(false);
-            RecyclerView.LayoutManager mLayoutManagerLive = new LinearLayoutManager(getActivity());
-            listLive.setLayoutManager(mLayoutManagerLive);
-
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewGroup.LayoutParams.WRAP_CONTENT
-            );
+            listLive.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         }catch (Exception e){
             e.printStackTrace();

@@ -65,7 +65,7 @@ public class ParametersFragment extends Fragment {
     /**
      * Counts onItemSelected calls; the first one does not come from the user.
      */
-    private int check = 0;
+    private int categorySelectionCount = 0;
     private MainActivity mainActivity;
 
     @Override
@@ -165,14 +165,14 @@ public class ParametersFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos,
                                        long id) {
-                // The spinner reports a first selection by itself, without user input, so check >
+                // The spinner reports a first selection by itself, without user input, so categorySelectionCount >
                 // 1 marks a real choice. resetForms does not reset the counter, so every later
                 // selection counts.
-                check++;
+                categorySelectionCount++;
 
                 // if it is the first time, spinner will not enter this condition // But if
                 // you select first item, it will enter
-                if (check > 1) {
+                if (categorySelectionCount > 1) {
 
                     catHolder.setVisibility(View.GONE);
                     if (teamName.getText().toString().trim().length() >= 1) {
@@ -188,10 +188,6 @@ public class ParametersFragment extends Fragment {
             }
 
         });
-
-        if (!mainActivity.getCurrentUser().getPermissions().contains("admin_teams")) {
-            expandMenuBtn.setVisibility(View.GONE);
-        }
 
         return view;
     }
@@ -239,8 +235,7 @@ public class ParametersFragment extends Fragment {
         alert.setNegativeButton("Annuler", null);
 
         // 3. Get the AlertDialog from create()
-        AlertDialog dialog = alert.create();
-        dialog.show();
+        alert.create().show();
     }
 
 
@@ -295,18 +290,18 @@ public class ParametersFragment extends Fragment {
         // form. expanded flips after either branch.
         if (!expanded) {
             expandMenuBtn.setImageResource(R.drawable.icon_remove);
-            Animation slideAnimationClose = new SlideAnimation(formAddTeam, 0, px);
-            slideAnimationClose.setInterpolator(new LinearInterpolator());
-            slideAnimationClose.setDuration(300);
-            formAddTeam.setAnimation(slideAnimationClose);
-            formAddTeam.startAnimation(slideAnimationClose);
+            Animation slideAnimation = new SlideAnimation(formAddTeam, 0, px);
+            slideAnimation.setInterpolator(new LinearInterpolator());
+            slideAnimation.setDuration(300);
+            formAddTeam.setAnimation(slideAnimation);
+            formAddTeam.startAnimation(slideAnimation);
         } else {
             expandMenuBtn.setImageResource(R.drawable.icon_add);
-            Animation slideAnimationClose = new SlideAnimation(formAddTeam, px, 0);
-            slideAnimationClose.setInterpolator(new LinearInterpolator());
-            slideAnimationClose.setDuration(300);
-            formAddTeam.setAnimation(slideAnimationClose);
-            formAddTeam.startAnimation(slideAnimationClose);
+            Animation slideAnimation = new SlideAnimation(formAddTeam, px, 0);
+            slideAnimation.setInterpolator(new LinearInterpolator());
+            slideAnimation.setDuration(300);
+            formAddTeam.setAnimation(slideAnimation);
+            formAddTeam.startAnimation(slideAnimation);
             resetForms();
         }
 

@@ -185,7 +185,7 @@ public class StatisticsFragment extends Fragment {
      * the 140dp becomes 280 px.
      */
     private void expandMenu() {
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 140, getResources().getDisplayMetrics());
+        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 140, getResources().getDisplayMetrics());
         Animation animation;
         if (!expanded) {
             expandMenuBtn.setImageResource(R.drawable.icon_remove);
