@@ -348,8 +348,6 @@ public class CommunityFragment extends Fragment {
                     listTeams.setHasFixedSize(true);
                     listTeams.setNestedScrollingEnabled(false);
                     listTeams.setLayoutManager(new GridLayoutManager(getContext(), 3));
-
-                    LinearLayoutManager layoutManagerLed = new LinearLayoutManager(getActivity());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -381,11 +379,6 @@ public class CommunityFragment extends Fragment {
             }
         }
         btnBarPhoto.setVisibility(View.GONE);
-    }
-
-    @Override
-    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
     }
 
     private void refreshNews(){
@@ -436,8 +429,6 @@ public class CommunityFragment extends Fragment {
     }
 
     private void sendData(){
-        final SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.FRENCH);
-
         // LinkedHashMap keeps the fields in insertion order.
         HashMap<String, String> data = new LinkedHashMap<>();
         data.put("club_id", String.valueOf(mainActivity.getCurrentUser().getClub_id()));
@@ -452,9 +443,9 @@ public class CommunityFragment extends Fragment {
         if (updateNewsId == -1) {
             try {
                 SimpleDateFormat fSend = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.FRENCH);
-                Date the_date_UTC = Tools.convertDate(new Date(), TimeZone.getDefault().getID(), TimeZone.getTimeZone("UTC").getID());
+                Date dateUtc = Tools.convertDate(new Date(), TimeZone.getDefault().getID(), TimeZone.getTimeZone("UTC").getID());
 
-                data.put("date", fSend.format(the_date_UTC));
+                data.put("date", fSend.format(dateUtc));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -535,8 +526,6 @@ public class CommunityFragment extends Fragment {
                             resetInputs();
                             expanded = false;
                             refreshNews();
-
-                            resetInputs();
                         }
 
                         @Override
@@ -569,8 +558,6 @@ public class CommunityFragment extends Fragment {
                     resetInputs();
                     expanded = false;
                     refreshNews();
-
-                    resetInputs();
                 }
             }
 
@@ -617,23 +604,20 @@ public class CommunityFragment extends Fragment {
         TextView txtComment = (TextView) getView().findViewById(R.id.txtNotif);
         txtComment.setText(news.getComment());
 
-        List<Team> selection;
-
         RecyclerView liste = (RecyclerView)popupTeamSelect.findViewById(R.id.listTeams);
         TeamSelectorRecyclerAdapter adapter = (TeamSelectorRecyclerAdapter)liste.getAdapter();
-        selection = teamsSelection;
 
         // An empty team_list or "0" means all teams. Otherwise it holds ';'-separated ids such as
         // "3;7".
         if (news.getTeam_list().length() == 0 || news.getTeam_list().equals("0")){ // All teams
-            for (Team t : selection) {
+            for (Team t : teamsSelection) {
                 t.setSelected(true);
             }
             textTeams.setText(getString(R.string.all_teams));
         } else {
             String teams[] = news.getTeam_list().split(";");
 
-            for (Team t : selection) {
+            for (Team t : teamsSelection) {
                 t.setSelected(false);
             }
 
@@ -725,7 +709,6 @@ public class CommunityFragment extends Fragment {
     }
 
     private void confirmSelectTeam(){ // Team selection done
-        RecyclerView view = (RecyclerView)popupTeamSelect.findViewById(R.id.listTeams);
         List<Team> teams = teamsSelection;
 
         // Closes the popup, since showTeamsSelect toggles it. It is reopened below if nothing is
@@ -738,12 +721,12 @@ public class CommunityFragment extends Fragment {
         StringBuilder strTeams = new StringBuilder();
         selectedTeamIds = "";
 
-        Team sendTeam = new Team();
-        sendTeam.setId(0);
+        Team allTeamsEntry = new Team();
+        allTeamsEntry.setId(0);
 
         // When the "all teams" entry at index 0 is checked, selectedTeamIds stays empty, and
         // sendData sends that as "0".
-        if (teams.contains(sendTeam) && teams.get(0).isSelected()){ // If the all-teams entry exists and is selected
+        if (teams.contains(allTeamsEntry) && teams.get(0).isSelected()){ // If the all-teams entry exists and is selected
             textTeams.setText(getString(R.string.all_teams));
         } else {
             for (Team t : teams) {
@@ -791,7 +774,7 @@ public class CommunityFragment extends Fragment {
                         .setMessage("Vous pouvez maintenant utiliser la fonctionnalitée de partage !")
                         .setNeutralButton("Continuer", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
 
                             }
                         }).create().show();
