@@ -135,7 +135,7 @@ public interface APIServices {
     Call<ResponseBody> updateNotification(@Path("id") int id, @Body HashMap<String, String> notification);
 
     @DELETE("notifications/{id}")
-    Call<ResponseBody> deleteNews(@Path("id") int clubId);
+    Call<ResponseBody> deleteNews(@Path("id") int newsId);
 
     @POST("clubs/{id}/season")
     Call<MyResponse<Object>> postNewSeason(@Path("id") int club_id, @Body HashMap<String, String> newSeason);
@@ -144,16 +144,16 @@ public interface APIServices {
     Call<MyResponse<List<Sponsor>>> getSponsors(@Path("id") int club_id);
 
     @POST("sponsors/{id}/campaign")
-    Call<ResponseBody> startCampaign(@Path("id") int club_id);
+    Call<ResponseBody> startCampaign(@Path("id") int sponsor_id);
 
     @DELETE("sponsors/{id}/campaign")
-    Call<ResponseBody> closeCampaign(@Path("id") int club_id);
+    Call<ResponseBody> closeCampaign(@Path("id") int sponsor_id);
 
     @DELETE("sponsors/{id}")
-    Call<ResponseBody> deleteSponsor(@Path("id") int club_id);
+    Call<ResponseBody> deleteSponsor(@Path("id") int sponsor_id);
 
     @POST("sponsors/{id}/android")
-    Call<ResponseBody> createSponsor(@Path("id") int sponsor_id, @Body HashMap<String, String> sponsor);
+    Call<ResponseBody> createSponsor(@Path("id") int club_id, @Body HashMap<String, String> sponsor);
 
     @Multipart
     @POST("sponsors/{id}/image")
@@ -166,7 +166,7 @@ public interface APIServices {
     Call<ResponseBody> updateEvent(@Path("id") int id, @Body HashMap<String, String> event);
 
     @DELETE("events/{id}")
-    Call<ResponseBody> deleteEvent(@Path("id") int clubId);
+    Call<ResponseBody> deleteEvent(@Path("id") int eventId);
 
     @Multipart
     @POST("events/{id}/image")
@@ -206,6 +206,6 @@ public interface APIServices {
      */
     @Multipart
     @POST("share/{club_id}/event/{event_id}")
-    Call<ResponseBody> shareEvent(@Path("club_id") int clubId, @Path("event_id") int idNews, @Part MultipartBody.Part file);
+    Call<ResponseBody> shareEvent(@Path("club_id") int clubId, @Path("event_id") int idEvent, @Part MultipartBody.Part file);
 
 }
