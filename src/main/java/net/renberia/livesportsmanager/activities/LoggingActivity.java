@@ -28,7 +28,6 @@ import java.net.InetAddress;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 
-import net.renberia.LSMApplication;
 import net.renberia.livesportsmanager.R;
 import net.renberia.livesportsmanager.models.User;
 import net.renberia.livesportsmanager.rest.APICallback;
@@ -59,23 +58,23 @@ public class LoggingActivity extends AppCompatActivity {
         setVersionLabel();
 
         if (Tools.isOnline(this)) {
-            new MyTask().execute(this);
+            new ClockCheckTask().execute(this);
         }
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             }
             getWindow().getDecorView().setSystemUiVisibility(flags);
         }
 
-        Intent startActivity = new Intent(this, VideoActivity.class);
-        startActivity(startActivity);
+        Intent videoIntent = new Intent(this, VideoActivity.class);
+        startActivity(videoIntent);
         getPreferences();
     }
 
-    private static class MyTask extends AsyncTask<Object, Object, Integer> {
+    private static class ClockCheckTask extends AsyncTask<Object, Object, Integer> {
         private Context context;
 
         @Override
@@ -83,24 +82,24 @@ public class LoggingActivity extends AppCompatActivity {
             context = (Context) params[0];
             String TIME_SERVER = "0.pool.ntp.org";
             NTPUDPClient timeClient = new NTPUDPClient();
-            Integer integer = 0;
+            Integer timeDifference = 0;
             try {
                 InetAddress inetAddress = InetAddress.getByName(TIME_SERVER);
                 TimeInfo timeInfo = timeClient.getTime(inetAddress);
                 long returnTime = timeInfo.getMessage().getReceiveTimeStamp().getTime(); //server time
                 long diff = returnTime - timeInfo.getReturnTime();
-                integer = (int) Math.abs((long) 60 * diff / (long) (60 * 60 * 1000));
+                timeDifference = (int) Math.abs(60 * diff / (60 * 60 * 1000));
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
                 timeClient.close();
             }
-            return integer;
+            return timeDifference;
         }
 
         @Override
         protected void onPostExecute(Integer timeDifference) {
-            Log.e("time", "" + timeDifference.toString());
+            Log.e("time", timeDifference.toString());
             if (timeDifference >= 10) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle(R.string.closing_app);
@@ -123,8 +122,7 @@ public class LoggingActivity extends AppCompatActivity {
         TextView versionLabel = (TextView) findViewById(R.id.textVersion);
         try {
             info = manager.getPackageInfo(getPackageName(), 0);
-            String versionName = info.versionName;
-            versionLabel.setText(getString(R.string.textBottomLine, versionName));
+            versionLabel.setText(getString(R.string.textBottomLine, info.versionName));
         } catch (PackageManager.NameNotFoundException e) {
             versionLabel.setText(getString(R.string.textBottomLine, ""));
         }
@@ -153,9 +151,9 @@ public class LoggingActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             }
             getWindow().getDecorView().setSystemUiVisibility(flags);
@@ -199,12 +197,11 @@ public class LoggingActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onFail(boolean retry) {
+                public void onFail(boolean fromServer) {
                     loader.setVisibility(View.GONE);
                     connectedUser = null;
                     Animation bouncingAnim = AnimationUtils.loadAnimation(LoggingActivity.this, R.anim.bouncing_animation);
                     getBouncingLayout().startAnimation(bouncingAnim);
-                    loader.setVisibility(View.GONE);
                 }
             });
         }
@@ -212,17 +209,17 @@ public class LoggingActivity extends AppCompatActivity {
 
     private void checkMaintenanceMode() {
         APIServices apiservice = MyAPI.init(this, Void.class, "basic", connectedUser.getSport_id());
-        Call<ResponseBody> call2 = apiservice.isMaintenanceMode(connectedUser.getClub_id());
+        Call<ResponseBody> maintenanceCall = apiservice.isMaintenanceMode(connectedUser.getClub_id());
         final Intent mainActivity = new Intent(LoggingActivity.this, MainActivity.class);
         mainActivity.putExtra("current_user", connectedUser);
-        call2.enqueue(new APICallback<ResponseBody>(this, null) {
+        maintenanceCall.enqueue(new APICallback<ResponseBody>(this, null) {
             @Override
             public void onSuccess(ResponseBody data) {
                 try {
                     String json = data.string();
                     JSONObject jsonObject = new JSONObject(json);
-                    boolean value = jsonObject.getBoolean("maintenance_manager");
-                    if (value) {
+                    boolean inMaintenance = jsonObject.getBoolean("maintenance_manager");
+                    if (inMaintenance) {
                         modeMaintenance(jsonObject.getString("message"));
                     } else {
                         startActivity(mainActivity);
@@ -234,7 +231,7 @@ public class LoggingActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFail(boolean callAgain) {
+            public void onFail(boolean fromServer) {
                 startActivity(mainActivity);
             }
         });
@@ -247,11 +244,11 @@ public class LoggingActivity extends AppCompatActivity {
     }
 
     private void setPreferences(String login, String password, String token) {
-        SharedPreferences.Editor sp = getSharedPreferences("pref", MODE_PRIVATE).edit();
-        sp.putString("login", login);
-        sp.remove("password");
-        sp.putString("token", token);
-        sp.apply();
+        SharedPreferences.Editor editor = getSharedPreferences("pref", MODE_PRIVATE).edit();
+        editor.putString("login", login);
+        editor.remove("password");
+        editor.putString("token", token);
+        editor.apply();
     }
 
     public LinearLayout getBouncingLayout() {
