@@ -100,9 +100,8 @@ public class User implements Serializable {
     }
 
     private void setPermissions(String list_permission) {
-        String[] permissionsTmp = list_permission.split(";");
         // Arrays.asList gives a fixed-size list, so add or remove on it throws
         // UnsupportedOperationException.
-        permissions = Arrays.asList(permissionsTmp);
+        permissions = Arrays.asList(list_permission.split(";"));
     }
 }

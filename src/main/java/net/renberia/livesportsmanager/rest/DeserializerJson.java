@@ -31,16 +31,16 @@ class DeserializerJson implements JsonDeserializer<MyResponse> {
 
         // If "data" is absent, setData receives null.
         JsonElement data = content.get("data");
-        Type listType = null;
+        Type dataType;
         // A JSON array becomes a list of the class, and anything else (an object, a number, a
         // string or null) a single instance, or null.
         if (data instanceof JsonArray) {
-            listType = new ListParameterizedType(this.classToDeserialize);
+            dataType = new ListParameterizedType(this.classToDeserialize);
         } else {
-            listType = this.classToDeserialize;
+            dataType = this.classToDeserialize;
         }
 
-        message.setData(new Gson().fromJson(data, listType));
+        message.setData(new Gson().fromJson(data, dataType));
 
         return message;
     }

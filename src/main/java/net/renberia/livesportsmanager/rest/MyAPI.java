@@ -108,8 +108,7 @@ public class MyAPI {
         okClientBuilder.addNetworkInterceptor(new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
-                Response originalResponse = chain.proceed(chain.request());
-                return originalResponse;
+                return chain.proceed(chain.request());
             }
         });
 
@@ -172,29 +171,29 @@ public class MyAPI {
         }
 
         // Do Hash
-        String Admin_Salt = properties.getProperty("WEBSERVICES_PWD");
-        String Admin_User = properties.getProperty("WEBSERVICES_USER");
+        String webservicesPassword = properties.getProperty("WEBSERVICES_PWD");
+        String webservicesUser = properties.getProperty("WEBSERVICES_USER");
         String b64Auth = "";
         try {
-            SecretKeySpec secret_key = new SecretKeySpec(Admin_Salt.getBytes("UTF-8"), "HmacSHA256");
+            SecretKeySpec secret_key = new SecretKeySpec(webservicesPassword.getBytes("UTF-8"), "HmacSHA256");
             sha256_HMAC.init(secret_key);
             byte[] bytes = sha256_HMAC.doFinal(toHash.getBytes("UTF-8"));
-            StringBuilder hashbf = new StringBuilder();
+            StringBuilder hexHash = new StringBuilder();
             // Lower-case hex with two characters per byte, zero-padded (0x0a gives "0a"), so a
             // 32-byte HMAC yields 64 characters.
             for (byte aByte : bytes) {
                 String hex = Integer.toHexString(0xFF & aByte);
                 if (hex.length() == 1) {
-                    hashbf.append('0');
+                    hexHash.append('0');
                 }
-                hashbf.append(hex);
+                hexHash.append(hex);
             }
             // The hex string is joined to the user name with ":" and Base64-encoded with NO_WRAP,
             // since a line break would break the header value.
-            String hash = hashbf.toString();
+            String hash = hexHash.toString();
 
             // Make up the "AUTHORIZATION" code
-            b64Auth = Base64.encodeToString((Admin_User + ":" + hash).getBytes(), Base64.NO_WRAP);
+            b64Auth = Base64.encodeToString((webservicesUser + ":" + hash).getBytes(), Base64.NO_WRAP);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -20,7 +20,7 @@ public class ListMatchLoading {
 
     public static boolean isLoaded = false;
     public static List<TeamForList> allTeams;
-    private static ListTeamLoaded event;
+    private static ListTeamLoaded listener;
 
     /**
      * The context must be a MainActivity, because it is cast to read the current user's sport.
@@ -34,16 +34,16 @@ public class ListMatchLoading {
 
                 allTeams = data.getData();
                 isLoaded = true;
-                if(event != null) {
-                    event.listTeamLoaded();
+                if(listener != null) {
+                    listener.listTeamLoaded();
                 }
             }
             @Override
             public void onFail(boolean fromServer) {
                 // The listener is also called on failure, while isLoaded stays false and allTeams
                 // keeps its old value. Listeners must check isLoaded.
-                if(event != null){
-                    event.listTeamLoaded();
+                if(listener != null){
+                    listener.listTeamLoaded();
                 }
             }
         });
@@ -52,8 +52,8 @@ public class ListMatchLoading {
     /**
      * Replaces any earlier listener. Passing null stops notifications.
      */
-    public static void setListTeamLoadedEvent(ListTeamLoaded etv){
-        event = etv;
+    public static void setListTeamLoadedEvent(ListTeamLoaded listener){
+        ListMatchLoading.listener = listener;
     }
 
     public interface ListTeamLoaded {
