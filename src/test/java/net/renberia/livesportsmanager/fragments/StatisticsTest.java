@@ -189,10 +189,7 @@ public class StatisticsTest extends AppTestCase {
         MainActivity main = login("rugby", "rugby-pass");
         server.remove("categories", server.find("categories", 1));
         main.findViewById(R.id.homeStats).performClick();
-        main.getSupportFragmentManager().executePendingTransactions();
-        main.onBackPressed();
-        main.getSupportFragmentManager().executePendingTransactions();
-        settle();
+        leave(main);
         assertTrue(server.received().contains("GET /api/1/clubs/1/teams"));
         assertTrue(screen(main) instanceof MainMenuFragment);
     }
